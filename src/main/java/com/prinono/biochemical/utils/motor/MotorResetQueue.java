@@ -1,0 +1,4 @@
+package com.prinono.biochemical.utils.motor;
+
+public class MotorResetQueue {
+}
