@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
         new Thread(() -> {
             try {
                 OkHttpClient httpClient = new OkHttpClient();
-                Request headRequest = new Request.Builder().head().url(SharedData.downloadUrl + SharedData.downloadFileName).build();
+                Request headRequest = new Request.Builder().head().url(HttpUtil.serverUrl(SharedData.downloadUrl + SharedData.downloadFileName)).build();
                 Response execute = httpClient.newCall(headRequest).execute();
                 String contentDisposition = execute.headers().get("Content-Disposition");
                 execute.close();

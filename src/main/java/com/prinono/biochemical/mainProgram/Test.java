@@ -1257,7 +1257,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                 JSONArray jsonArray = r.getMainLightIntensityList();
                 jsonArray.add(values[0]);
                 r.setMainLightIntensityList(jsonArray);
-                int blankValues = r.getBlankMainLightIntensity();
+                double blankValues = r.getBlankMainLightIntensity();
                 double absorbance = AbsorbanceConverter.convertToAbs(values[0], blankValues, 0);
                 List<Double> arrayList = JsonUtil.jsonToDoubleList(r.getMainWavelengthAbsorbance());
                 arrayList.add(absorbance);

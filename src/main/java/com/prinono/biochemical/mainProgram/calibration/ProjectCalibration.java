@@ -462,7 +462,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         try {
             String projectName = (String) test.get("name");
             sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
-            Calibrator calibrator_ = DatabaseUtils.queryCalibratorById(sqLiteDatabase, String.valueOf(calibrator.getId()), projectName);
+            CalibratorDetails calibrator_ = DatabaseUtils.queryCalibratorById(sqLiteDatabase, String.valueOf(calibrator.getId()), projectName);
             int algorithm = (int) test.get("algorithm");
             double[] time = JsonUtil.jsonArrayToDouble(calibratorDetails.getCollectionTimeList());
             double[] absorbance;

@@ -125,7 +125,7 @@ public class AboutInstitutions extends BaseActivity implements UpgradeDownloadCa
                 try {
                     OkHttpClient client = new OkHttpClient();
                     Request request = new Request.Builder()
-                            .url(SharedData.downloadUrl + SharedData.downloadFileName)
+                            .url(HttpUtil.serverUrl(SharedData.downloadUrl + SharedData.downloadFileName))
                             .head()//仅请求头
                             .build();
                     Response response = client.newCall(request).execute();

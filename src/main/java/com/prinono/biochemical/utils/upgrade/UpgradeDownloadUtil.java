@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 
 import com.prinono.biochemical.utils.Language;
 import com.prinono.biochemical.utils.SharedData;
+import com.prinono.biochemical.utils.networkTransmission.http.HttpUtil;
 
 import java.io.File;
 
@@ -37,7 +38,7 @@ public class UpgradeDownloadUtil {
      * @param description
      */
     public void download(Context context,String url, String title, String description) {
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(HttpUtil.serverUrl(url)));
         // 设置请求进度条显示
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         // 显示的文件名

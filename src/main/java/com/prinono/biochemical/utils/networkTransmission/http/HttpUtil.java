@@ -37,8 +37,19 @@ public class HttpUtil {
         // One client per instance. Every call on this instance shares its connection pool.
         this.client=new OkHttpClient();
         this.type=MediaType.parse("application/json;charset=utf-8");
-        this.url=url;
+        this.url=serverUrl(url);
         this.call=call;
+    }
+
+    /**
+     * With the "config" setting "serverAddress" (scheme://host:port, e.g. http://127.0.0.1:8080)
+     * set, returns url with its scheme, host and port replaced by it; otherwise url unchanged.
+     */
+    public static String serverUrl(String url) {
+        String address = SharedData.sharedPreferences == null ? "" : SharedData.sharedPreferences.getString("serverAddress", "").trim();
+        if (address.isEmpty()) return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return address.replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
     }
 
     /**
