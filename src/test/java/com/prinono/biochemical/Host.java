@@ -1,0 +1,147 @@
+package com.prinono.biochemical;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.prinono.biochemical.database.LiteDatabase;
+import com.prinono.biochemical.utils.SharedData;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import android_serialport_api.SerialPort;
+
+/**
+ * What Android and the instrument would give the program in a test: the bound MqttService, the
+ * device stand-in's values, a USB drive, and a main looper that runs while a test waits.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Binds paho's MqttService as Android would, for the program's MqttAndroidClient. */
+    public static MqttService bindMqttService() {
+        MqttService service = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /**
+     * Begins a test: a new process's database singleton and the device stand-in's values from
+     * key, value pairs (see stubs/device.properties) over a registered instrument's defaults.
+     */
+    public static void device(String... keyValues) {
+        try {
+            java.lang.reflect.Field instance = LiteDatabase.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        SharedData.motroStatus.clear();
+        Properties p = new Properties();
+        p.setProperty("device.number", "TEST-UNIT-01-2025090042");
+        p.setProperty("device.machineCode", "3F1A9C07");
+        p.setProperty("device.institutionName", "Greenfield Veterinary Clinic");
+        p.setProperty("device.institutionAddress", "18 Park Road");
+        p.setProperty("device.areaCode", "0003");
+        p.setProperty("temp.rotary", "37.00");
+        p.setProperty("temp.ambient", "25.00");
+        for (int i = 0; i + 1 < keyValues.length; i += 2) p.setProperty(keyValues[i], keyValues[i + 1]);
+        SerialPort.configure(p);
+        SerialPort.requests.clear();
+        SerialPort.printed.reset();
+    }
+
+    /** Boots the program from the launcher's intent and returns MainActivity. */
+    public static MainActivity launch() {
+        bindMqttService();
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given milliseconds. */
+    public static boolean runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Waits for the next activity the program starts, and starts it as Android would. */
+    public static <T extends Activity> T next(Class<T> type, long millis) {
+        Intent[] next = new Intent[1];
+        if (!runUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null, millis)) {
+            throw new AssertionError("no activity started; the boards were sent " + SerialPort.requests);
+        }
+        if (!type.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + next[0].getComponent().getClassName());
+        }
+        T activity = Robolectric.buildActivity(type, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** A removable volume on a new temporary folder, which USBUtil finds as the USB drive. */
+    public static File usbDrive() throws Exception {
+        File root = Files.createTempDirectory("usb").toFile();
+        StorageManager storage = (StorageManager) app().getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).resetStorageVolumeList();
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("usb", root, "USB", UserHandle.CURRENT, "mounted")
+                .setIsRemovable(true).build());
+        return root;
+    }
+
+    /** The visible texts of the latest dialog, or an empty list. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(texts(group.getChildAt(i)));
+        }
+        return out;
+    }
+}
