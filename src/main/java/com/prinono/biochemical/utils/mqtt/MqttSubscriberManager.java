@@ -136,8 +136,9 @@ public class MqttSubscriberManager {
                 Log.i(TAG, "使用客户端ID: " + clientId);
 
                 // 2. 创建 MQTT 客户端实例
-                Log.i(TAG, "创建MqttAndroidClient, 地址: " + MQTT_BROKER_URL);
-                mqttClient = new MqttAndroidClient(context, MQTT_BROKER_URL, clientId, new MemoryPersistence());
+                String brokerUrl = sharedPreferences.getString("mqttAddress", MQTT_BROKER_URL);
+                Log.i(TAG, "创建MqttAndroidClient, 地址: " + brokerUrl);
+                mqttClient = new MqttAndroidClient(context, brokerUrl, clientId, new MemoryPersistence());
 
                 // 3. 配置连接参数（使用 MQTT 协议） 4. 设置回调（独立类）
                 MqttConnectOptions options = new MqttConnectOptions();
