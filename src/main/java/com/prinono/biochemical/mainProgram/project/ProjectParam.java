@@ -199,7 +199,7 @@ public class ProjectParam extends BaseActivity {
             if (r2Map.size() > 0) {
                 r2Map.put("cup", Integer.parseInt(r2Cup.getText().toString()));
                 r2Map.put("param", Integer.parseInt(r2Param.getText().toString()));
-                r2Map.put("time", Integer.parseInt(r2Time.getText().toString()));
+                r2Map.put("timer", Integer.parseInt(r2Time.getText().toString()));
                 r2Map.put("clean", Integer.parseInt(r2CleanCup.getText().toString()));
                 testsMap.put("r2", r2Map);
             }
@@ -274,6 +274,7 @@ public class ProjectParam extends BaseActivity {
         // 保存按钮点击事件
         save.setOnClickListener(view -> {
             if (scriptMap != null && scriptMap.size() >= 1) {
+                saveData();
                 scriptMap.put("sample", Integer.parseInt(sample.getText().toString()));
                 scriptMap.put("testTime", Integer.parseInt(testTime.getText().toString()));
                 scriptMap.put("sn", batchNumber.getText().toString());

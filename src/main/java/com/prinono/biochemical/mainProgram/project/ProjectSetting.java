@@ -192,7 +192,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
                 // "GetHexFile". The dialog stays open until a result arrives through onSuccess or
                 // onError.
                 Map<String,Object> map = new HashMap<>();
-                map.put("productNo",edtInputId.getText());
+                map.put("productNo",edtInputId.getText().toString());
                 HttpUtil httpUtil = new HttpUtil("https://api.lab-vendor.example:9091/receive/biochemistry/getTestFile", this);
                 httpUtil.sendAgentInformation(new Msg(map,"GetHexFile"));
             });
