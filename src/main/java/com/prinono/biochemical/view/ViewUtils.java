@@ -92,7 +92,7 @@ public class ViewUtils {
                 //恢复出厂设置
                 SharedData.liteDatabase.deleteDB(context);
                 SharedPreferences sharedPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-                sharedPreferences.edit().clear().apply();
+                sharedPreferences.edit().clear().commit();
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 // The launch activity is restarted with CLEAR_TOP, and then System.exit ends this
                 // process.

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class SystemSetting extends BaseActivity implements FileCall {
@@ -88,6 +89,9 @@ public class SystemSetting extends BaseActivity implements FileCall {
     private AlertDialog upgradeDialog = null;   //升级进度弹框
 
     private String[] hardwareVersion = {"temperatureControlVersion", "turntableVersion", "pipettVersion", "holeVersion", "gatherVersion"};
+
+    private final int[] languages = {0, 1, 2, 4, 5, 6, 8, 9, 10};  //Language.getLocale所映射的语言
+    private int language;                 //所选语言
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,6 +144,7 @@ public class SystemSetting extends BaseActivity implements FileCall {
         halogenLampReplacementTime = (Button) findViewById(R.id.halogenLampReplacementTime); //卤素灯更换时间
 
         sensor.setChecked(sharedPreferences.getBoolean("sensor", true));//初始化传感器开关状态
+        language = sharedPreferences.getInt("language", 0);
     }
 
     private void listening() {
@@ -271,13 +276,36 @@ public class SystemSetting extends BaseActivity implements FileCall {
 
         //语言设置
         languageBtn.setOnClickListener(v -> {
-
+            View view = LayoutInflater.from(SystemSetting.this).inflate(R.layout.alert_logfile, null);
+            ((TextView) view.findViewById(R.id.title)).setText(R.string.language);
+            RadioGroup radioGroup = view.findViewById(R.id.radioGroupId);
+            for (int number : languages) {
+                // Each language is named in itself, e.g. 中文, English.
+                Locale locale = Language.getLocale(number);
+                RadioButton radioButton = new RadioButton(SystemSetting.this);
+                radioButton.setTextColor(Color.BLACK);
+                radioButton.setText(locale.getDisplayLanguage(locale));
+                radioButton.setTextSize(36);
+                radioGroup.addView(radioButton);
+                radioButton.setChecked(number == language);
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(SystemSetting.this);
+            builder.setView(view);
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.create();
+            dialog.show();
+            view.findViewById(R.id.cancel).setOnClickListener(v1 -> dialog.dismiss());
+            view.findViewById(R.id.confirm).setOnClickListener(v1 -> {
+                language = languages[radioGroup.indexOfChild(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()))];
+                dialog.dismiss();
+            });
         });
 
         //确认
         confirm.setOnClickListener(v -> {
-            // Confirm always stores language 0.
-            sharedPreferences.edit().putInt("language", 0).commit();
+            // Stores the chosen language; CustomContextWrapper shows the program in it from the
+            // next start.
+            sharedPreferences.edit().putInt("language", language).commit();
         });
 
         //传感器

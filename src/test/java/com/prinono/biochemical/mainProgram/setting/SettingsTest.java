@@ -1,0 +1,201 @@
+package com.prinono.biochemical.mainProgram.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TabHost;
+
+import com.prinono.biochemical.Host;
+import com.prinono.biochemical.MainActivity;
+import com.prinono.biochemical.R;
+import com.prinono.biochemical.mainProgram.Menu;
+import com.prinono.biochemical.mainProgram.SystemSettingPage;
+import com.prinono.biochemical.mainProgram.Test;
+import com.prinono.biochemical.utils.Language;
+import com.prinono.biochemical.utils.file.FileUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.Random;
+
+import android_serialport_api.SerialPort;
+import vendorserver.VendorServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static VendorServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = VendorServer.start(0, Files.createTempDirectory("tests"), Files.createTempDirectory("updates"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static SharedPreferences config() {
+        return Host.app().getSharedPreferences("config", Context.MODE_PRIVATE);
+    }
+
+    /** Boots, then Test's menu, Menu's system button, and the page's side button for the tab. */
+    private static <T extends Activity> T open(int sideButton, Class<T> tab) {
+        config().edit().putString("serverAddress", server.address()).commit();
+        // Starting a tab's activity checks this flag's SDK sandbox, which Robolectric cannot answer.
+        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((flag, get) -> false));
+        Host.launch();
+        Host.next(Test.class, 20000).findViewById(R.id.menu).performClick();
+        Host.next(Menu.class, 5000).findViewById(R.id.systemBtn).performClick();
+        SystemSettingPage page = Host.next(SystemSettingPage.class, 5000);
+        page.findViewById(sideButton).performClick();
+        // Robolectric's TabHost does not start a tab's content: start its intent as TabHost does.
+        TabHost.TabSpec spec = shadowOf(SystemSettingPage.mTabHost).getCurrentTabSpec();
+        page.getLocalActivityManager().startActivity(spec.getTag(), shadowOf(spec).getContentAsIntent());
+        return tab.cast(page.getLocalActivityManager().getActivity(spec.getTag()));
+    }
+
+    private static void check(int child) {
+        ((RadioButton) ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radioGroupId)).getChildAt(child)).setChecked(true);
+    }
+
+    private static void clickDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    @org.junit.Test
+    public void firmwareFromTheUsbDriveReachesTheBoardIntact() throws Exception {
+        Host.device();
+        File folder = new File(Host.usbDrive(), "FIA_update/device1");
+        folder.mkdirs();
+        byte[] arm = new byte[2500], boot = new byte[1100];
+        new Random(1).nextBytes(arm);
+        new Random(2).nextBytes(boot);
+        Files.write(new File(folder, "LPC1756.bin").toPath(), arm);
+        Files.write(new File(folder, "LPC1756_BOOT.bin").toPath(), boot);
+        SystemSetting setting = open(R.id.systemSettings, SystemSetting.class);
+        setting.findViewById(R.id.detectionBoardUpgrade).performClick();
+        check(1);
+        clickDialog(R.id.confirm);
+        assertTrue(Host.runUntil(() -> Host.dialogTexts().contains(Language.deviceUpgradeSuccess), 30000));
+        // The stand-in answers each closing packet with success only if length and MD5 match the bytes received.
+        assertEquals(2, SerialPort.requests.stream().filter(r -> r.drive() == 1 && r.ctrl() == 0x0A && r.at(6) == 0xFF).count());
+    }
+
+    @org.junit.Test
+    @Config(qualifiers = "zh")
+    public void chosenLanguageShowsFromTheNextStart() {
+        Host.device();
+        SystemSetting setting = open(R.id.systemSettings, SystemSetting.class);
+        assertTrue(Host.texts(setting.getWindow().getDecorView()).contains("语言"));
+        setting.findViewById(R.id.languageBtn).performClick();
+        assertTrue(Host.dialogTexts().containsAll(Arrays.asList("中文", "English", "Deutsch")));
+        check(1);
+        clickDialog(R.id.confirm);
+        setting.findViewById(R.id.confirm).performClick();
+
+        Host.device();
+        Host.launch();
+        Test test = Host.next(Test.class, 20000);
+        assertTrue(Host.texts(test.getWindow().getDecorView()).contains("Menu"));
+        assertEquals("Test complete", Language.testSuccess);
+    }
+
+    @org.junit.Test
+    public void lisSaveRefusesABadIpAndStoresAGoodOne() {
+        Host.device();
+        LISSetting lis = open(R.id.lisSetting, LISSetting.class);
+        EditText remoteIp = lis.findViewById(R.id.remoteIp);
+        remoteIp.setText("192.168.1.256");
+        lis.findViewById(R.id.save).performClick();
+        assertTrue(Host.dialogTexts().contains(Language.illegalIP));
+        assertFalse(config().contains("remoteIp"));
+        clickDialog(R.id.confirm);
+        remoteIp.setText("127.0.0.1");
+        lis.findViewById(R.id.save).performClick();
+        assertEquals("127.0.0.1", config().getString("remoteIp", null));
+    }
+
+    @org.junit.Test
+    public void registrationStoresTheInstitutionAndUploadsTheDeviceData() throws Exception {
+        Host.device("device.areaCode", "0005");
+        AboutInstitutions about = open(R.id.institution, AboutInstitutions.class);
+        int uploads = server.await("receiveUploadData", 1, 5000).size();
+        about.findViewById(R.id.register).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.institutionName)).setText("Northside Animal Hospital");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.institutionAddress)).setText("7 Mill Lane");
+        clickDialog(R.id.confirm);
+        assertTrue(Host.runUntil(() -> "0005".equals(config().getString("areaCode", null)), 5000));
+        assertEquals("Northside Animal Hospital", config().getString("institutionName", null));
+        assertEquals("7 Mill Lane", config().getString("institutionAddress", null));
+        String posted = server.await("receiveUploadData", uploads + 1, 5000).get(uploads).text();
+        assertTrue(posted, posted.contains("Northside Animal Hospital"));
+    }
+
+    @org.junit.Test
+    public void logFolderIsZippedAndUploaded() throws Exception {
+        Host.device();
+        SystemSetting setting = open(R.id.systemSettings, SystemSetting.class);
+        File day = new File(FileUtils.LOGS_PATH, "2025-09-01");
+        day.mkdirs();
+        Files.write(new File(day, "run.log").toPath(), "self-check ok".getBytes());
+        setting.findViewById(R.id.uploadLog).performClick();
+        check(0);
+        clickDialog(R.id.confirm);
+        VendorServer.Post post = server.await("uploadLog", 1, 10000).get(0);
+        assertTrue(post.parts.stream().anyMatch(part -> "2025-09-01.zip".equals(part.fileName)));
+        assertTrue(Host.runUntil(() -> Language.uploadSuccess.equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @org.junit.Test
+    public void factoryResetClearsDataAndRestarts() throws Exception {
+        Host.device();
+        SystemSetting setting = open(R.id.systemSettings, SystemSetting.class);
+        setting.findViewById(R.id.cleanData).performClick();
+        int[] status = {-1};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            clickDialog(R.id.confirm);
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(0, status[0]);
+        assertFalse(setting.getDatabasePath("BIOCHEMICAL.db").exists());
+        // What the next start reads.
+        assertFalse(new String(Files.readAllBytes(new File(setting.getDataDir(), "shared_prefs/config.xml").toPath())).contains("serverAddress"));
+        Intent restart = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    }
+}
