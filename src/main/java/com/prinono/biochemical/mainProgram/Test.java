@@ -145,7 +145,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                     if (msg.arg1 > 0) {
                         if (time.equals("TIME")) {
                             try {
-                                DateFormat timeFormat = new SimpleDateFormat("");
+                                DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                                 DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
                                 Calendar calendar = Calendar.getInstance();
                                 textYears.setText(dateFormat.format(calendar.getTime()));
@@ -518,7 +518,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             }
             isPrint = true;
             enable(false);
-            SerialPortUtil.sendPrintSerialPortData(new byte[]{});
+            SerialPortUtil.sendPrintSerialPortData(new byte[]{0x1c, 0x76, 0x00});
         });
 
         readIDCard.setOnClickListener(v -> {
@@ -626,7 +626,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
         for (Map<String, Object> m : testsList) {
             projectName.add((String) m.get("name"));
         }
-        String currentProject = map.get("").toString(),
+        String currentProject = map.get("sn").toString(),
                 projectNames = map.get("name").toString();
 
         sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
@@ -678,7 +678,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
     //计算结果
     private void calculationResult(ResultDetails r, int index) {
         Map<String, Object> m = testsList.get(index);
-        byte cup = ((Number)m.get("")).byteValue();
+        byte cup = ((Number)m.get("cup")).byteValue();
         try {
             sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
             CalibratorDetails calibratorDetails = DatabaseUtils.queryCalibratorById(sqLiteDatabase, String.valueOf(calibrator.getId()), (String) m.get("name"));
@@ -699,7 +699,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             JSONArray jsonArray = new JSONArray();
             double ss = Math.round(ThreadLocalRandom.current().nextDouble(7.0, 7.6) * 100) / 100.0; // 生成一个7.0到7.6之间的随机数
             double calculationResult = 1.0;
-            for (int i = 1; i < calibrationValue.size() - 1; i++) {
+            for (int i = 1; i < calibrationValue.size(); i++) {
                 if("".equals(m.get("name"))){
                     jsonArray.add(ss);
                 }else {
@@ -763,7 +763,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                             }
                             break;
                     }
-                    double coefficients = Double.parseDouble(m.get("").toString());
+                    double coefficients = Double.parseDouble(m.get("k").toString());
                     if (coefficients > 0) {
                         calculationResult *= coefficients;
                     }
@@ -1039,7 +1039,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
         ResultDetails rd;
         for(Map<String, Object> m : li){
             rd = new ResultDetails();
-            rd.setCup((int)m.get(""));
+            rd.setCup((int)m.get("cup"));
             rd.setProjectName((String)m.get("name"));
             rd.setUnit((String)m.get("unit"));
             rsl.add(rd);
@@ -1057,7 +1057,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
 
     private String getSerialNumber() {
         String sn;
-        String newDate = new SimpleDateFormat("").format(new Date());
+        String newDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
         sn = sharedPreferences.getString("serialNumber", (newDate + "00"));
         String oldDate = sn.substring(0, 8);
         if (!newDate.equals(oldDate)) {
@@ -1131,7 +1131,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             result.setPetSpecies(0);
             result.setAgeGroup(0);
         }
-        sampleNumber.setText("");
+        handler.post(() -> sampleNumber.setText(""));
         reagentDiskBatchNumber = "";
     }
 
@@ -1234,7 +1234,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             }
             enable(true);
         }
-        ViewUtils.promptInfoView(Test.this, Language.readSuccess + "\r\n" + Language.projectName + ": " + map.get("name") + "\r\n" + Language.batchNumber + ": " + map.get(""), 4, -1);
+        ViewUtils.promptInfoView(Test.this, Language.readSuccess + "\r\n" + Language.projectName + ": " + map.get("name") + "\r\n" + Language.batchNumber + ": " + map.get("sn"), 4, -1);
     }
 
     @Override
@@ -1276,14 +1276,14 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             resultDetailsList.set(start, r);
         } catch (Exception e) {
             e.printStackTrace();
-            Message message = handler.obtainMessage(263, (int) testsList.get(start).get(""), Color.RED, null);
+            Message message = handler.obtainMessage(263, (int) testsList.get(start).get("cup"), Color.RED, null);
             handler.sendMessage(message);
         }
     }
 
     @Override
     public void ambientTemperature(float temperature) {
-        ambientTemperature.setText(String.format("", temperature) + "");
+        ambientTemperature.setText(String.format("%.1f", temperature) + "°");
         SharedData.ambientTemperatureList.add(String.valueOf(temperature));
     }
 
@@ -1297,7 +1297,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             preheat.setTextColor(Color.RED);
         }
         this.currentTemperature = temperature;
-        rotaryTemperature.setText(String.format("", temperature) + "");
+        rotaryTemperature.setText(String.format("%.1f", temperature) + "°");
         SharedData.rotaryTemperatureList.add(String.valueOf(temperature));
     }
 
@@ -1342,7 +1342,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
 
     @Override
     public void onSuccess(Map<String, Object> map) {
-        sharedPreferences.edit().putString("currentProject", (String) map.get("")).commit();
+        sharedPreferences.edit().putString("currentProject", (String) map.get("sn")).commit();
         testMap = map;
         if (sharedPreferences.getBoolean("sensor", true)) {//是否存在位置传感器，true存在，false不存在
             SerialPortUtil.readSensorStatus((byte) 6);
@@ -1378,7 +1378,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
         try {
             calculationResult(resultDetailsList.get(index), index);
         } catch (Exception e) {
-            byte cup = ((Number) testsList.get(index).get("")).byteValue();
+            byte cup = ((Number) testsList.get(index).get("cup")).byteValue();
             Message message = handler.obtainMessage(263, cup, Color.RED, null);
             handler.sendMessage(message);
             e.printStackTrace();

@@ -87,7 +87,7 @@ public class TestProcess {
             if (step.containsKey("r2")) {
                 Map<String, Object> r2Step = (Map<String, Object>) step.get("r2");
                 holeSet.add(((Integer) r2Step.get("cup")).byteValue());
-                holeSet.add(((Integer) step.get("clean")).byteValue());
+                holeSet.add(((Integer) r2Step.get("clean")).byteValue());
             }
         }
         // Hole 2 is always opened, whatever the steps contain.
