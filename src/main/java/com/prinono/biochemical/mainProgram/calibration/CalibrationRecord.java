@@ -117,6 +117,8 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
 
     private DataAdapter dataAdapter;
     private PageHelper<Object> pageHelper;
+    // The project name the page helper's query searched for, which paging searches again.
+    private String searchProjectName;
 
     public static List<Map<String, Object>> data;
     public static int pages;
@@ -211,10 +213,11 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
             }
 
             // The helper is built only while null, so it keeps the list from the query that
-            // created it. The delete paths set it back to null so the next call rebuilds it from
-            // fresh data.
+            // created it. Query, search, import and delete set it back to null so the next call
+            // rebuilds it from fresh data.
             if (pageHelper == null) {
                 pageHelper = new PageHelper<>(data, 10);
+                searchProjectName = projectName;
             }
 
             String[] from = {"checkBoxItem", "projectNumber", "projectName", "calibratorTime", "calibratorMode"};
@@ -346,6 +349,8 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
 
         // 查询
         btnQuery.setOnClickListener(v -> {
+            pageHelper = null;
+            dataAdapter = null;
             showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, 1);
         });
 
@@ -394,6 +399,8 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                 // rows.
                 importCalibrationData();
 
+                pageHelper = null;
+                dataAdapter = null;
                 showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, 1);
             } else {
                 ViewUtils.promptInfoView(this, Language.pleaseInsertUSBDrive, 4, -1);
@@ -825,6 +832,8 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
         // 确认
         confirm.setOnClickListener(v -> {
             // The search keeps the current date range. An empty name means no name filter.
+            pageHelper = null;
+            dataAdapter = null;
             showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), editProjectName.getText().toString(), 1);
             alertDialog.dismiss();
         });
@@ -1060,7 +1069,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
             dataAdapter.setData(pageHelper.currentList());
             cut.setText(pageHelper.getCurrentPage() + "/" + pageHelper.getPageNum());
             // Page 0 is passed here, which page() treats the same as page 1.
-            showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, 0);
+            showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), searchProjectName, 0);
         }
 
     }
@@ -1078,7 +1087,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
             pageUpSetEnabled(false);
             dataAdapter.setData(pageHelper.currentList());
             cut.setText(pageHelper.getCurrentPage() + "/" + pageHelper.getPageNum());
-            showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, pageHelper.getCurrentPage());
+            showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), searchProjectName, pageHelper.getCurrentPage());
         }
     }
 
@@ -1096,7 +1105,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                 // After moving back, the list scrolls to the bottom of the new page.
                 listView.setSelection(dataAdapter.getCount() - 1);
                 cut.setText(pageHelper.getCurrentPage() + "/" + pageHelper.getPageNum());
-                showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, pageHelper.getCurrentPage());
+                showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), searchProjectName, pageHelper.getCurrentPage());
             }
         }
 
@@ -1115,7 +1124,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
             // After moving forward, the list scrolls to the top of the new page.
             listView.setSelection(0);
             cut.setText(pageHelper.getCurrentPage() + "/" + pageHelper.getPageNum());
-            showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, pageHelper.getCurrentPage());
+            showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), searchProjectName, pageHelper.getCurrentPage());
         }
     }
 

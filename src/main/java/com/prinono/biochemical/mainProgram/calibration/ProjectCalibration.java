@@ -36,7 +36,9 @@ import com.prinono.biochemical.utils.Language;
 import com.prinono.biochemical.utils.SharedData;
 import com.prinono.biochemical.utils.StringUtil;
 import com.prinono.biochemical.utils.adapter.CalibrationResultAdapter;
+import com.prinono.biochemical.utils.algorithm.AbsDataProcessor;
 import com.prinono.biochemical.utils.algorithm.AbsorbanceConverter;
+import com.prinono.biochemical.utils.algorithm.DualWavelengthAnalyzer;
 import com.prinono.biochemical.utils.databaseUtils.DatabaseUtils;
 import com.prinono.biochemical.utils.lockMachineJudgment.LockMachineCall;
 import com.prinono.biochemical.utils.lockMachineJudgment.LockMachineJudgment;
@@ -55,6 +57,7 @@ import com.prinono.biochemical.view.ViewUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -145,6 +148,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         // Defaults to calibrator mode. The stored id is only compared with R.id.calibrator, so any
         // other id means blank mode.
         currentCalibratorId = sharedPreferences.getInt("calibratorMode", R.id.calibrator);
+        calibratorMode.check(currentCalibratorId);
         temperatureSource = sharedPreferences.getInt("temperatureSource", 0);
     }
 
@@ -359,7 +363,9 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
                     calibrationBtn.setEnabled(true);
                     calibratorRadioBtn.setEnabled(true);
                     blank.setEnabled(true);
-                    countDownTimer.cancel();
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                    }
                     startTest = false;
                     // 取消弹窗关闭
                     if(cancelDialog != null){
@@ -394,6 +400,9 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         calibratorRadioBtn.setEnabled(false);
         blank.setEnabled(false);
         startTest = true;
+        TestProcess.isShutdown = false;
+        calibratorDetailsList.clear();
+        showResult.clear();
         // 排序测试项目
         testsList = (List<Map<String, Object>>) test.get("tests");
         // The per-cup lists below are filled in this sorted order, so every index used later
@@ -440,6 +449,14 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
         List<CalibratorDetails> calibrationDetailsList = DatabaseUtils.queryCalibratorDetailsByCalibratorId(sqLiteDatabase, String.valueOf(calibrator.getId()));
         for (CalibratorDetails calibratorDetails : calibrationDetailsList) {
+            // The card's values carry over; calculationResult replaces the measured one.
+            for (CalibratorDetails details : calibratorDetailsList) {
+                if (details.getProjectName().equals(calibratorDetails.getProjectName())) {
+                    details.setCalibrationValue(calibratorDetails.getCalibrationValue());
+                    details.setBlankValue(calibratorDetails.getBlankValue());
+                    details.setCalibrationConcentration(calibratorDetails.getCalibrationConcentration());
+                }
+            }
         }
 
         // 复位所有电机
@@ -456,8 +473,6 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
     private void calculationResult(CalibratorDetails calibratorDetails, int index) {
         Map<String, Object> test = testsList.get(index);
         byte cup = ((Number) test.get("cup")).byteValue();
-        Message msg = handler.obtainMessage(263, cup, Color.GREEN, null);
-        handler.sendMessage(msg);
         // 找到对应的定标液
         try {
             String projectName = (String) test.get("name");
@@ -475,15 +490,49 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
                 subWavelengthAbsorbance = JSON.parseObject(calibratorDetails.getBlankSubWavelengthAbsorbance(), double[].class);
             }
             double k = Double.parseDouble(test.get("k").toString());
-
+            // The measured value is taken as Test.calculationResult takes the sample's.
+            double value = 0;
+            switch (algorithm) {
+                case 0:
+                    value = subWavelengthAbsorbance.length > 1
+                            ? DualWavelengthAnalyzer.calculateEffectiveAbs(absorbance[0], subWavelengthAbsorbance[0], null)
+                            : absorbance[0];
+                    break;
+                case 1:
+                    value = AbsDataProcessor.calculateDeltaA(absorbance, 0, absorbance.length - 1);
+                    if (subWavelengthAbsorbance.length > 1) {
+                        value = DualWavelengthAnalyzer.calculateEffectiveAbs(value, AbsDataProcessor.calculateDeltaA(subWavelengthAbsorbance, 0, subWavelengthAbsorbance.length - 1), null);
+                    }
+                    break;
+                case 2:
+                    int startIndex = AbsDataProcessor.findClosestIndex(time, (int) test.get("gatherTime"));
+                    double[] subTimeList = Arrays.copyOfRange(time, startIndex, time.length);
+                    value = AbsDataProcessor.calculateDeltaAPerMin(subTimeList, Arrays.copyOfRange(absorbance, startIndex, absorbance.length));
+                    if (subWavelengthAbsorbance.length > 1) {
+                        value = DualWavelengthAnalyzer.calculateEffectiveAbs(value, AbsDataProcessor.calculateDeltaAPerMin(subTimeList, Arrays.copyOfRange(subWavelengthAbsorbance, startIndex, subWavelengthAbsorbance.length)), null);
+                    }
+                    break;
+            }
+            // The mode's list is indexed by species, as Test reads it from 1 on; each species'
+            // entry takes the measured value.
+            List<Double> values = JsonUtil.jsonToDoubleList(currentCalibratorId == R.id.calibrator ? calibratorDetails.getCalibrationValue() : calibratorDetails.getBlankValue());
+            for (int i = 1; i < values.size(); i++) {
+                values.set(i, value);
+            }
+            if (currentCalibratorId == R.id.calibrator) {
+                calibratorDetails.setCalibrationValue(JSON.toJSONString(values));
+            } else {
+                calibratorDetails.setBlankValue(JSON.toJSONString(values));
+            }
+            // 展示结果
+            showResult.get(index).put("absorbance", value);
+            Message msg = handler.obtainMessage(263, cup, Color.GREEN, null);
+            handler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
             Message msg2 = handler.obtainMessage(263, cup, Color.RED, null);
             handler.sendMessage(msg2);
         }
-        // 展示结果
-
-        showResult.get(index).put("absorbance", (double) 0);
         Log.i(TAG, "当前下标: " + index);
 
         // 全部杯位计算完成
@@ -577,9 +626,9 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
                     ViewUtils.promptInfoView(this, Language.productMismatch, 4, -1);
                     return;
                 }
-                // The stored area code defaults to "0". A non-numeric stored value throws and is
-                // reported as a QR format error.
-                int areaCode = Integer.parseInt(sharedPreferences.getString("areaCode", "0"));
+                // The stored area code is hexadecimal text and defaults to "0". A value that is not
+                // hexadecimal throws and is reported as a QR format error.
+                int areaCode = Integer.parseInt(sharedPreferences.getString("areaCode", "0"), 16);
                 if (areaCode != Integer.valueOf(con_[0])) {
                     ViewUtils.promptInfoView(this, Language.regionMismatch, 4, -1);
                     return;
@@ -764,18 +813,22 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
     // 电机异常
     @Override
     public void motorAbnormality(String info) {
-        readIDCard.setEnabled(true);
-        calibrationBtn.setEnabled(true);
-        calibratorRadioBtn.setEnabled(true);
-        blank.setEnabled(true);
+        // Also called from worker threads (SerialPortUtil.waitForCompletion), so the views are
+        // touched on the main thread.
+        handler.post(() -> {
+            readIDCard.setEnabled(true);
+            calibrationBtn.setEnabled(true);
+            calibratorRadioBtn.setEnabled(true);
+            blank.setEnabled(true);
+            if(cancelDialog != null){
+                cancelDialog.dismiss();
+            }
+            if(readIdDialog != null){
+                readIdDialog.dismiss();
+            }
+            ViewUtils.promptInfoView(this, info, 4, -1);
+        });
         startTest = false;
-        if(cancelDialog != null){
-            cancelDialog.dismiss();
-        }
-        if(readIdDialog != null){
-            readIdDialog.dismiss();
-        }
-        ViewUtils.promptInfoView(this, info, 4, -1);
         if(testProcess != null){
             testProcess.shutdown();
             Message msg = handler.obtainMessage(273, 0, 0, null);

@@ -298,10 +298,9 @@ public class ExcelUtil {
                 try {
                     CalibratorDetails calibratorDetail = new CalibratorDetails();
                     calibratorDetail.setProjectName(values[0]);
-                    calibratorDetail.setCalibrationValue(values[1]);
-                    calibratorDetail.setBlankValue(values[2]);
-                    // Only this column has full-width commas turned back into ASCII. Other columns
-                    // keep them as written by export.
+                    // Export writes commas as full-width commas; they are turned back here.
+                    calibratorDetail.setCalibrationValue(values[1].replace("，", ","));
+                    calibratorDetail.setBlankValue(values[2].replace("，", ","));
                     calibratorDetail.setCalibrationConcentration(values[3].replace("，", ","));
 
                     details.add(calibratorDetail);
