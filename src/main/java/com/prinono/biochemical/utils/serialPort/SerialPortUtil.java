@@ -465,8 +465,9 @@ public class SerialPortUtil {
                 i++;
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                // Keeps waiting, then restores the interrupt for the caller.
                 waitForCompletion();
+                Thread.currentThread().interrupt();
             }
 
         }
