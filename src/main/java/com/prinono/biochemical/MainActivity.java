@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             if (SharedData.tcpClient != null) {
                                 if (SharedData.tcpClient.isConnected()) SharedData.tcpClient.disconnect();
                             }
-                            SharedData.tcpClient = new TCPClient(sharedPreferences.getString("remoteIp", "192.168.1.111"), Integer.parseInt(sharedPreferences.getString("port", "6601")));
+                            SharedData.tcpClient = new TCPClient(sharedPreferences.getString("remoteIp", "192.168.1.111"), sharedPreferences.getInt("port", 6601));
                             SharedData.tcpClient.connect();
                         }
                     }
@@ -518,8 +518,10 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             if (ip != null) {
                                 sharedPreferences.edit().putString("localIp", ip).commit();
                                 String contactMethod = sharedPreferences.getString("contactMethod", "UDP");
-                                if ("TCP".equals(contactMethod) && SharedData.tcpClient != null) {
-                                    if (SharedData.tcpClient.isConnected()) SharedData.tcpClient.disconnect();
+                                if ("TCP".equals(contactMethod) || "WIFI".equals(contactMethod)) {
+                                    if (SharedData.tcpClient != null && SharedData.tcpClient.isConnected()) SharedData.tcpClient.disconnect();
+                                    SharedData.tcpClient = new TCPClient(sharedPreferences.getString("remoteIp", "192.168.1.111"), sharedPreferences.getInt("port", 6601));
+                                    SharedData.tcpClient.connect();
                                 }
                             }
                             startActivity(new Intent(MainActivity.this, Test.class));

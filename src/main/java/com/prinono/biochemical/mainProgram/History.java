@@ -97,6 +97,10 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
     private boolean isUpload = false;
 
     private PageHelper<Object> pageHelper;
+    /**
+     * The search the table shows (null for none). Page moves query again with it.
+     */
+    private Result searchResults;
     private ListView listView;
     private CheckBox checkBox;
     private TextView serialNumber, sampleNumber, projectNumber, projectName, sampleType, ownersName;
@@ -271,6 +275,8 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
 
         // 日期查询
         btnQuery.setOnClickListener(view -> {
+            pageHelper = null;
+            dataAdapter = null;
             showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, 1);
         });
 
@@ -495,6 +501,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
      * @param endDate   结束日期
      */
     private void showHistoryView(String beginDate, String endDate, Result results, int mode) {
+        searchResults = results;
         try {
             List<Map<String, Object>> query = selectTestResults(beginDate, endDate, results);
             data = new ArrayList<>();
@@ -503,9 +510,9 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                 objectMap.put("checkBoxItem", false);
                 data.add(objectMap);
             }
-            // pageHelper is built only while it is null, so a plain re-query keeps the earlier
-            // one. The delete handlers set it and dataAdapter to null so that the next call
-            // rebuilds both from the new data.
+            // pageHelper is built only while it is null, so a page move keeps the earlier one.
+            // The query, search and delete handlers set it and dataAdapter to null so that the
+            // next call rebuilds both from the new data.
             if (pageHelper == null) {
                 /*每页显示10条*/
                 pageHelper = new PageHelper<>(data, 10);
@@ -713,13 +720,14 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
      * @param resultDetailList 检测结果明细
      */
     private void printData(Map<String, Object> resultMap, List<ResultDetails> resultDetailList) {
+        resultMap = new HashMap<>(resultMap);
         // 表头
         PrintUtil.title(sharedPreferences, resultMap);
         // 检测结果
         sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
         for (ResultDetails details : resultDetailList) {
-            // result and projectName are put into the row map before resultShow, which reads the
-            // row's species and age-group values from the same map.
+            // result and projectName are put into a copy of the row map before resultShow, which
+            // reads the row's species and age-group values from the same map.
             resultMap.put("result", details.getResult());
             resultMap.put("projectName", details.getProjectName());
             resultMap = DatabaseUtils.resultShow(sqLiteDatabase,
@@ -841,6 +849,8 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
             results.setSampleId(sampleNumber.getText().toString().trim());
             results.setOwnersName(ownersName.getText().toString().trim());
             results.setPetName(petName.getText().toString().trim());
+            pageHelper = null;
+            dataAdapter = null;
             showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), results, 1);
             dialog.dismiss();
         });
@@ -1122,7 +1132,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         dataAdapter.setData(pageHelper.currentList());
         cut.setText(pageHelper.getCurrentPage() + "/" + pageHelper.getPageNum());
         // Mode 0 goes to the first page, the same as 1, in page().
-        showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, 0);
+        showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), searchResults, 0);
     }
 
     /**
@@ -1137,7 +1147,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         pageUpSetEnabled(false); // 防止手动连续点击翻页控件
         dataAdapter.setData(pageHelper.currentList());
         cut.setText(pageHelper.getCurrentPage() + "/" + pageHelper.getPageNum());
-        showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, pageHelper.getCurrentPage());
+        showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), searchResults, pageHelper.getCurrentPage());
     }
 
     /**
@@ -1157,7 +1167,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         // Going back selects the last row of the new page; nextPage selects the first.
         listView.setSelection(dataAdapter.getCount() - 1);
         cut.setText(pageHelper.getCurrentPage() + "/" + pageHelper.getPageNum());
-        showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, pageHelper.getCurrentPage());
+        showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), searchResults, pageHelper.getCurrentPage());
     }
 
     /**
@@ -1173,7 +1183,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         dataAdapter.setData(pageHelper.currentList());
         listView.setSelection(0);
         cut.setText(pageHelper.getCurrentPage() + "/" + pageHelper.getPageNum());
-        showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, pageHelper.getCurrentPage());
+        showHistoryView(editBeginDate.getText().toString(), editEndDate.getText().toString(), searchResults, pageHelper.getCurrentPage());
     }
 
     @Override

@@ -189,14 +189,12 @@ public class AdvancedInfo extends BaseActivity {
 
         confirm.setOnClickListener(v -> {
             sqLiteDatabase = SharedData.liteDatabase.getWritableDB();
-            // Copies the edited fields into result before the row with the same serial number is
-            // updated.
+            // Copies the edited fields into result before the sample and pet columns of the row
+            // with the same serial number are updated.
             saveData();
 
-            String whereClause = "serial_number = ?";
-            String[] whereArgs = {result.getSerialNumber()};
             try {
-                DatabaseUtils.updateDatabase(sqLiteDatabase, result, "result", whereClause, whereArgs);
+                DatabaseUtils.updateTestResult(sqLiteDatabase, result);
                 startActivity(new Intent(AdvancedInfo.this, History.class));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -70,14 +70,14 @@ public class DatabaseUtils {
     /**
      * The = comparison against the subquery uses only the first matching id.
      */
-    public static String queryCalibratorById = "SELECT id, calibrator_id, project_name, calibration_value, blank_value, calibration_concentration, calibration_main_light_intensity, calibration_secondary_light_intensity, calibration_main_wavelength_absorbance, calibration_sub_wavelength_absorbance, blank_main_light_intensity, blank_secondary_light_intensity, blank_main_wavelength_absorbance, blank_sub_wavelength_absorbance FROM calibrator_details WHERE id = (SELECT id FROM calibrator_details WHERE calibrator_id = '%s' AND project_name = '%s')";
+    public static String queryCalibratorById = "SELECT id, calibrator_id, project_name, calibration_value, blank_value, calibration_concentration, calibration_main_light_intensity, calibration_secondary_light_intensity, calibration_main_wavelength_absorbance, calibration_sub_wavelength_absorbance, blank_main_light_intensity, blank_secondary_light_intensity, blank_main_wavelength_absorbance, blank_sub_wavelength_absorbance, sample_blank_main_light_intensity, sample_blank_secondary_light_intensity, collection_time FROM calibrator_details WHERE id = (SELECT id FROM calibrator_details WHERE calibrator_id = '%s' AND project_name = '%s')";
     /**
      * del = 0 applies to the outer query only. When the newest calibration for the project and
      * mode is tombstoned, no row comes back rather than an older one.
      */
     public static String queryCalibratorByProjectNumber = "SELECT id, project_number, project_name, calibrator_time, calibrator_mode FROM calibrator WHERE del = 0 AND id = (SELECT MAX(id) FROM calibrator WHERE project_number = '%s' AND calibrator_mode = '%s')";
     public static String queryDetectionRangeByName = "SELECT project_name, range_low, range_high FROM detection_range WHERE project_name = '%s'";
-    public static String queryCalibratorDetailsByCalibratorId = "SELECT id, calibrator_id, project_name, calibration_value, blank_value, calibration_concentration, calibration_main_light_intensity, calibration_secondary_light_intensity, calibration_main_wavelength_absorbance, calibration_sub_wavelength_absorbance, blank_main_light_intensity, blank_secondary_light_intensity, blank_main_wavelength_absorbance, blank_sub_wavelength_absorbance FROM calibrator_details WHERE calibrator_id = '%s'";
+    public static String queryCalibratorDetailsByCalibratorId = "SELECT id, calibrator_id, project_name, calibration_value, blank_value, calibration_concentration, calibration_main_light_intensity, calibration_secondary_light_intensity, calibration_main_wavelength_absorbance, calibration_sub_wavelength_absorbance, blank_main_light_intensity, blank_secondary_light_intensity, blank_main_wavelength_absorbance, blank_sub_wavelength_absorbance, sample_blank_main_light_intensity, sample_blank_secondary_light_intensity, collection_time FROM calibrator_details WHERE calibrator_id = '%s'";
     public static String deleteCalibratorById = "UPDATE calibrator SET del = 1 WHERE id IN ('%s')";
     public static String queryProjectDetailsByNumber = "SELECT project_number, project_name FROM project_details WHERE project_number = '%s'";
     public static String queryOriginalProjectName = "SELECT project_name FROM project_correspondence WHERE corresponding_project_name = '%s'";
@@ -274,6 +274,12 @@ public class DatabaseUtils {
         db.execSQL(sql);
     }
 
+    //更新试验结果（只改样本与宠物信息）
+    public static void updateTestResult(SQLiteDatabase db, Result result) {
+        String sql = String.format(updateTestResult, escapeSql(result.getSampleId()), result.getSampleType(), escapeSql(result.getOwnersName()), escapeSql(result.getPetName()), escapeSql(result.getPetAge()), result.getAgeGroup(), result.getPetSex(), result.getPetSpecies(), escapeSql(result.getSerialNumber()));
+        db.execSQL(sql);
+    }
+
     //删除全部试验结果
     public static void deleteTestResultAll(SQLiteDatabase db) {
         // This is a soft delete: rows stay with del = 1, and only queries filtering del = 0 hide
@@ -412,6 +418,12 @@ public class DatabaseUtils {
     public static Map<String, Object> resultShow(SQLiteDatabase db, Map<String, Object> map, int originalPetSpeciesType, int ageGroup) {
         // Builds the shown result and its reference range for one detail row. It overwrites
         // "result", adds "referenceRange", and returns the same map it was given.
+        // With no species (0) there is no value to pick, so the stored result stays, as Test
+        // shows it.
+        if (originalPetSpeciesType < 1) {
+            map.put("referenceRange", "0.0~0.0");
+            return map;
+        }
         try {
             // The stored name may be a translated one. It is mapped back to the name the range
             // tables use, and kept as is when no mapping exists.
@@ -691,6 +703,9 @@ public class DatabaseUtils {
         calibratorDetails.setBlankSecondaryLightIntensity(cursor.getString(11));
         calibratorDetails.setBlankMainWavelengthAbsorbance(cursor.getString(12));
         calibratorDetails.setBlankSubWavelengthAbsorbance(cursor.getString(13));
+        calibratorDetails.setSampleBlankMainLightIntensity(cursor.getDouble(14));
+        calibratorDetails.setSampleBlankSecondaryLightIntensity(cursor.getDouble(15));
+        calibratorDetails.setCollectionTime(cursor.getString(16));
         return calibratorDetails;
     }
 
@@ -962,6 +977,15 @@ public class DatabaseUtils {
         db.execSQL("insert into pet_age_group(age_group, pet_species, language) select '成年', 3, 0 where not exists (select * from pet_age_group where pet_species = 3 and age_group = '成年')");
         db.execSQL("insert into pet_age_group(age_group, pet_species, language) select '老年', 3, 0 where not exists (select * from pet_age_group where pet_species = 3 and age_group = '老年')");
         db.execSQL("insert into pet_age_group(age_group, pet_species, language) select '种母马', 3, 0 where not exists (select * from pet_age_group where pet_species = 3 and age_group = '种母马')");
+        // The same groups in the same order, in English, for every other language the program
+        // offers (Language.getLocale), since the lists are read with the current language.
+        String[] english = {"", "Please select", "Puppy", "Adult", "Senior", "Please select", "Kitten", "Adult", "Senior", "Please select", "Foal", "Adult", "Senior", "Broodmare"};
+        int[] species = {0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3};
+        for (int language : new int[]{1, 2, 4, 5, 6, 8, 9, 10}) {
+            for (int i = 0; i < english.length; i++) {
+                db.execSQL("insert into pet_age_group(age_group, pet_species, language) select ?, ?, ? where not exists (select * from pet_age_group where pet_species = ? and age_group = ? and language = ?)", new Object[]{english[i], species[i], language, species[i], english[i], language});
+            }
+        }
     }
 
     //添加项目对应

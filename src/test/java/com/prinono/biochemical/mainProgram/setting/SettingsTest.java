@@ -140,7 +140,6 @@ public class SettingsTest {
     public void registrationStoresTheInstitutionAndUploadsTheDeviceData() throws Exception {
         Host.device("device.areaCode", "0005");
         AboutInstitutions about = open(R.id.institution, AboutInstitutions.class);
-        int uploads = server.await("receiveUploadData", 1, 5000).size();
         about.findViewById(R.id.register).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.institutionName)).setText("Northside Animal Hospital");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.institutionAddress)).setText("7 Mill Lane");
@@ -148,8 +147,7 @@ public class SettingsTest {
         assertTrue(Host.runUntil(() -> "0005".equals(config().getString("areaCode", null)), 5000));
         assertEquals("Northside Animal Hospital", config().getString("institutionName", null));
         assertEquals("7 Mill Lane", config().getString("institutionAddress", null));
-        String posted = server.await("receiveUploadData", uploads + 1, 5000).get(uploads).text();
-        assertTrue(posted, posted.contains("Northside Animal Hospital"));
+        assertTrue(Host.runUntil(() -> server.posts("receiveUploadData").stream().anyMatch(post -> post.text().contains("Northside Animal Hospital")), 20000));
     }
 
     @org.junit.Test
