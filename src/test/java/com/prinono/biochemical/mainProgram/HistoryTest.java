@@ -326,12 +326,19 @@ public class HistoryTest {
     }
 
     @org.junit.Test
-    public void aBootWithABoardErrorStillLinksToTheLisOnTheSavedPort() throws Exception {
+    public void aBootWithABoardErrorRelinksToTheLisOnTheSavedPort() throws Exception {
         try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             tcp.setSoTimeout(20000);
             lis("TCP", tcp.getLocalPort());
+            // a link left from before, to an LIS that sends nothing
+            SharedData.tcpClient = new com.prinono.biochemical.utils.networkTransmission.TCPClient("127.0.0.1", tcp.getLocalPort());
+            SharedData.tcpClient.connect();
+            Socket old = tcp.accept();
+            old.setSoTimeout(20000);
+            assertTrue(Host.runUntil(() -> SharedData.tcpClient.isConnected(), 5000));
             launch("fault.3", "0,7");
             assertTrue(Host.runUntil(() -> Host.dialogTexts().toString().contains(Language.openHoleMotorError), 20000));
+            assertEquals(-1, old.getInputStream().read());
             tcp.accept().close();
         }
     }

@@ -94,14 +94,16 @@ public class TCPClient {
     public void disconnect() {
         isConnected = false;
         try {
+            // The socket is closed first: that ends a readLine blocked on the reading thread,
+            // which holds the reader's lock that in.close() waits for.
+            if (socket != null) {
+                socket.close();
+            }
             if (in != null) {
                 in.close();
             }
             if (out != null) {
                 out.close();
-            }
-            if (socket != null) {
-                socket.close();
             }
             Log.d(TAG, "Client disconnected");
         } catch (IOException e) {
