@@ -127,18 +127,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                     String errMsg = msg.obj.toString();
                     String iv = i == 0 ? "" : String.valueOf(i);
                     ViewUtils.promptInfoView(MainActivity.this, iv + errMsg + errcode, 4, 2);
-                    String ip = NetWork.getIP(MainActivity.this);
-                    if (ip != null) {
-                        sharedPreferences.edit().putString("localIp", ip).commit();
-                        String string = sharedPreferences.getString("contactMethod", "UDP");
-                        if ("TCP".equals(string)) {
-                            if (SharedData.tcpClient != null) {
-                                if (SharedData.tcpClient.isConnected()) SharedData.tcpClient.disconnect();
-                            }
-                            SharedData.tcpClient = new TCPClient(sharedPreferences.getString("remoteIp", "192.168.1.111"), sharedPreferences.getInt("port", 6601));
-                            SharedData.tcpClient.connect();
-                        }
-                    }
+                    connectLis();
                     break;
                 case 261:
                     readSerialData(msg.obj.toString());
@@ -514,16 +503,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                         if (error4 == 0) {
                             HttpUtil httpUtil = new HttpUtil("https://manage.vendor.example:9091/receive/biochemistry/receiveUploadData", MainActivity.this);
                             httpUtil.uploadDeviceData(sharedPreferences);
-                            String ip = NetWork.getIP(MainActivity.this);
-                            if (ip != null) {
-                                sharedPreferences.edit().putString("localIp", ip).commit();
-                                String contactMethod = sharedPreferences.getString("contactMethod", "UDP");
-                                if ("TCP".equals(contactMethod) || "WIFI".equals(contactMethod)) {
-                                    if (SharedData.tcpClient != null && SharedData.tcpClient.isConnected()) SharedData.tcpClient.disconnect();
-                                    SharedData.tcpClient = new TCPClient(sharedPreferences.getString("remoteIp", "192.168.1.111"), sharedPreferences.getInt("port", 6601));
-                                    SharedData.tcpClient.connect();
-                                }
-                            }
+                            connectLis();
                             startActivity(new Intent(MainActivity.this, Test.class));
                         } else {
                             Message msg = handler.obtainMessage(260, status, error4, Language.gatherControlBoard);
@@ -558,6 +538,23 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                 handler.post(() -> ViewUtils.promptInfoView(MainActivity.this, Language.networkError, 4, -1));
             }
         }).start();
+    }
+
+    /**
+     * Stores this device's IP and, when the LIS is reached over TCP or Wi-Fi, connects
+     * SharedData.tcpClient anew to the LIS settings' address, as LISSetting does on save.
+     */
+    private void connectLis() {
+        String ip = NetWork.getIP(MainActivity.this);
+        if (ip != null) {
+            sharedPreferences.edit().putString("localIp", ip).commit();
+            String contactMethod = sharedPreferences.getString("contactMethod", "UDP");
+            if ("TCP".equals(contactMethod) || "WIFI".equals(contactMethod)) {
+                if (SharedData.tcpClient != null && SharedData.tcpClient.isConnected()) SharedData.tcpClient.disconnect();
+                SharedData.tcpClient = new TCPClient(sharedPreferences.getString("remoteIp", "192.168.1.111"), sharedPreferences.getInt("port", 6601));
+                SharedData.tcpClient.connect();
+            }
+        }
     }
 
     private void promptUpgrade() {
