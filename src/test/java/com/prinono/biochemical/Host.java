@@ -26,16 +26,19 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import android_serialport_api.SerialPort;
+import vendorserver.VendorServer;
 
 /**
  * What Android and the instrument would give the program in a test: the bound MqttService, the
- * device stand-in's values, a USB drive, and a main looper that runs while a test waits.
+ * device stand-in's values, the vendor-server stand-in, a USB drive, and a main looper that runs
+ * while a test waits.
  */
 public final class Host {
     private Host() {
@@ -50,6 +53,13 @@ public final class Host {
         MqttService service = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), service.onBind(new Intent()));
         return service;
+    }
+
+    /** Starts the vendor-server stand-in serving the test files in the folder, and points "serverAddress" at it. */
+    public static VendorServer vendorServer(Path testFiles) throws Exception {
+        VendorServer server = VendorServer.start(0, testFiles, testFiles);
+        app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("serverAddress", server.address()).commit();
+        return server;
     }
 
     /**

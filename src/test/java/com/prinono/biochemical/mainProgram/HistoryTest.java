@@ -66,8 +66,7 @@ public class HistoryTest {
     /** Boots with uploads going to the vendor-server stand-in. */
     private void launch(String... device) throws Exception {
         Host.device(device);
-        server = VendorServer.start(0, Path.of("src/test/resources"), Path.of("src/test/resources"));
-        config().edit().putString("serverAddress", server.address()).commit();
+        server = Host.vendorServer(Path.of("src/test/resources"));
         Host.launch();
     }
 

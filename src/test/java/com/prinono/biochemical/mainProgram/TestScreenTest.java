@@ -69,8 +69,7 @@ public class TestScreenTest {
         Host.device(device);
         Path files = Files.createTempDirectory("testfiles");
         Files.copy(Path.of(CARD), files.resolve("1001.json"));
-        server = VendorServer.start(0, files, files);
-        Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("serverAddress", server.address()).commit();
+        server = Host.vendorServer(files);
         MainActivity main = Host.launch();
         Test test = Host.next(Test.class, 20000);
         screens = new Activity[]{main, test};

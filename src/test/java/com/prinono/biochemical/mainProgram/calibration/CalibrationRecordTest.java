@@ -3,7 +3,6 @@ package com.prinono.biochemical.mainProgram.calibration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 import com.prinono.biochemical.Host;
 import com.prinono.biochemical.R;
 import com.prinono.biochemical.mainProgram.CalibrationPage;
-import com.prinono.biochemical.mainProgram.Menu;
-import com.prinono.biochemical.mainProgram.Test;
 import com.prinono.biochemical.utils.Language;
 import com.prinono.biochemical.utils.SharedData;
 
@@ -45,14 +42,8 @@ public class CalibrationRecordTest {
     /** Boots with the vendor-server stand-in and opens Calibration from Test's menu. */
     private ProjectCalibration open(String... device) throws Exception {
         Host.device(device);
-        server = VendorServer.start(0, Path.of("src/test/resources"), Path.of("src/test/resources"));
-        Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("serverAddress", server.address()).commit();
-        Host.launch();
-        Test test = Host.next(Test.class, 20000);
-        test.findViewById(R.id.menu).performClick();
-        Host.next(Menu.class, 5000).findViewById(R.id.projectCalibration).performClick();
-        page = Host.next(CalibrationPage.class, 5000);
-        CalibrationTest.leave(test);
+        server = Host.vendorServer(Path.of("src/test/resources"));
+        page = CalibrationTest.page();
         return CalibrationTest.tab(page, ProjectCalibration.class);
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -58,20 +57,25 @@ public class CalibrationTest {
     /** Boots, opens Calibration from Test's menu, waits for the disk's temperature and reads the ID card. */
     private ProjectCalibration open(String... device) throws Exception {
         Host.device(device);
-        server = VendorServer.start(0, Path.of("src/test/resources"), Path.of("src/test/resources"));
-        Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("serverAddress", server.address()).commit();
-        Host.launch();
-        Test test = Host.next(Test.class, 20000);
-        test.findViewById(R.id.menu).performClick();
-        Host.next(Menu.class, 5000).findViewById(R.id.projectCalibration).performClick();
-        page = Host.next(CalibrationPage.class, 5000);
-        leave(test);
+        server = Host.vendorServer(Path.of("src/test/resources"));
+        page = page();
         ProjectCalibration pc = tab(page, ProjectCalibration.class);
         TextView rotary = pc.findViewById(R.id.rotaryTemperature);
         assertTrue(Host.runUntil(() -> "37.0°".equals(rotary.getText().toString()), 10000));
         pc.findViewById(R.id.readIDCard).performClick();
         assertTrue(Host.runUntil(() -> Host.dialogTexts().toString().contains(Language.batchNumber + ": 1001"), 10000));
         return pc;
+    }
+
+    /** Boots, and opens Calibration from Test's menu. */
+    static CalibrationPage page() {
+        Host.launch();
+        Test test = Host.next(Test.class, 20000);
+        test.findViewById(R.id.menu).performClick();
+        Host.next(Menu.class, 5000).findViewById(R.id.projectCalibration).performClick();
+        CalibrationPage page = Host.next(CalibrationPage.class, 5000);
+        leave(test);
+        return page;
     }
 
     /** Stops a screen the user left, as Android does (Robolectric leaves it running), so its temperature polling ends. */

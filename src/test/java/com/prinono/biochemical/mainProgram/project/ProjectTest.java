@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -65,8 +64,7 @@ public class ProjectTest {
         for (String f : usbFiles) Files.copy(Paths.get("src/test/resources", f), new File(json, f).toPath());
         Path testFiles = Files.createTempDirectory("testFiles");
         Files.copy(Paths.get("src/test/resources/project-1001.json"), testFiles.resolve("1001.json"));
-        server = VendorServer.start(0, testFiles, testFiles);
-        Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("serverAddress", server.address()).commit();
+        server = Host.vendorServer(testFiles);
         Host.launch();
         Host.next(Test.class, 20000).findViewById(R.id.menu).performClick();
         Host.next(Menu.class, 5000).findViewById(R.id.projectBtn).performClick();
