@@ -112,6 +112,15 @@ public final class Host {
         return false;
     }
 
+    /**
+     * The board frames received from the given index on, less the temperature polls (0/01) that
+     * screens send every 5 s between a run's commands. A snapshot, since the program's threads go
+     * on sending while a test reads.
+     */
+    public static String requestsSince(int from) {
+        return SerialPort.requests.stream().skip(from).filter(r -> r.drive() != 0 || r.ctrl() != 1).toList().toString();
+    }
+
     /** Waits for the next activity the program starts, and starts it as Android would. */
     public static <T extends Activity> T next(Class<T> type, long millis) {
         Intent[] next = new Intent[1];

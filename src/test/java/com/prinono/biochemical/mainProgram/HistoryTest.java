@@ -300,7 +300,7 @@ public class HistoryTest {
             shadowOf(Looper.getMainLooper()).idle();
             ((Spinner) pet.findViewById(R.id.petAgeGroup)).setSelection(2);
             pet.findViewById(R.id.confirm).performClick();
-            assertTrue(Host.runUntil(() -> SerialPort.requests.toString().contains("4/05 00 03, 1/07"), 20000));
+            assertTrue(Host.runUntil(() -> Host.requestsSince(0).contains("4/05 00 03, 1/07"), 20000));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
             assertTrue(Host.runUntil(() -> !column("SELECT id FROM result_details").isEmpty(), 20000));
             String sn = column("SELECT serial_number FROM result");

@@ -91,7 +91,7 @@ public class TestScreenTest {
         assertTrue(Host.runUntil(() -> dialog(R.id.petSpecies) != null, 15000));
         Dialog info = dialog(R.id.petSpecies);
         // the blank readings come before the turntable moves to 44 to take up the sample
-        assertTrue(Host.runUntil(() -> SerialPort.requests.toString().contains("1/07 00 00 00 00 00 2C"), 20000));
+        assertTrue(Host.runUntil(() -> Host.requestsSince(0).contains("1/07 00 00 00 00 00 2C"), 20000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
         return info;
     }
@@ -139,7 +139,7 @@ public class TestScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));   // the countdown ends while the data is processed
         TextView status = info.findViewById(R.id.testStatus);
         assertTrue(Host.runUntil(() -> Language.testSuccess.equals(status.getText().toString()), 20000));
-        assertTrue(SerialPort.requests.toString().contains("1/07 00 00 00 00 00 22, 3/07 04 01"));   // R2's clean hole 5 opened
+        assertTrue(Host.requestsSince(0).contains("1/07 00 00 00 00 00 22, 3/07 04 01"));   // R2's clean hole 5 opened
         dogAdult(info);
         View results = test.findViewById(R.id.testResultItem);
         assertTrue(Host.runUntil(() -> Host.texts(results).contains("30.0↑"), 5000));   // dog, adult: 20~25
@@ -184,7 +184,7 @@ public class TestScreenTest {
         assertTrue(Host.runUntil(() -> test.findViewById(R.id.test).isEnabled(), 15000));
         assertEquals(List.of("30|ALB|[30.0,36.0,45.0]", "31|TP|[0,0]"), rows("SELECT cup, project_name, result FROM result_details WHERE serial_number = ? ORDER BY cup", sn));
         // allMotorReset ends with the tip dropped and the pipette homed
-        assertTrue(SerialPort.requests.subList(sent, SerialPort.requests.size()).toString().contains("2/07 02 01, 2/07 05 00, 2/07 02 FF, 2/07 05 FF, 2/07 01 FF"));
+        assertTrue(Host.requestsSince(sent).contains("2/07 02 01, 2/07 05 00, 2/07 02 FF, 2/07 05 FF, 2/07 01 FF"));
         assertEquals("", ((EditText) test.findViewById(R.id.reagentDisk)).getText().toString());
     }
 

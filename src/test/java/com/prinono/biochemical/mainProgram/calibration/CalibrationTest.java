@@ -100,7 +100,7 @@ public class CalibrationTest {
     private static void run(View button) {
         int sent = SerialPort.requests.size();
         button.performClick();
-        assertTrue(Host.runUntil(() -> SerialPort.requests.subList(sent, SerialPort.requests.size()).toString().contains("4/05 00 03, 1/07"), 20000));
+        assertTrue(Host.runUntil(() -> Host.requestsSince(sent).contains("4/05 00 03, 1/07"), 20000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
     }
 
@@ -159,7 +159,7 @@ public class CalibrationTest {
         assertTrue(Host.runUntil(() -> Host.dialogTexts().isEmpty(), 10000));
         int sent = SerialPort.requests.size();
         calibration.performClick();
-        assertTrue(Host.runUntil(() -> SerialPort.requests.subList(sent, SerialPort.requests.size()).toString().contains("4/05 00 03, 1/07"), 20000));
+        assertTrue(Host.runUntil(() -> Host.requestsSince(sent).contains("4/05 00 03, 1/07"), 20000));
         pc.findViewById(R.id.cancel).performClick();
         assertTrue(Host.runUntil(() -> Host.dialogTexts().isEmpty() && calibration.isEnabled(), 15000));
 
