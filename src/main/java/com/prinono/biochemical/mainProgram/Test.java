@@ -966,14 +966,16 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
         } finally {
             sqLiteDatabase.endTransaction();
         }
-        uploadData(result.getSerialNumber());
+        if (sharedPreferences.getBoolean("autoUploadSwitch", true)) {
+            uploadData(result.getSerialNumber());
+        }
         clearData();
     }
 
     private void showResult(ResultDetails r) {
         sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
         Map<String, Object> map = new HashMap<>();
-        map.put("result", "".equals(r.getResult())? "[0,0]" : r.getResult());
+        map.put("result", "".equals(r.getResult())? "[0,0,0]" : r.getResult());
         map.put("projectName", r.getProjectName());
         map = DatabaseUtils.resultShow(sqLiteDatabase, map, result.getPetSpecies(), result.getAgeGroup());
         r.setResult((String) map.get("result"));

@@ -246,15 +246,18 @@ public class HistoryTest {
     public void advancedInfoStepsThroughTheSelectionAndSavesWithoutTouchingTheDiskBatchNumber() throws Exception {
         Test test = boot();
         save(0, "Ann", 1);
-        save(1, "Bob", 1);
+        save(1, "Bob", 2);
         History h = history(test);
         check(h, 0);
         check(h, 1);
         h.findViewById(R.id.seniorBtn).performClick();
         AdvancedInfo info = Host.next(AdvancedInfo.class, 5000);
         assertEquals("Ann", ((EditText) info.findViewById(R.id.hostName)).getText().toString());
+        View results = info.findViewById(R.id.testResultItem);
+        assertTrue(Host.runUntil(() -> Host.texts(results).contains("30.0"), 5000));   // the dog's value
         info.findViewById(R.id.nextInfo).performClick();
         assertEquals("2025090111", ((TextView) info.findViewById(R.id.serialNumber)).getText().toString());
+        assertTrue(Host.runUntil(() -> Host.texts(results).contains("36.0"), 5000));   // the cat's value
         ((EditText) info.findViewById(R.id.hostName)).setText("Carl");
         ((EditText) info.findViewById(R.id.yearsAge)).setText("3");
         info.findViewById(R.id.confirm).performClick();
@@ -275,6 +278,27 @@ public class HistoryTest {
         return m.substring(m.indexOf("PID|"));
     }
 
+    /** A dog's sample test of project 1001 (ALB 30.0 g/L) for the owner, as a user runs it on the Test screen; returns its serial number once saved. */
+    private static String sampleTest(Test test, String owner) {
+        test.findViewById(R.id.readIDCard).performClick();
+        assertTrue(Host.runUntil(() -> Host.dialogTexts().toString().contains(": 1001"), 10000));
+        TextView rotary = test.findViewById(R.id.rotaryTemperature);
+        assertTrue(Host.runUntil(() -> "37.0°".equals(rotary.getText().toString()), 10000));
+        int from = SerialPort.requests.size();
+        test.findViewById(R.id.test).performClick();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.petSpecies) != null, 15000));
+        android.app.Dialog pet = ShadowDialog.getLatestDialog();
+        ((EditText) pet.findViewById(R.id.ownersName)).setText(owner);
+        ((Spinner) pet.findViewById(R.id.petSpecies)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) pet.findViewById(R.id.petAgeGroup)).setSelection(2);
+        pet.findViewById(R.id.confirm).performClick();
+        assertTrue(Host.runUntil(() -> Host.requestsSince(from).contains("4/05 00 03, 1/07"), 20000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
+        assertTrue(Host.runUntil(() -> !column("SELECT serial_number FROM result WHERE owners_name = ?", owner).isEmpty(), 20000));
+        return column("SELECT serial_number FROM result WHERE owners_name = ?", owner);
+    }
+
     @org.junit.Test
     public void aFinishedTestAndHistoryUploadsReachTheServerAndTheLisOverTcpAndUdp() throws Exception {
         InetAddress local = InetAddress.getLoopbackAddress();
@@ -282,33 +306,22 @@ public class HistoryTest {
             tcp.setSoTimeout(20000);
             udp.setSoTimeout(20000);
             lis("TCP", tcp.getLocalPort());
-            Test test = boot("idcard.file", "src/test/resources/project-1001.json", "scan.code", "001-1001-3@35503532@D250901", "light.30.3", "40000,4000");
+            Test test = boot("idcard.file", "src/test/resources/project-1001.json", "scan.code", "001-1001-3@35503532", "light.30.3", "40000,4000,40000,4000");   // no disk batch: one code serves both tests
             Socket link = tcp.accept();
             link.setSoTimeout(20000);
             BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
-            // a dog's sample test of project 1001 (ALB 30.0 g/L), as a user runs it on the Test screen
             SharedData.temperatureState = true;
-            test.findViewById(R.id.readIDCard).performClick();
-            assertTrue(Host.runUntil(() -> Host.dialogTexts().toString().contains(": 1001"), 10000));
-            TextView rotary = test.findViewById(R.id.rotaryTemperature);
-            assertTrue(Host.runUntil(() -> "37.0°".equals(rotary.getText().toString()), 10000));
-            test.findViewById(R.id.test).performClick();
-            assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.petSpecies) != null, 15000));
-            android.app.Dialog pet = ShadowDialog.getLatestDialog();
-            ((EditText) pet.findViewById(R.id.ownersName)).setText("Ann");
-            ((Spinner) pet.findViewById(R.id.petSpecies)).setSelection(1);
-            shadowOf(Looper.getMainLooper()).idle();
-            ((Spinner) pet.findViewById(R.id.petAgeGroup)).setSelection(2);
-            pet.findViewById(R.id.confirm).performClick();
-            assertTrue(Host.runUntil(() -> Host.requestsSince(0).contains("4/05 00 03, 1/07"), 20000));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
-            assertTrue(Host.runUntil(() -> !column("SELECT id FROM result_details").isEmpty(), 20000));
-            String sn = column("SELECT serial_number FROM result");
+            // with auto upload switched off in the LIS settings, a finished test sends nothing on its own
+            config().edit().putBoolean("autoUploadSwitch", false).commit();
+            String unsent = sampleTest(test, "Bob");
+            config().edit().putBoolean("autoUploadSwitch", true).commit();
+            String sn = sampleTest(test, "Ann");
             String sent = message(in);
             assertTrue(sent, sent.startsWith("PID|1|||||Adult|0||Ann|Dog\nOBR|1|1001|Liver Check|||" + sn + "|"));
             assertTrue(sent, sent.contains("\nOBX|1|NM||ALB|30.0↑|g/L|20.0~25.0|"));
             // the same result from History, over TCP and then over UDP
             History h = history(test);
+            search(h, "Ann");
             check(h, 0);
             h.findViewById(R.id.uploadBtn).performClick();
             prompt(Language.uploadSuccess);
@@ -321,6 +334,7 @@ public class HistoryTest {
             String datagram = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             assertEquals(sent, datagram.substring(datagram.indexOf("PID|")));
             assertEquals(3, server.posts("receiveUploadData").stream().filter(p -> p.text().contains("TestInformation") && p.text().contains(sn)).count());
+            assertTrue(server.posts("receiveUploadData").stream().noneMatch(p -> p.text().contains(unsent)));
         }
     }
 

@@ -96,10 +96,10 @@ public class TestScreenTest {
         return info;
     }
 
-    /** Enters owner Ann with a dog of the adult age group, and confirms. */
-    private static void dogAdult(Dialog info) {
+    /** Enters owner Ann with a pet of the species (1 dog, 2 cat, 3 horse) in its adult age group, and confirms. */
+    private static void adult(Dialog info, int species) {
         ((EditText) info.findViewById(R.id.ownersName)).setText("Ann");
-        ((Spinner) info.findViewById(R.id.petSpecies)).setSelection(1);
+        ((Spinner) info.findViewById(R.id.petSpecies)).setSelection(species);
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) info.findViewById(R.id.petAgeGroup)).setSelection(2);
         info.findViewById(R.id.confirm).performClick();
@@ -140,7 +140,7 @@ public class TestScreenTest {
         TextView status = info.findViewById(R.id.testStatus);
         assertTrue(Host.runUntil(() -> Language.testSuccess.equals(status.getText().toString()), 20000));
         assertTrue(Host.requestsSince(0).contains("1/07 00 00 00 00 00 22, 3/07 04 01"));   // R2's clean hole 5 opened
-        dogAdult(info);
+        adult(info, 1);
         View results = test.findViewById(R.id.testResultItem);
         assertTrue(Host.runUntil(() -> Host.texts(results).contains("30.0↑"), 5000));   // dog, adult: 20~25
         String sn = ((EditText) test.findViewById(R.id.serialNumber)).getText().toString();
@@ -173,9 +173,9 @@ public class TestScreenTest {
         Test test = boot("idcard.file", twoItems.getPath(), "scan.code", SCAN, "light.30.3", "40000,4000", "light.default", "40000");
         readCard(test);
         Dialog info = start(test);
-        dogAdult(info);
+        adult(info, 3);   // a horse, chosen while TP has no result: TP stays blank
         View results = test.findViewById(R.id.testResultItem);
-        assertTrue(Host.runUntil(() -> Host.texts(results).contains("30.0↑"), 20000));
+        assertTrue(Host.runUntil(() -> Host.texts(results).contains("45.0"), 20000));   // horse, adult: 30~50
         String sn = ((EditText) test.findViewById(R.id.serialNumber)).getText().toString();
         test.findViewById(R.id.cancel).performClick();
         assertTrue(Host.dialogTexts().contains(Language.cancelPrompt));
@@ -191,7 +191,7 @@ public class TestScreenTest {
     @org.junit.Test
     public void downloadedProjectWithAFailedReadingStillEndsAndSavesNoValue() throws Exception {
         Test test = boot("scan.code", SCAN, "light.30.3", "0");   // no light: no absorbance
-        dogAdult(start(test));   // the project is not on the device: the scan fetches it (GetHexFile)
+        adult(start(test), 1);   // the project is not on the device: the scan fetches it (GetHexFile)
         assertEquals("1001", Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).getString("currentProject", null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         String sn = ((EditText) test.findViewById(R.id.serialNumber)).getText().toString();

@@ -952,10 +952,10 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
                     SerialPortUtil.writeSpeed((byte) 0x00, (byte) 0x03);
                 }).start();
             } else {
-                ViewUtils.promptInfoView(this, Language.temperatureIsNotEnough, 4, -1);
+                handler.post(() -> ViewUtils.promptInfoView(this, Language.temperatureIsNotEnough, 4, -1));
             }
         } else {
-            ViewUtils.promptInfoView(this, info, 4, -1);
+            handler.post(() -> ViewUtils.promptInfoView(this, info, 4, -1));
         }
     }
 }

@@ -55,7 +55,7 @@ public class AdvancedInfo extends BaseActivity {
     private SQLiteDatabase sqLiteDatabase;
     private Cursor cursor;
     private Result result;
-    private List<ResultDetails> resultDetailsList, showResultDetailsList;
+    private List<ResultDetails> resultDetailsList, showResultDetailsList = new ArrayList<>();
     private TestResultAdapter adapter;
     private int petSpeciesCurrentPosition, petAgeGroupCurrentPosition;
     private List<String> ageGroupList = new ArrayList<>();
@@ -324,8 +324,10 @@ public class AdvancedInfo extends BaseActivity {
         try {
             resultDetailsList = DatabaseUtils.queryTestResultDetailsBySerialNumber(sqLiteDatabase, serialNumber);
             // Works on a deep copy so translated names and converted results never touch
-            // resultDetailsList, which resultShow reads as the original.
-            showResultDetailsList = ListUtil.deepCopy(resultDetailsList);
+            // resultDetailsList, which resultShow reads as the original. The list is refilled in
+            // place, since the adapter holds it.
+            showResultDetailsList.clear();
+            showResultDetailsList.addAll(ListUtil.deepCopy(resultDetailsList));
             for (ResultDetails r : showResultDetailsList) {
                 String correspondenceProjectName = DatabaseUtils.queryCorrespondenceProjectName(sqLiteDatabase, r.getProjectName(), sharedPreferences.getInt("language", 0));
                 // With no translation for the current language, the stored project name stays.

@@ -149,6 +149,19 @@ public class CalibrationTest {
     }
 
     @org.junit.Test
+    public void aDiskBelowTemperatureIsRefusedWithItsPrompt() throws Exception {
+        Host.device("temp.rotary", "35.20");
+        server = Host.vendorServer(Path.of("src/test/resources"));
+        ProjectCalibration pc = tab(page(), ProjectCalibration.class);
+        TextView rotary = pc.findViewById(R.id.rotaryTemperature);
+        assertTrue(Host.runUntil(() -> "35.2°".equals(rotary.getText().toString()), 10000));
+        int sent = SerialPort.requests.size();
+        pc.findViewById(R.id.calibration).performClick();
+        assertTrue(Host.runUntil(() -> Host.dialogTexts().contains(Language.temperatureIsNotEnough), 10000));
+        assertEquals("[]", Host.requestsSince(sent));
+    }
+
+    @org.junit.Test
     public void cancelThenABlankRunSavesOnlyItsOwnRow() throws Exception {
         // area 0x10 = 16, stored by the device as hex text
         String scan = "001-1001-16@" + StringUtil.registrationCodeEncryption("001", "1001", 16) + "@D250901";
