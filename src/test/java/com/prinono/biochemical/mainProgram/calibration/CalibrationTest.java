@@ -54,14 +54,20 @@ public class CalibrationTest {
         if (server != null) server.stop();
     }
 
-    /** Boots, opens Calibration from Test's menu, waits for the disk's temperature and reads the ID card. */
-    private ProjectCalibration open(String... device) throws Exception {
+    /** Boots, opens Calibration from Test's menu, and waits until the disk's temperature is shown as given. */
+    private ProjectCalibration screen(String shown, String... device) throws Exception {
         Host.device(device);
         server = Host.vendorServer(Path.of("src/test/resources"));
         page = page();
         ProjectCalibration pc = tab(page, ProjectCalibration.class);
         TextView rotary = pc.findViewById(R.id.rotaryTemperature);
-        assertTrue(Host.runUntil(() -> "37.0°".equals(rotary.getText().toString()), 10000));
+        assertTrue(Host.runUntil(() -> shown.equals(rotary.getText().toString()), 10000));
+        return pc;
+    }
+
+    /** The calibration screen at 37.0°, with the ID card read. */
+    private ProjectCalibration open(String... device) throws Exception {
+        ProjectCalibration pc = screen("37.0°", device);
         pc.findViewById(R.id.readIDCard).performClick();
         assertTrue(Host.runUntil(() -> Host.dialogTexts().toString().contains(Language.batchNumber + ": 1001"), 10000));
         return pc;
@@ -150,11 +156,7 @@ public class CalibrationTest {
 
     @org.junit.Test
     public void aDiskBelowTemperatureIsRefusedWithItsPrompt() throws Exception {
-        Host.device("temp.rotary", "35.20");
-        server = Host.vendorServer(Path.of("src/test/resources"));
-        ProjectCalibration pc = tab(page(), ProjectCalibration.class);
-        TextView rotary = pc.findViewById(R.id.rotaryTemperature);
-        assertTrue(Host.runUntil(() -> "35.2°".equals(rotary.getText().toString()), 10000));
+        ProjectCalibration pc = screen("35.2°", "temp.rotary", "35.20");
         int sent = SerialPort.requests.size();
         pc.findViewById(R.id.calibration).performClick();
         assertTrue(Host.runUntil(() -> Host.dialogTexts().contains(Language.temperatureIsNotEnough), 10000));
