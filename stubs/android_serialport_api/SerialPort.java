@@ -5,7 +5,8 @@
  *
  * Boards (any baud rate except 9600): each command frame written (55 drv len len ctrl data ck ck
  * AA, escaped as SerialPortUtil.endFrame escapes it) gets exactly one reply frame for the same
- * drive. The reply is queued about 5 ms after the write, and each read() returns one whole frame.
+ * drive. The reply is queued about 5 ms after the write, once the writing thread has gone on to
+ * wait, and each read() returns one whole frame.
  * Printer (9600 baud): the status query 1C 76 00 is answered with one byte (04). Every other byte
  * is kept in {@link #printed}. The printer sends nothing unasked.
  *
@@ -112,6 +113,8 @@ public class SerialPort {
     private final String device;
     private final boolean printer;
     private final BlockingDeque<byte[]> rx = new LinkedBlockingDeque<>();
+    private final Queue<Map.Entry<Thread, byte[]>> due = new ArrayDeque<>();   // replies waiting for their writer
+    private int held;                                                           // checks of the first of them
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private volatile boolean closed;
 
@@ -185,7 +188,25 @@ public class SerialPort {
 
     private void later(byte[] reply) {
         long delay = Long.parseLong(cfg.getProperty("reply.delayMs", "5").trim());
-        LATER.schedule(() -> rx.offerLast(reply), delay, TimeUnit.MILLISECONDS);
+        Thread writer = Thread.currentThread();
+        LATER.schedule(() -> {
+            due.add(Map.entry(writer, reply));
+            if (due.size() == 1) deliver();                    // else a check is already pending
+        }, delay, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Queues the due replies in order, each once the thread that wrote its command has gone on to
+     * wait (or after a second): a board answers when its move ends, after the program has marked
+     * the move pending. Runs on the LATER thread only.
+     */
+    private void deliver() {
+        Map.Entry<Thread, byte[]> r;
+        while ((r = due.peek()) != null && (r.getKey().getState() != Thread.State.RUNNABLE || ++held > 1000)) {
+            rx.offerLast(due.poll().getValue());
+            held = 0;
+        }
+        if (r != null) LATER.schedule(this::deliver, 1, TimeUnit.MILLISECONDS);
     }
 
     /** Undoes 1B 00 -> 1B, 1B E7 -> 55 and 1B E8 -> AA between the 55 and the AA. */

@@ -12,12 +12,17 @@ import android.widget.ProgressBar;
 import com.prinono.biochemical.mainProgram.Test;
 import com.prinono.biochemical.utils.Language;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
+    @After
+    public void end() throws Exception {
+        Host.end();
+    }
 
     @org.junit.Test
     public void onCreateRunsToItsEnd() {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -119,6 +120,30 @@ public final class Host {
      */
     public static String requestsSince(int from) {
         return SerialPort.requests.stream().skip(from).filter(r -> r.drive() != 0 || r.ctrl() != 1).toList().toString();
+    }
+
+    /**
+     * Ends what a test started, as the end of its process would: each screen's clock thread stops
+     * as the screen's own lb_StopThread stops it, and the main looper runs until they have ended,
+     * so that none polls the boards into the next test.
+     */
+    public static void end() throws ReflectiveOperationException {
+        List<Thread> clocks = new ArrayList<>();
+        for (Thread clock : Thread.getAllStackTraces().keySet()) {
+            Class<?> screen = clock.getClass().getEnclosingClass();
+            if (screen == null || !Activity.class.isAssignableFrom(screen)) continue;
+            Field outer = clock.getClass().getDeclaredField("this$0"), stop = screen.getDeclaredField("lb_StopThread");
+            outer.setAccessible(true);
+            stop.setAccessible(true);
+            stop.setBoolean(outer.get(clock), true);
+            clock.interrupt();   // out of its sleep
+            clocks.add(clock);
+        }
+        // A clock may wait for a reply that went to a later screen's handler: the process's end drops that mark.
+        if (!runUntil(() -> {
+            SharedData.motroStatus.clear();
+            return clocks.stream().noneMatch(Thread::isAlive);
+        }, 10000)) throw new AssertionError("still running: " + clocks);
     }
 
     /** Waits for the next activity the program starts, and starts it as Android would. */

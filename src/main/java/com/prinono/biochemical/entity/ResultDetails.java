@@ -20,7 +20,7 @@ public class ResultDetails implements Serializable {
     //项目名称
     private  String projectName = "";
     //结果
-    private String result = "[0,0]";
+    private String result = "[0,0,0]";
     //单位
     private String unit = "";
     //a) 测量孔的主波长光强;数据结构[[a,b,c],[e,f],[g]...]
@@ -75,8 +75,8 @@ public class ResultDetails implements Serializable {
     }
 
     /**
-     * The default "[0,0]" is a two-element JSON array in text form, not a number. Any value passed
-     * here is stored unchanged.
+     * The default "[0,0,0]" is a JSON array in text form with one entry per species (dog, cat,
+     * horse), not a number. Any value passed here is stored unchanged.
      */
     public void setResult(String result) {
         this.result = result;

@@ -579,7 +579,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                 testNumber = 0;
                 testProcess.shutdown();
                 for(ResultDetails rd : resultDetailsList){
-                    if(!"[0,0]".equals(rd.getResult())){
+                    if(!"[0,0,0]".equals(rd.getResult())){
                         if(calcsList != null && calcsList.size() > 0){
                             calcs();
                         }
@@ -923,6 +923,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             }catch (Exception e){
                 e.printStackTrace();
                 JSONArray jsonArray = new JSONArray();
+                jsonArray.add("--");
                 jsonArray.add("--");
                 jsonArray.add("--");
                 resultDetailsList.get(index).setResult(jsonArray.toString());

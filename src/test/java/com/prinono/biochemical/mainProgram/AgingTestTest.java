@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.prinono.biochemical.Host;
 import com.prinono.biochemical.R;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,10 @@ import android_serialport_api.SerialPort;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgingTestTest {
+    @After
+    public void end() throws Exception {
+        Host.end();
+    }
 
     @org.junit.Test
     public void startedByNameRunsTwoCyclesAndCountsThem() {

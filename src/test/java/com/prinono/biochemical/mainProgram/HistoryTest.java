@@ -55,8 +55,9 @@ public class HistoryTest {
     private VendorServer server;
 
     @After
-    public void stopServer() {
+    public void end() throws Exception {
         if (server != null) server.stop();
+        Host.end();
     }
 
     private SharedPreferences config() {

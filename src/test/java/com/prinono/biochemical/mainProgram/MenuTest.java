@@ -14,6 +14,7 @@ import com.prinono.biochemical.MainActivity;
 import com.prinono.biochemical.R;
 import com.prinono.biochemical.utils.Language;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,6 +23,10 @@ import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+    @After
+    public void end() throws Exception {
+        Host.end();
+    }
 
     @org.junit.Test
     public void buttonsOpenTheirScreensAndTheClockTicks() {

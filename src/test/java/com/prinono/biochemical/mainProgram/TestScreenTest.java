@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,8 +21,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.prinono.biochemical.Host;
-import com.prinono.biochemical.MainActivity;
 import com.prinono.biochemical.R;
+import com.prinono.biochemical.mainProgram.history.AdvancedInfo;
 import com.prinono.biochemical.utils.Language;
 import com.prinono.biochemical.utils.SharedData;
 
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,18 +50,11 @@ public class TestScreenTest {
     private static final String CARD = "src/test/resources/project-1001.json";
     private static final String SCAN = "001-1001-3@35503532@D250901";
     private VendorServer server;
-    private Activity[] screens = {};
 
-    /** Ends the screens' clock threads, which would otherwise post into the next test's main looper. */
     @After
     public void end() throws Exception {
         if (server != null) server.stop();
-        for (Activity screen : screens) {
-            Field stop = screen.getClass().getDeclaredField("lb_StopThread");
-            stop.setAccessible(true);
-            stop.setBoolean(screen, true);
-        }
-        Host.runUntil(() -> false, 1500);
+        Host.end();
     }
 
     /** Boots to the Test screen of a warmed-up device whose uploads go to the vendor-server stand-in. */
@@ -70,9 +63,8 @@ public class TestScreenTest {
         Path files = Files.createTempDirectory("testfiles");
         Files.copy(Path.of(CARD), files.resolve("1001.json"));
         server = Host.vendorServer(files);
-        MainActivity main = Host.launch();
+        Host.launch();
         Test test = Host.next(Test.class, 20000);
-        screens = new Activity[]{main, test};
         SharedData.temperatureState = true;   // MainActivity sets it after 300 s of warm-up
         TextView rotary = test.findViewById(R.id.rotaryTemperature), ambient = test.findViewById(R.id.ambientTemperature);
         assertTrue(Host.runUntil(() -> "37.0°".equals(rotary.getText().toString()) && "25.0°".equals(ambient.getText().toString()), 10000));
@@ -182,10 +174,20 @@ public class TestScreenTest {
         int sent = SerialPort.requests.size();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         assertTrue(Host.runUntil(() -> test.findViewById(R.id.test).isEnabled(), 15000));
-        assertEquals(List.of("30|ALB|[30.0,36.0,45.0]", "31|TP|[0,0]"), rows("SELECT cup, project_name, result FROM result_details WHERE serial_number = ? ORDER BY cup", sn));
+        assertEquals(List.of("30|ALB|[30.0,36.0,45.0]", "31|TP|[0,0,0]"), rows("SELECT cup, project_name, result FROM result_details WHERE serial_number = ? ORDER BY cup", sn));
         // allMotorReset ends with the tip dropped and the pipette homed
         assertTrue(Host.requestsSince(sent).contains("2/07 02 01, 2/07 05 00, 2/07 02 FF, 2/07 05 FF, 2/07 01 FF"));
         assertEquals("", ((EditText) test.findViewById(R.id.reagentDisk)).getText().toString());
+        assertTrue(Host.runUntil(() -> server.posts("receiveUploadData").stream().anyMatch(p -> p.text().contains("TestInformation") && p.text().contains(sn)), 10000));
+        // the horse's record opens in AdvancedInfo, TP blank as the Test screen showed it
+        test.findViewById(R.id.menu).performClick();
+        Host.next(Menu.class, 5000).findViewById(R.id.historyBtn).performClick();
+        History history = Host.next(History.class, 5000);
+        ListView list = history.findViewById(R.id.listView);
+        ((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0).performClick();
+        history.findViewById(R.id.seniorBtn).performClick();
+        View shown = Host.next(AdvancedInfo.class, 5000).findViewById(R.id.testResultItem);
+        assertTrue(Host.runUntil(() -> Host.texts(shown).containsAll(List.of("ALB", "45.0", "TP")), 5000));
     }
 
     @org.junit.Test
@@ -196,7 +198,7 @@ public class TestScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         String sn = ((EditText) test.findViewById(R.id.serialNumber)).getText().toString();
         assertTrue(Host.runUntil(() -> !rows("SELECT id FROM result_details").isEmpty(), 20000));
-        assertEquals(List.of("30|ALB|[0,0]"), rows("SELECT cup, project_name, result FROM result_details WHERE serial_number = ?", sn));
+        assertEquals(List.of("30|ALB|[0,0,0]"), rows("SELECT cup, project_name, result FROM result_details WHERE serial_number = ?", sn));
     }
 
     @org.junit.Test

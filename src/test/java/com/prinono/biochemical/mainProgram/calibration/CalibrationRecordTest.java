@@ -35,8 +35,9 @@ public class CalibrationRecordTest {
     private CalibrationPage page;
 
     @After
-    public void stopServer() {
+    public void end() throws Exception {
         if (server != null) server.stop();
+        Host.end();
     }
 
     /** Boots with the vendor-server stand-in and opens Calibration from Test's menu. */

@@ -50,8 +50,9 @@ public class CalibrationTest {
     private CalibrationPage page;
 
     @After
-    public void stopServer() {
+    public void end() throws Exception {
         if (server != null) server.stop();
+        Host.end();
     }
 
     /** Boots, opens Calibration from Test's menu, and waits until the disk's temperature is shown as given. */

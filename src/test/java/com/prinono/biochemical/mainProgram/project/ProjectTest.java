@@ -48,8 +48,9 @@ public class ProjectTest {
     private ProjectSetting setting;
 
     @After
-    public void stopServer() {
+    public void end() throws Exception {
         if (server != null) server.stop();
+        Host.end();
     }
 
     /**

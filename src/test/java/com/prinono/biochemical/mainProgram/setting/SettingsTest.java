@@ -23,6 +23,7 @@ import com.prinono.biochemical.mainProgram.Test;
 import com.prinono.biochemical.utils.Language;
 import com.prinono.biochemical.utils.file.FileUtils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import vendorserver.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @After
+    public void end() throws Exception {
+        Host.end();
+    }
+
     private static VendorServer server;
 
     @BeforeClass
@@ -144,10 +150,10 @@ public class SettingsTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.institutionName)).setText("Northside Animal Hospital");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.institutionAddress)).setText("7 Mill Lane");
         clickDialog(R.id.confirm);
-        assertTrue(Host.runUntil(() -> "0005".equals(config().getString("areaCode", null)), 5000));
-        assertEquals("Northside Animal Hospital", config().getString("institutionName", null));
+        assertTrue(Host.runUntil(() -> "Northside Animal Hospital".equals(config().getString("institutionName", null)), 5000));
         assertEquals("7 Mill Lane", config().getString("institutionAddress", null));
         assertTrue(Host.runUntil(() -> server.posts("receiveUploadData").stream().anyMatch(post -> post.text().contains("Northside Animal Hospital")), 20000));
+        assertEquals("0005", config().getString("areaCode", null));
     }
 
     @org.junit.Test

@@ -94,6 +94,7 @@ public class MqttTest {
 
     @After
     public void stopBroker() throws Exception {
+        Host.end();
         server.stop();
         broker.destroy();
         broker.waitFor();

@@ -12,6 +12,7 @@ import com.prinono.biochemical.mainProgram.Test;
 import com.prinono.biochemical.utils.Language;
 import com.prinono.biochemical.utils.SharedData;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,6 +23,10 @@ import vendorserver.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VendorServerAddressTest {
+    @After
+    public void end() throws Exception {
+        Host.end();
+    }
 
     /** With serverAddress set, the boot's device details reach the stand-in, and a scanned project it has no file for gives the download error. */
     @org.junit.Test
