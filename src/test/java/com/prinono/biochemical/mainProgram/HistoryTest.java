@@ -77,7 +77,7 @@ public class HistoryTest {
     }
 
     /** Test's menu button, then Menu's history button. */
-    private static History history(Test test) {
+    static History history(Test test) {
         test.findViewById(R.id.menu).performClick();
         Host.next(Menu.class, 5000).findViewById(R.id.historyBtn).performClick();
         return Host.next(History.class, 5000);
@@ -122,7 +122,7 @@ public class HistoryTest {
         return list(h).getAdapter().getView(i + 1, null, list(h));
     }
 
-    private static void check(History h, int i) {
+    static void check(History h, int i) {
         ((ViewGroup) row(h, i)).getChildAt(0).performClick();
     }
 

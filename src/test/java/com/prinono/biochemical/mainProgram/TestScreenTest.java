@@ -10,10 +10,8 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -180,11 +178,8 @@ public class TestScreenTest {
         assertEquals("", ((EditText) test.findViewById(R.id.reagentDisk)).getText().toString());
         assertTrue(Host.runUntil(() -> server.posts("receiveUploadData").stream().anyMatch(p -> p.text().contains("TestInformation") && p.text().contains(sn)), 10000));
         // the horse's record opens in AdvancedInfo, TP blank as the Test screen showed it
-        test.findViewById(R.id.menu).performClick();
-        Host.next(Menu.class, 5000).findViewById(R.id.historyBtn).performClick();
-        History history = Host.next(History.class, 5000);
-        ListView list = history.findViewById(R.id.listView);
-        ((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0).performClick();
+        History history = HistoryTest.history(test);
+        HistoryTest.check(history, 0);
         history.findViewById(R.id.seniorBtn).performClick();
         View shown = Host.next(AdvancedInfo.class, 5000).findViewById(R.id.testResultItem);
         assertTrue(Host.runUntil(() -> Host.texts(shown).containsAll(List.of("ALB", "45.0", "TP")), 5000));
