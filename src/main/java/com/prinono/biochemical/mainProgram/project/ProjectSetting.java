@@ -599,8 +599,8 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
                 ViewUtils.promptInfoView(ProjectSetting.this,  s,4,-1);
             }
         } catch (Exception e) {
-            e.printStackTrace();
-            Toast.makeText(ProjectSetting.this, Language.readFail, Toast.LENGTH_LONG).show();
+            // The caller shows the read failure and skips its read-success prompt.
+            throw new RuntimeException(e);
         }finally {
             // SQLiteDatabase throws IllegalStateException when endTransaction is called with no
             // open transaction. A transaction must therefore be open on this database whenever the
