@@ -63,6 +63,15 @@ public class ProjectPage extends ActivityGroup{
         lb_StopThread = true;
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop ended the clock; a new one runs while the screen is shown again.
+        lb_StopThread = false;
+        mTimeThread = new TimeThread();
+        mTimeThread.start();
+    }
+
     private void initControl(){
         projectSetting=findViewById(R.id.projectSetting);
         projectParam=findViewById(R.id.projectParam);
@@ -125,7 +134,7 @@ public class ProjectPage extends ActivityGroup{
         mTabHost.addTab(mTabHost.newTabSpec("tab_setting").setIndicator("项目设置",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(ProjectPage.this, ProjectSetting.class)));
         // The addTab order fixes the tab indices that the button listeners pass to setCurrentTab:
         // settings is 0, parameters is 1.
-        mTabHost.addTab(mTabHost.newTabSpec("tab_setting").setIndicator("项目参数",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(ProjectPage.this, ProjectParam.class)));
+        mTabHost.addTab(mTabHost.newTabSpec("tab_param").setIndicator("项目参数",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(ProjectPage.this, ProjectParam.class)));
         mTabHost.setCurrentTab(0);
     }
 
@@ -134,7 +143,7 @@ public class ProjectPage extends ActivityGroup{
         @Override
         public void run()
         {
-            while (!lb_StopThread)
+            while (!lb_StopThread && mTimeThread == this)
             {
                 if(Thread.currentThread().isInterrupted())
                 {}

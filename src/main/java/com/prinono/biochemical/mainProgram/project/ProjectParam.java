@@ -79,7 +79,7 @@ public class ProjectParam extends BaseActivity {
             testsList = (List<Map<String, Object>>) scriptMap.get("tests");
             calcsList = (List<Map<String, Object>>) scriptMap.get("calcs");
             for (Map<String, Object> testMap:testsList) {
-                projectNameList.add((String) testMap.get("name"));
+                projectNameList.add(testMap == null ? "" : (String) testMap.get("name"));
             }
             for (Map<String, Object> calcsMap:calcsList) {
                 projectNameList.add((String)calcsMap.get("name"));
@@ -144,15 +144,15 @@ public class ProjectParam extends BaseActivity {
             param.setText(testsMap.get("param") == null ? "" : testsMap.get("param").toString());
             unit.setText(testsMap.get("unit") == null ? "" : testsMap.get("unit").toString());
             // algorithm, mainLight and secondaryLight are spinner indices. The casts require
-            // Integer values in the test map.
-            algorithm.setSelection((int) testsMap.get("algorithm"));
+            // Integer values in the test map; a missing one selects the first entry.
+            algorithm.setSelection(testsMap.get("algorithm") == null ? 0 : (int) testsMap.get("algorithm"));
             incubationTime.setText(testsMap.get("timer") == null ? "" : testsMap.get("timer").toString());
             gatherTime.setText(testsMap.get("gatherTime") == null ? "" : testsMap.get("gatherTime").toString());
             gatherSpe.setText(testsMap.get("gatherSpe") == null ? "" : testsMap.get("gatherSpe").toString());
             cleanCup.setText(testsMap.get("clean") == null ? "" : testsMap.get("clean").toString());
             k.setText(testsMap.get("k") == null ? "" : testsMap.get("k").toString());
-            mainLight.setSelection((int) testsMap.get("mainLight"));
-            secondaryLight.setSelection((int) testsMap.get("secondaryLight"));
+            mainLight.setSelection(testsMap.get("mainLight") == null ? 0 : (int) testsMap.get("mainLight"));
+            secondaryLight.setSelection(testsMap.get("secondaryLight") == null ? 0 : (int) testsMap.get("secondaryLight"));
             // A test without an r2 block gets an empty map, so the r2 fields show empty text.
             Map<String, Object> r2Map = testsMap.get("r2") == null ? new HashMap<>() : (Map<String, Object>) testsMap.get("r2");
             r2Cup.setText(r2Map.get("cup") == null ? "" : r2Map.get("cup").toString());
@@ -178,29 +178,29 @@ public class ProjectParam extends BaseActivity {
             // calcsMap was mutated in place, so this stores the same object back into its slot.
             calcsList.set(currentIndex - calcsIndex, calcsMap);
         } else {
-            Map<String, Object> testsMap = testsList.get(currentIndex);
+            Map<String, Object> testsMap = testsList.get(currentIndex) == null ? new HashMap<>() : testsList.get(currentIndex);
             // Test fields are stored as Integer or Double, not String, so the JSON keeps numeric
-            // types. parseInt and parseDouble throw NumberFormatException on empty or non-numeric
-            // text.
-            testsMap.put("cup", Integer.parseInt(cup.getText().toString()));
-            testsMap.put("param", Integer.parseInt(param.getText().toString()));
+            // types. An empty field, shown for a missing key, is stored as null, which the JSON
+            // leaves out; parseInt and parseDouble throw NumberFormatException on non-numeric text.
+            testsMap.put("cup", cup.length() == 0 ? null : Integer.parseInt(cup.getText().toString()));
+            testsMap.put("param", param.length() == 0 ? null : Integer.parseInt(param.getText().toString()));
             testsMap.put("unit", unit.getText().toString());
             testsMap.put("algorithm", algorithm.getSelectedItemPosition());
-            testsMap.put("timer", Integer.parseInt(incubationTime.getText().toString()));
-            testsMap.put("gatherTime", Integer.parseInt(gatherTime.getText().toString()));
-            testsMap.put("gatherSpe", Integer.parseInt(gatherSpe.getText().toString()));
-            testsMap.put("clean", Integer.parseInt(cleanCup.getText().toString()));
-            testsMap.put("k", Double.parseDouble(k.getText().toString()));
+            testsMap.put("timer", incubationTime.length() == 0 ? null : Integer.parseInt(incubationTime.getText().toString()));
+            testsMap.put("gatherTime", gatherTime.length() == 0 ? null : Integer.parseInt(gatherTime.getText().toString()));
+            testsMap.put("gatherSpe", gatherSpe.length() == 0 ? null : Integer.parseInt(gatherSpe.getText().toString()));
+            testsMap.put("clean", cleanCup.length() == 0 ? null : Integer.parseInt(cleanCup.getText().toString()));
+            testsMap.put("k", k.length() == 0 ? null : Double.parseDouble(k.getText().toString()));
             testsMap.put("mainLight", mainLight.getSelectedItemPosition());
             testsMap.put("secondaryLight", secondaryLight.getSelectedItemPosition());
             Map<String, Object> r2Map = testsMap.get("r2") == null ? new HashMap<>() : (Map<String, Object>) testsMap.get("r2");
             // r2 values are written back only when the script already has a non-empty r2 map. A
             // test without r2 keeps having none.
             if (r2Map.size() > 0) {
-                r2Map.put("cup", Integer.parseInt(r2Cup.getText().toString()));
-                r2Map.put("param", Integer.parseInt(r2Param.getText().toString()));
-                r2Map.put("timer", Integer.parseInt(r2Time.getText().toString()));
-                r2Map.put("clean", Integer.parseInt(r2CleanCup.getText().toString()));
+                r2Map.put("cup", r2Cup.length() == 0 ? null : Integer.parseInt(r2Cup.getText().toString()));
+                r2Map.put("param", r2Param.length() == 0 ? null : Integer.parseInt(r2Param.getText().toString()));
+                r2Map.put("timer", r2Time.length() == 0 ? null : Integer.parseInt(r2Time.getText().toString()));
+                r2Map.put("clean", r2CleanCup.length() == 0 ? null : Integer.parseInt(r2CleanCup.getText().toString()));
                 testsMap.put("r2", r2Map);
             }
             // testsMap was mutated in place, so this stores the same object back into its slot.
@@ -332,6 +332,7 @@ public class ProjectParam extends BaseActivity {
         gatherTime.setEnabled(enable);
         gatherSpe.setEnabled(enable);
         cleanCup.setEnabled(enable);
+        k.setEnabled(enable);
         r2Cup.setEnabled(enable);
         r2Param.setEnabled(enable);
         r2Time.setEnabled(enable);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -14,8 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.CustomFeatureFlags;
+import com.android.sdksandbox.flags.Flags;
 import com.prinono.biochemical.Host;
 import com.prinono.biochemical.R;
 import com.prinono.biochemical.mainProgram.Menu;
@@ -27,9 +32,9 @@ import com.prinono.biochemical.utils.SharedData;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,13 +78,18 @@ public class ProjectTest {
         setting = tab(ProjectSetting.class);
     }
 
-    /** Starts the current tab's activity from its intent, as the ActivityGroup would (Robolectric's TabHost starts none). */
-    private static <T extends Activity> T tab(Class<T> type) {
-        Intent intent = shadowOf(shadowOf(ProjectPage.mTabHost).getCurrentTabSpec()).getContentAsIntent();
+    /** Starts the current tab's activity through the page's LocalActivityManager under the tab's tag, as TabHost does on a device (Robolectric's TabHost starts none). */
+    private <T extends Activity> T tab(Class<T> type) {
+        // without this flag SDK 35 asks Robolectric's missing system context whether the child activity is sandboxed
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", new CustomFeatureFlags((name, flag) -> false));
+        TabHost.TabSpec spec = shadowOf(ProjectPage.mTabHost).getCurrentTabSpec();
+        Intent intent = shadowOf(spec).getContentAsIntent();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        View content = page.getLocalActivityManager().startActivity(spec.getTag(), intent).getDecorView();
+        ProjectPage.mTabHost.getTabContentView().removeAllViews();
+        ProjectPage.mTabHost.getTabContentView().addView(content);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return type.cast(page.getLocalActivityManager().getActivity(spec.getTag()));
     }
 
     /** Reads every test file on the USB drive, as Read all does. */
@@ -141,6 +151,7 @@ public class ProjectTest {
     public void paramEditsOfTheItemOnScreenAreStoredInTheScript() throws Exception {
         openProjects("project-1001.json");
         readAll();
+        ((Spinner) setting.findViewById(R.id.petSpecies)).setSelection(2);
         page.findViewById(R.id.projectParam).performClick();
         ProjectParam param = tab(ProjectParam.class);
         assertEquals("1", ((EditText) param.findViewById(R.id.r2Time)).getText().toString());
@@ -152,6 +163,49 @@ public class ProjectTest {
                 query("select script from project_details where project_number = ? and del = 0", "1001")).get("tests")).get(0);
         assertEquals(4, test.get("timer"));
         assertEquals(2, ((Map<String, Object>) test.get("r2")).get("timer"));
+
+        // back on the settings tab, its species is still the one chosen
+        page.findViewById(R.id.projectSetting).performClick();
+        assertEquals(2, ((Spinner) tab(ProjectSetting.class).findViewById(R.id.petSpecies)).getSelectedItemPosition());
+    }
+
+    @org.junit.Test
+    public void paramShowsAMissingTestOrKeyAsEmptyAndSavesItAbsent() throws Exception {
+        openProjects();
+        // a stored script whose first test is null and whose second has no algorithm and no clean
+        SharedData.liteDatabase.getWritableDB().execSQL("insert into project_details(project_number, project_name, script, del) values (?, ?, ?, 0)",
+                new Object[]{"3003", "Gaps", "{\"sn\":\"3003\",\"name\":\"Gaps\",\"testTime\":245,\"sample\":50,\"expdate\":\"2027-12-31\",\"gatherMode\":1,"
+                        + "\"tests\":[null,{\"name\":\"TP\",\"cup\":31,\"param\":20,\"unit\":\"g/L\",\"timer\":3,\"gatherTime\":1,\"gatherSpe\":1,\"k\":1.5,"
+                        + "\"mainLight\":3,\"secondaryLight\":1}],\"calcs\":[]}"});
+        SharedData.sharedPreferences.edit().putString("currentProject", "3003").commit();
+        page.findViewById(R.id.projectParam).performClick();
+        ProjectParam param = tab(ProjectParam.class);
+        assertEquals("", ((EditText) param.findViewById(R.id.cup)).getText().toString());
+        ((Spinner) param.findViewById(R.id.projectName)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("31", ((EditText) param.findViewById(R.id.cup)).getText().toString());
+        assertEquals("", ((EditText) param.findViewById(R.id.cleanCup)).getText().toString());
+        param.findViewById(R.id.save).performClick();
+
+        Map<String, Object> test = ((List<Map<String, Object>>) JsonUtil.parseJsonToMap(
+                query("select script from project_details where project_number = ? and del = 0", "3003")).get("tests")).get(1);
+        assertEquals(31, test.get("cup"));
+        assertFalse(test.toString(), test.containsKey("clean"));
+    }
+
+    @org.junit.Test
+    public void clockRunsAgainWhenTheUserComesBackFromMenu() throws Exception {
+        openProjects();
+        page.findViewById(R.id.menu).performClick();
+        Host.next(Menu.class, 5000);
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnStop(page);   // as Android stops the page under Menu
+        Host.runUntil(() -> false, 1500);
+        instrumentation.callActivityOnRestart(page);   // Menu's back: the page shows again
+        instrumentation.callActivityOnStart(page);
+        TextView time = page.findViewById(R.id.textDateTime);
+        String first = time.getText().toString();
+        assertTrue(first, Host.runUntil(() -> !time.getText().toString().equals(first), 3000));
     }
 
     @org.junit.Test
