@@ -54,8 +54,7 @@ public class CalibrationPage extends ActivityGroup {
 
     private TimeThread mTimeThread = null;
     /**
-     * This is set only in onStop. Once it is true, the TimeThread loop ends, and nothing shown
-     * here clears it or starts a new thread.
+     * Set in onStop, which ends the TimeThread loop; onRestart clears it and starts a new thread.
      */
     private boolean lb_StopThread = false;
 
@@ -72,6 +71,15 @@ public class CalibrationPage extends ActivityGroup {
     protected void onStop() {
         super.onStop();
         lb_StopThread = true;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop ended the clock; a new one runs while the screen is shown again.
+        lb_StopThread = false;
+        mTimeThread = new TimeThread();
+        mTimeThread.start();
     }
 
     /**
@@ -168,11 +176,11 @@ public class CalibrationPage extends ActivityGroup {
         // setup must get the LocalActivityManager before any tab whose content is an activity
         // Intent is added.
         mTabHost.setup(this.getLocalActivityManager());
-        // Both tabs share the tag "tab_setting", so tabs must be selected by index, not by tag.
-        mTabHost.addTab(mTabHost.newTabSpec("tab_setting").setIndicator("项目校准",
+        // Each tab has its own tag, which is also its activity's id in the LocalActivityManager.
+        mTabHost.addTab(mTabHost.newTabSpec("tab_calibration").setIndicator("项目校准",
                 getResources().getDrawable(R.drawable.ic_launcher))
                 .setContent(new Intent(this, ProjectCalibration.class)));
-        mTabHost.addTab(mTabHost.newTabSpec("tab_setting").setIndicator("校准记录",
+        mTabHost.addTab(mTabHost.newTabSpec("tab_record").setIndicator("校准记录",
                 getResources().getDrawable(R.drawable.ic_launcher))
                 .setContent(new Intent(this, CalibrationRecord.class)));
         mTabHost.setCurrentTab(0);
@@ -211,8 +219,8 @@ public class CalibrationPage extends ActivityGroup {
 
         @Override
         public void run() {
-            // The thread ends only through lb_StopThread. An interrupt during sleep is logged and
-            // the loop keeps going.
+            // The thread ends through lb_StopThread, or once a newer clock has replaced it. An
+            // interrupt during sleep is logged and the loop keeps going.
             do {
                 if (!lb_StopThread) {
                     if (!Thread.currentThread().isInterrupted()) {
@@ -228,7 +236,7 @@ public class CalibrationPage extends ActivityGroup {
                         }
                     }
                 }
-            } while (!lb_StopThread);
+            } while (!lb_StopThread && mTimeThread == this);
         }
     }
 }

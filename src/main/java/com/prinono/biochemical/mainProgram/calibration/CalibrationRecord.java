@@ -595,8 +595,8 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                     }
                     sqLiteDatabase = SharedData.liteDatabase.getWritableDB();
                     // Each file gets its own transaction, so its header row and detail rows are
-                    // kept or rolled back together. An exception here is only logged, the loop
-                    // moves on, and the final prompt still reports success.
+                    // kept or rolled back together. An exception here stops the import as an
+                    // unreadable file does: earlier files stay saved and the failure is shown.
                     try {
                         sqLiteDatabase.beginTransaction();
 
@@ -611,6 +611,8 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                         sqLiteDatabase.setTransactionSuccessful();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ViewUtils.promptInfoView(this, Language.importCalibrationFail, 4, -1);
+                        return;
                     } finally {
                         sqLiteDatabase.endTransaction();
                     }

@@ -165,6 +165,15 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop ended the clock; a new one runs while the screen is shown again.
+        lb_StopThread = false;
+        mTimeThread = new TimeThread();
+        mTimeThread.start();
+    }
+
+    @Override
     protected void onDestroy() {
         lb_StopThread = true;
         if(testProcess != null){
@@ -197,7 +206,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         @Override
         public void run() {
             int count = 5;
-            while (!lb_StopThread) {
+            while (!lb_StopThread && mTimeThread == this) {
                 if (!Thread.currentThread().isInterrupted()) {
                     count++;
                     // count starts at 5 so the first pass polls at once; after that it polls every
@@ -557,8 +566,8 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
     /**
      * The JSON lists are flattened into their string fields before the write. Everything runs in
      * one transaction: it is marked successful only when no exception occurs, so endTransaction in
-     * finally rolls back a partial write. The error is only logged, so the caller goes on to shut
-     * down as if the save worked.
+     * finally rolls back a partial write. The error is shown as a save failure; the caller still
+     * shuts the run down.
      */
     private void saveResult() {
         sqLiteDatabase = SharedData.liteDatabase.getWritableDB();
@@ -589,6 +598,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         } catch (Exception e) {
             e.printStackTrace();
             Log.i(TAG, "数据保存失败");
+            handler.post(() -> ViewUtils.promptInfoView(ProjectCalibration.this, Language.saveFail, 4, -1));
         } finally {
             sqLiteDatabase.endTransaction();
         }
@@ -652,6 +662,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
                     }
                     return;
                 }
+                cursor.close();
 
                 // The project is not stored locally, so it is fetched; the result comes back
                 // through onSuccess or onError.
@@ -666,6 +677,9 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             ViewUtils.promptInfoView(this, Language.qrCodeFormatIsIncorrect, 4, -1);
         }
     }
@@ -683,10 +697,12 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
             String s = DatabaseUtils.saveTestFile(sqLiteDatabase, toMap, testFile);
             if (s != null) {
                 ViewUtils.promptInfoView(this, s, 4, -1);
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             ViewUtils.promptInfoView(this, Language.readFail, 4, -1);
+            return;
         } finally {
             if (sqLiteDatabase != null) {
                 sqLiteDatabase.endTransaction();

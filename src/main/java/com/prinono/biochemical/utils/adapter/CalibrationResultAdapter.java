@@ -90,6 +90,11 @@ public class CalibrationResultAdapter extends RecyclerView.Adapter<CalibrationRe
 
         // 设置点击事件
         holder.itemView.setOnClickListener(v -> {
+            // A row being removed or waiting for a rebind has no position; its click is ignored and
+            // the selection kept.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             int previousItem = selectedPosition;
             // The position is read from the holder at click time, because rows can move after
             // binding without being rebound.

@@ -68,6 +68,9 @@ public class CalibrationViewAdapter extends SimpleAdapter {
         final CheckBox mCheckBox = view
                 .findViewById(R.id.tableItemCheckBox);
 
+        // A recycled row takes the colour of its own tick, as a click sets it below.
+        mCheckBox.setBackgroundColor(mCheckBox.isChecked() ? Color.parseColor("#77BAB1") : Color.WHITE);
+
         View tableItem1 = view.findViewById(R.id.tableItem1);
         View tableItem2 = view.findViewById(R.id.tableItem2);
         View tableItem3 = view.findViewById(R.id.tableItem3);
