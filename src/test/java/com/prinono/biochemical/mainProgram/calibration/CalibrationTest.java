@@ -1,18 +1,23 @@
 package com.prinono.biochemical.mainProgram.calibration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
@@ -34,10 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import android_serialport_api.SerialPort;
 import vendorserver.VendorServer;
@@ -90,6 +97,14 @@ public class CalibrationTest {
         new Instrumentation().callActivityOnStop(activity);
     }
 
+    /** Shows a stopped screen again, as Android does when the user comes back to it. */
+    static void back(Activity activity) {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+    }
+
     /** Starts the current tab's activity into the tab content as TabHost does on a device; Robolectric's TabHost only records tabs. */
     static <T extends Activity> T tab(CalibrationPage page, Class<T> type) {
         // without this flag SDK 35 asks Robolectric's missing system context whether the child activity is sandboxed
@@ -131,6 +146,19 @@ public class CalibrationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));   // the countdown ends
         assertTrue(Host.runUntil(() -> pc.findViewById(R.id.calibration).isEnabled(), 20000));
         assertTrue(Host.texts(pc.findViewById(R.id.calibrationResultItem)).contains("0.25"));
+        // a tap on the result row while a cup's colour redraws the list keeps the row selected
+        RecyclerView results = pc.findViewById(R.id.calibrationResultItem);
+        results.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pc.handler.dispatchMessage(pc.handler.obtainMessage(263, 30, Color.GREEN));
+        results.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Color.parseColor("#A8A8A8"), ((ColorDrawable) results.getChildAt(0).getBackground()).getColor());
+        // the records tab and back: the same calibration screen with its results
+        page.findViewById(R.id.calibrationRecord).performClick();
+        tab(page, CalibrationRecord.class);
+        page.findViewById(R.id.projectCalibration).performClick();
+        assertSame(pc, tab(page, ProjectCalibration.class));
 
         page.findViewById(R.id.menu).performClick();
         Host.next(Menu.class, 5000).findViewById(R.id.testBtn).performClick();
@@ -162,6 +190,30 @@ public class CalibrationTest {
         pc.findViewById(R.id.calibration).performClick();
         assertTrue(Host.runUntil(() -> Host.dialogTexts().contains(Language.temperatureIsNotEnough), 10000));
         assertEquals("[]", Host.requestsSince(sent));
+
+        // to the menu while the disk warms, and back: the clock and the temperature go on
+        page.findViewById(R.id.menu).performClick();
+        Host.next(Menu.class, 5000);
+        leave(page);
+        Host.runUntil(() -> false, 1500);   // the clocks' last second
+        TextView clock = page.findViewById(R.id.textDateTime);
+        String left = clock.getText().toString();
+        Properties warm = new Properties();
+        warm.setProperty("temp.rotary", "37.00");
+        SerialPort.configure(warm);
+        back(page);
+        TextView rotary = pc.findViewById(R.id.rotaryTemperature);
+        assertTrue(Host.runUntil(() -> !left.equals(clock.getText().toString()) && "37.0°".equals(rotary.getText().toString()), 10000));
+    }
+
+    @org.junit.Test
+    public void aCardThatCannotBeSavedShowsOnlyTheFailure() throws Exception {
+        Path card = Files.createTempFile("card", ".json");
+        Files.writeString(card, "{\"sn\": \"1003\", \"name\": \"Kidney Check\", \"tests\": [{\"name\": \"CRE\", \"algorithm\": 0, \"gatherSpe\": 1}], \"calcs\": []}");
+        ProjectCalibration pc = screen("37.0°", "idcard.file", card.toString());   // the test has no reference ranges
+        pc.findViewById(R.id.readIDCard).performClick();
+        assertTrue(Host.runUntil(() -> Host.dialogTexts().contains(Language.readFail), 10000));
+        assertTrue(pc.findViewById(R.id.readIDCard).isEnabled());
     }
 
     @org.junit.Test
