@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                     break;
                 case 262:
                     UpgradeDownloadUtil updateVersion = new UpgradeDownloadUtil(MainActivity.this);
-                    String appName = String.valueOf(R.string.appName);
+                    String appName = getString(R.string.appName);
                     updateVersion.download(MainActivity.this, SharedData.downloadUrl + SharedData.downloadFileName, appName, "Downloading......");
                     updateVersion.registerReceiver(MainActivity.this);
                     break;
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             handler.post(() -> percentage.setText(progress + "%"));
                             progressBar.setProgress(progress);
                         }
-                        if (progress != 100) {
+                        if (progressBar.getProgress() != 100) {
                             handler.post(() -> percentage.setText(100 + "%"));
                             progressBar.setProgress(100);
                         }
@@ -530,8 +530,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                     handler.sendMessage(msg);
                 } else if (path != null) {
                     sharedPreferences.edit().putString("upgradePath", null).commit();
-                    File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                    FileUtils.deleteAllFiles(downloads);
+                    new File(path).delete();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

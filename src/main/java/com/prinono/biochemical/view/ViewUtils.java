@@ -16,10 +16,11 @@ import com.prinono.biochemical.MyApplication;
 import com.prinono.biochemical.R;
 import com.prinono.biochemical.mainProgram.Test;
 import com.prinono.biochemical.utils.SharedData;
-import com.prinono.biochemical.utils.file.FileUtils;
 import com.prinono.biochemical.utils.serialPort.SerialPortUtil;
 import com.prinono.biochemical.utils.upgrade.UpgradeDownloadCall;
 import com.prinono.biochemical.utils.upgrade.UpgradeDownloadUtil;
+
+import java.io.File;
 
 public class ViewUtils {
     /**
@@ -106,7 +107,7 @@ public class ViewUtils {
                 break;
             case 3:
                 //升级：删除文件
-                FileUtils.deleteAllFiles(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), SharedData.downloadFileName).delete();
                 //升级：开始下载APK
                 UpgradeDownloadUtil upgradeDownloadUtil = new UpgradeDownloadUtil((UpgradeDownloadCall) context);
                 upgradeDownloadUtil.download(context, SharedData.downloadUrl + SharedData.downloadFileName, context.getString(R.string.appName),"Downloading......");

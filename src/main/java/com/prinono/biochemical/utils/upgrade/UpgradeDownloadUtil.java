@@ -89,12 +89,12 @@ public class UpgradeDownloadUtil {
      */
     private void checkStatus(Context context) {
         DownloadManager.Query query = new DownloadManager.Query();
+        query.setFilterById(downloadId);
         Cursor cursor = downloadManager.query(query);
         if (!cursor.moveToFirst()) {
             cursor.close();
             return;
         }
-        query.setFilterById(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
         // 下载的文件所在的目录
         String localPath;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -108,14 +108,17 @@ public class UpgradeDownloadUtil {
             switch (status) {
                 case DownloadManager.STATUS_PAUSED:
                     Log.d("VersionControl", "下载暂停");
+                    cursor.close();
                     break;
 
                 case DownloadManager.STATUS_PENDING:
                     Log.d("VersionControl", "下载延迟");
+                    cursor.close();
                     break;
 
                 case DownloadManager.STATUS_RUNNING:
                     Log.d("VersionControl", "正在下载");
+                    cursor.close();
                     break;
 
                 case DownloadManager.STATUS_SUCCESSFUL:
@@ -158,7 +161,7 @@ public class UpgradeDownloadUtil {
         if (saveFile.exists()) {
             // 7.0 及以上通过 FileProvider 提供 Uri
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri contentUri = FileProvider.getUriForFile(context, "com.prinono.desktopComputer.fileProvider", saveFile);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
             } else {
