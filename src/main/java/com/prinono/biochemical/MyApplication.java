@@ -31,10 +31,12 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Also records the activity as current. An activity already in the list is not added twice.
+     * Also records the activity as current, and drops the destroyed ones from the list. An
+     * activity already in the list is not added twice.
      */
     public void addActivity(Activity activity) {
         currentActivity = activity;
+        activitys.removeIf(Activity::isDestroyed);
         if (activitys != null && activitys.size() > 0) {
             if (!activitys.contains(activity)) {
                 activitys.add(activity);

@@ -70,8 +70,8 @@ public class BootTest {
             Files.write(photo.toPath(), new byte[]{2});
             config().edit().putString("upgradePath", old.getPath()).commit();
             Host.launch();
-            assertTrue(Host.runUntil(() -> !config().contains("upgradePath"), 10000));
-            assertFalse(old.exists());
+            assertTrue(Host.runUntil(() -> !old.exists(), 10000));
+            assertFalse(config().contains("upgradePath"));
             assertTrue(photo.exists());
         } finally {
             server.stop();

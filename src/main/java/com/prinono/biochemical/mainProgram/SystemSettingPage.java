@@ -72,6 +72,15 @@ public class SystemSettingPage extends ActivityGroup{
         // sleeps.
         lb_StopThread = true;
     }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop ended the clock; a new one runs while the screen is shown again.
+        lb_StopThread = false;
+        mTimeThread = new TimeThread();
+        mTimeThread.start();
+    }
     /**
      * 控件初始化
      */
@@ -162,10 +171,10 @@ public class SystemSettingPage extends ActivityGroup{
         mTabHost.setup(getLocalActivityManager());
         // The addTab order sets the tab indices 0 to 3 used by the listeners. Reordering these
         // lines changes which page each button opens.
-        mTabHost.addTab(mTabHost.newTabSpec("tab_setting").setIndicator("关于机构",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(this,AboutInstitutions.class)));
-        mTabHost.addTab(mTabHost.newTabSpec("tab_setting").setIndicator("LIS/HIS",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(this, LISSetting.class)));
-        mTabHost.addTab(mTabHost.newTabSpec("tab_setting").setIndicator("系统设置",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(this, SystemSetting.class)));
-        mTabHost.addTab(mTabHost.newTabSpec("tab_setting").setIndicator("WIFI设置",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(this, WifiSetting.class)));
+        mTabHost.addTab(mTabHost.newTabSpec("tab_institution").setIndicator("关于机构",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(this,AboutInstitutions.class)));
+        mTabHost.addTab(mTabHost.newTabSpec("tab_lis").setIndicator("LIS/HIS",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(this, LISSetting.class)));
+        mTabHost.addTab(mTabHost.newTabSpec("tab_system").setIndicator("系统设置",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(this, SystemSetting.class)));
+        mTabHost.addTab(mTabHost.newTabSpec("tab_wifi").setIndicator("WIFI设置",getResources().getDrawable(R.drawable.ic_launcher)).setContent(new Intent(this, WifiSetting.class)));
         // Opens on the institution tab. No button is marked selected until one is clicked.
         mTabHost.setCurrentTab(0);
     }
@@ -176,9 +185,9 @@ public class SystemSettingPage extends ActivityGroup{
         @Override
         public void run()
         {
-            // Ticks until onStop sets lb_StopThread. Each pass posts one message, then sleeps
-            // about 1000 ms.
-            while (!lb_StopThread)
+            // Ticks until onStop sets lb_StopThread, or onRestart has started a new clock. Each
+            // pass posts one message, then sleeps about 1000 ms.
+            while (!lb_StopThread && mTimeThread == this)
             {
                 if(Thread.currentThread().isInterrupted())
                 {}

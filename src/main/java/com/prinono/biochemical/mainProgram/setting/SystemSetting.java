@@ -174,7 +174,7 @@ public class SystemSetting extends BaseActivity implements FileCall {
                 // may hold at most five entries. The stored version string is appended to each
                 // board name.
                 String hardwareVersionStr = this.hardwareVersion[i];
-                String version = sharedPreferences.getString(hardwareVersionStr, null);
+                String version = sharedPreferences.getString(hardwareVersionStr, "");
                 RadioButton radioButton = new RadioButton(SystemSetting.this);
                 radioButton.setTextColor(Color.BLACK);
                 radioButton.setText(device[i] + version);
@@ -642,15 +642,14 @@ public class SystemSetting extends BaseActivity implements FileCall {
         long totalBlocks = statFs.getBlockCountLong();
         //Block剩余数
         long availableBlocks = statFs.getAvailableBlocksLong();
-        int totalStorage = 0;
-        int availableStorage = 0;
-        // Above API 24, both block size and block counts are divided by 1024 so the product fits
-        // in an int. Only the ratio is returned, so the scaling cancels out. For example,
-        // 4096-byte blocks with 1,000,000 total and 250,000 free give 4*976=3904 and 4*244=976,
-        // which is 25%.
+        long totalStorage = 0;
+        long availableStorage = 0;
+        // Above API 24, both block size and block counts are divided by 1024. Only the ratio is
+        // returned, so the scaling cancels out. For example, 4096-byte blocks with 1,000,000
+        // total and 250,000 free give 4*976=3904 and 4*244=976, which is 25%.
         long divideSdk = Build.VERSION.SDK_INT > 24 ? 1024 : 1;
-        totalStorage = (int) (blockSize / divideSdk * (totalBlocks / divideSdk));
-        availableStorage = (int) (blockSize / divideSdk * (availableBlocks / divideSdk));
+        totalStorage = blockSize / divideSdk * (totalBlocks / divideSdk);
+        availableStorage = blockSize / divideSdk * (availableBlocks / divideSdk);
         // The cast truncates the percentage, so 25.9 shows as 25%.
         return (int) (((float) availableStorage / totalStorage) * 100) + "%";
     }

@@ -92,6 +92,10 @@ public class WifiSetting extends BaseActivity implements OnWifiScanResultsListen
                     System.out.println("关闭");
                     iswifiState = wifiUtil.closeWifi();
                     clearData();//清空数据
+                    currentWifiName.setText("");
+                    frequency.setText("");
+                    security.setText("");
+                    wifiIp.setText("");
                     // An empty adapter replaces the old one, so rows from the last scan disappear
                     // as soon as Wi-Fi is switched off.
                     SimpleAdapter simpleAdapter = new SimpleAdapter(WifiSetting.this, new ArrayList<Map<String, Object>>(), R.layout.wifi_item, new String[]{"wifiImg", "wifiName", "wifiType"}, new int[]{R.id.wifiImg, R.id.wifiName, R.id.wifiType});
@@ -193,7 +197,7 @@ public class WifiSetting extends BaseActivity implements OnWifiScanResultsListen
             String ConnectIp = (wifiAddress & 0xFF) + "." + ((wifiAddress >> 8) & 0xFF) + "." + ((wifiAddress >> 16) & 0xFF) + "." + (wifiAddress >> 24 & 0xFF);
             //设置当前Wi-Fi的信息
             currentWifiName.setText(connectionWifi);
-            frequency.setText("2.4G");
+            frequency.setText(wifiManager.getConnectionInfo().getFrequency() > 4900 ? "5G" : "2.4G");
             security.setText(wifiType);
             wifiIp.setText(ConnectIp);
         }

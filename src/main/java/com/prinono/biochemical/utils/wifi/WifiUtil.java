@@ -794,8 +794,9 @@ public class WifiUtil {
         }
 
         private void handleSupplicantStateChange(Intent intent) {
-            // Every state is first forwarded as WIFI_CONNECT_LOG text. COMPLETED, DISCONNECTED and
-            // INACTIVE are then also sent as success or failure.
+            // Every state is first forwarded as WIFI_CONNECT_LOG text. COMPLETED and INACTIVE are
+            // then also sent as success or failure, and DISCONNECTED as failure only with a
+            // supplicant error: a connection passes through it on its way.
             SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
             if (state == null) {
                 return;
@@ -832,6 +833,7 @@ public class WifiUtil {
                 case DISCONNECTED:
                 case INACTIVE:
                     // 可能是连接失败
+                    if (state == SupplicantState.DISCONNECTED && !intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR)) break;
                     WifiInfo info = wifiManager.getConnectionInfo();
                     if (info != null) {
                         String failedSsid = unquoteSsid(info.getSSID());

@@ -2,17 +2,29 @@ package com.prinono.biochemical.mainProgram.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Parcelable;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.prinono.biochemical.Host;
 import com.prinono.biochemical.MainActivity;
@@ -31,10 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.Random;
@@ -50,10 +64,12 @@ public class SettingsTest {
     }
 
     private static VendorServer server;
+    private static Path updates;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = VendorServer.start(0, Files.createTempDirectory("tests"), Files.createTempDirectory("updates"));
+        updates = Files.createTempDirectory("updates");
+        server = VendorServer.start(0, Files.createTempDirectory("tests"), updates);
     }
 
     @AfterClass
@@ -73,12 +89,16 @@ public class SettingsTest {
         Host.launch();
         Host.next(Test.class, 20000).findViewById(R.id.menu).performClick();
         Host.next(Menu.class, 5000).findViewById(R.id.systemBtn).performClick();
-        SystemSettingPage page = Host.next(SystemSettingPage.class, 5000);
+        return tab.cast(show(Host.next(SystemSettingPage.class, 5000), sideButton));
+    }
+
+    /** Clicks the page's side button for a tab and returns the tab's activity. */
+    private static Activity show(SystemSettingPage page, int sideButton) {
         page.findViewById(sideButton).performClick();
         // Robolectric's TabHost does not start a tab's content: start its intent as TabHost does.
         TabHost.TabSpec spec = shadowOf(SystemSettingPage.mTabHost).getCurrentTabSpec();
         page.getLocalActivityManager().startActivity(spec.getTag(), shadowOf(spec).getContentAsIntent());
-        return tab.cast(page.getLocalActivityManager().getActivity(spec.getTag()));
+        return page.getLocalActivityManager().getActivity(spec.getTag());
     }
 
     private static void check(int child) {
@@ -140,6 +160,82 @@ public class SettingsTest {
         remoteIp.setText("127.0.0.1");
         lis.findViewById(R.id.save).performClick();
         assertEquals("127.0.0.1", config().getString("remoteIp", null));
+    }
+
+    @org.junit.Test
+    public void switchingTabsKeepsWhatWasTyped() {
+        Host.device();
+        LISSetting lis = open(R.id.lisSetting, LISSetting.class);
+        ((EditText) lis.findViewById(R.id.remoteIp)).setText("10.0.0.9");
+        SystemSettingPage page = (SystemSettingPage) SystemSettingPage.mTabHost.getContext();
+        show(page, R.id.systemSettings);
+        assertSame(lis, show(page, R.id.lisSetting));
+        assertEquals("10.0.0.9", ((EditText) lis.findViewById(R.id.remoteIp)).getText().toString());
+    }
+
+    @org.junit.Test
+    public void clockRunsAgainWhenThePageComesBack() {
+        Host.device();
+        open(R.id.institution, AboutInstitutions.class);
+        SystemSettingPage page = (SystemSettingPage) SystemSettingPage.mTabHost.getContext();
+        Instrumentation lifecycle = new Instrumentation();
+        lifecycle.callActivityOnPause(page);
+        lifecycle.callActivityOnStop(page);
+        Host.runUntil(() -> false, 1500);   // a while in the background
+        lifecycle.callActivityOnRestart(page);
+        lifecycle.callActivityOnStart(page);
+        lifecycle.callActivityOnResume(page);
+        TextView clock = page.findViewById(R.id.textDateTime);
+        String shown = clock.getText().toString();
+        assertTrue(Host.runUntil(() -> !clock.getText().toString().equals(shown), 3000));
+    }
+
+    @org.junit.Test
+    public void connectingFromAnotherNetworkWaitsPastItsDisconnect() {
+        Host.device();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifiManager = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        ScanResult lab = new ScanResult();
+        lab.SSID = "Lab";
+        lab.capabilities = "[ESS]";
+        lab.level = -50;
+        shadowOf(wifiManager).setScanResults(Arrays.asList(lab));
+        WifiSetting setting = open(R.id.wifiSettings, WifiSetting.class);
+        ListView list = setting.findViewById(R.id.wifiItem);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(Host.runUntil(() -> Host.dialogTexts().contains("正在连接 Lab..."), 5000));
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        // The connection leaves the network it was on first.
+        Host.app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED));
+        assertFalse(Host.runUntil(() -> !connecting.isShowing(), 1000));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Lab");
+        shadowOf(wifiManager).setConnectionInfo(info);
+        Host.app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        assertTrue(Host.runUntil(() -> !connecting.isShowing(), 5000));
+        assertEquals(Language.connectionSuccess + ": Lab", ShadowToast.getTextOfLatestToast());
+    }
+
+    @org.junit.Test
+    public void onlineUpdateReplacesOnlyTheOldPackage() throws Exception {
+        Host.device();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        File old = new File(downloads, "Biochemical.apk"), photo = new File(downloads, "photo.jpg");
+        Files.write(old.toPath(), new byte[]{1});
+        Files.write(photo.toPath(), new byte[]{2});
+        Files.write(updates.resolve("99.0.apk"), new byte[]{1});
+        try {
+            AboutInstitutions about = open(R.id.institution, AboutInstitutions.class);
+            about.findViewById(R.id.onlineUpdate).performClick();
+            assertTrue(Host.runUntil(() -> Host.dialogTexts().contains(Language.whetherUpgrade), 10000));
+            clickDialog(R.id.confirm);
+            assertFalse(old.exists());
+            assertTrue(photo.exists());
+        } finally {
+            Files.delete(updates.resolve("99.0.apk"));
+        }
     }
 
     @org.junit.Test
