@@ -551,19 +551,21 @@ public class SystemSetting extends BaseActivity implements FileCall {
                     ViewUtils.promptInfoView(this, Language.verificationFAIL, 4, -1);
                     break;
                 case 6:
-                    // Command 6 ends a stage. After boot (mode 0), the code waits 2 s on the
-                    // handler's thread, switches to mode 1 and sends a new ready package so the
-                    // arm image follows. After arm, the upgrade is finished.
+                    // Command 6 ends a stage. After boot (mode 0), a thread waits 2 s, switches to
+                    // mode 1 and sends a new ready package so the arm image follows. After arm,
+                    // the upgrade is finished.
                     if (upgradeMode == 0) {
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(2000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
 
-                        //发送预备包
-                        upgradeMode = 1;
-                        HardwareUpgrade.sendReadyPackage(deviceIndex, upgradeMode);
+                            //发送预备包
+                            upgradeMode = 1;
+                            HardwareUpgrade.sendReadyPackage(deviceIndex, upgradeMode);
+                        }).start();
                     } else {
                         new Thread(() -> {
                             // Runs the bar on to 100, which only the end of the arm stage reaches.
