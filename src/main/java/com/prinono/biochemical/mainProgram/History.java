@@ -243,6 +243,15 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         lb_StopThread = true;
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop ended the clock; a new one runs while the screen is shown again.
+        lb_StopThread = false;
+        mTimeThread = new TimeThread();
+        mTimeThread.start();
+    }
+
     private void listening() {
         // 返回到主页面
         menu.setOnClickListener(view ->
@@ -1202,9 +1211,9 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
     public class TimeThread extends Thread {
         @Override
         public void run() {
-            // onStop sets lb_StopThread and nothing here clears it. Once the activity stops, the
-            // clock thread ends and this class does not start it again.
-            while (!lb_StopThread) {
+            // onStop sets lb_StopThread and the clock ends; onRestart starts a new one, and a clock
+            // that is no longer mTimeThread ends too.
+            while (!lb_StopThread && mTimeThread == this) {
                 if (!Thread.currentThread().isInterrupted()) {
                     // The values 259, arg1 1 and "TIME" are exactly what the first case in handler
                     // checks before it updates the clock.
