@@ -88,11 +88,12 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
     private int printMode = 0;
     private boolean lb_StopThread = false;
     /**
-     * Upload reply counters for one batch. They are reset to 0 once the batch summary is shown.
+     * Upload reply counters and failed serial numbers for one batch. They are reset once the batch
+     * summary is shown.
      */
     private int uploadSuccessNumber;
     private int uploadFailNumber;
-    private String uploadFailSerialNumber;
+    private String uploadFailSerialNumber = "";
     private List<Map<String, Object>> uploadData = new ArrayList<>();
     private boolean isUpload = false;
 
@@ -1265,13 +1266,13 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
     }
 
     @Override
-    public void onSuccess() {
+    public synchronized void onSuccess() {
         if (isUpload) {
             uploadSuccessNumber++;
-            // The success prompt appears only when no record has failed and every record has
-            // answered. With 5 records, this is the fifth onSuccess with uploadFailNumber still 0.
-            // If any error came in, the summary is shown from onError instead.
-            if (uploadFailNumber == 0 && (uploadFailNumber + uploadSuccessNumber >= uploadData.size())) {
+            // The summary appears once every record has answered: with 5 records, at the fifth
+            // reply. It is the success prompt when no record has failed, else the failed serial
+            // numbers, as onError shows them when the last reply is an error.
+            if (uploadFailNumber + uploadSuccessNumber >= uploadData.size()) {
                 // The prompt and the counter reset are posted to handler, so the dialog is handled
                 // on the handler's thread. The counters and isUpload go back to zero there, ready
                 // for the next batch.
@@ -1279,9 +1280,11 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                     if (uploadDialog != null) {
                         uploadDialog.dismiss();
                     }
-                    ViewUtils.promptInfoView(History.this, Language.uploadSuccess, 4, -1);
+                    ViewUtils.promptInfoView(History.this, uploadFailNumber == 0 ? Language.uploadSuccess
+                            : uploadFailSerialNumber.substring(0, uploadFailSerialNumber.length() - 2) + Language.uploadFail, 4, -1);
                     uploadSuccessNumber = 0;
                     uploadFailNumber = 0;
+                    uploadFailSerialNumber = "";
                     isUpload = false;
                 });
             }
@@ -1289,7 +1292,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
     }
 
     @Override
-    public void onError(String exception) {
+    public synchronized void onError(String exception) {
         if (isUpload) {
             // onError works out which record failed by position: the count of callbacks so far is
             // used as an index into uploadData. This assumes the HTTP replies arrive in the same
@@ -1307,6 +1310,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                     ViewUtils.promptInfoView(History.this, Language.uploadFail + "\r\n" + exception, 4, -1);
                     uploadSuccessNumber = 0;
                     uploadFailNumber = 0;
+                    uploadFailSerialNumber = "";
                     isUpload = false;
                 });
             } else if ((uploadFailNumber + uploadSuccessNumber) >= uploadData.size()) {
@@ -1319,6 +1323,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                             4, -1);
                     uploadSuccessNumber = 0;
                     uploadFailNumber = 0;
+                    uploadFailSerialNumber = "";
                     isUpload = false;
                 });
             }

@@ -24,6 +24,7 @@ import com.prinono.biochemical.mainProgram.history.AdvancedInfo;
 import com.prinono.biochemical.utils.Language;
 import com.prinono.biochemical.utils.SharedData;
 import com.prinono.biochemical.utils.databaseUtils.DatabaseUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -46,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import android_serialport_api.SerialPort;
 import vendorserver.VendorServer;
@@ -336,6 +339,52 @@ public class HistoryTest {
             assertEquals(sent, datagram.substring(datagram.indexOf("PID|")));
             assertEquals(3, server.posts("receiveUploadData").stream().filter(p -> p.text().contains("TestInformation") && p.text().contains(sn)).count());
             assertTrue(server.posts("receiveUploadData").stream().noneMatch(p -> p.text().contains(unsent)));
+        }
+    }
+
+    @org.junit.Test
+    public void aBatchUploadNamesTheRecordTheServerRefusedAndSendsTheOthersToTheLis() throws Exception {
+        Test test = boot();
+        save(0, "Ann", 1);
+        save(1, "Bob", 3);
+        // the horse's ALB list is one kept from before horses had a value
+        SharedData.liteDatabase.getWritableDB().execSQL("UPDATE result_details SET result = '[30.0,36.0]' WHERE serial_number = ?", new Object[]{"2025090111"});
+        // a server that refuses the dog's record at once and accepts the horse's a little later, so the last reply is a success
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.setExecutor(Executors.newCachedThreadPool());
+        refusing.createContext("/", ex -> {
+            boolean refuse = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("2025090110");
+            try {
+                if (!refuse) Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = ("{\"code\":" + (refuse ? 500 : 200) + ",\"msg\":\"ok\"}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            udp.setSoTimeout(20000);
+            lis("UDP", udp.getLocalPort());
+            config().edit().putString("serverAddress", "http://127.0.0.1:" + refusing.getAddress().getPort()).commit();
+            History h = history(test);
+            check(h, 0);
+            check(h, 1);
+            for (int i = 0; i < 2; i++) {   // the second batch names only its own refusal
+                h.findViewById(R.id.uploadBtn).performClick();
+                prompt("2025090110" + Language.uploadFail);
+            }
+            String horse = "";
+            while (!horse.contains("|2025090111|")) {
+                DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+                udp.receive(packet);
+                horse = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            }
+            assertTrue(horse, horse.contains("\nOBX|1|NM||ALB||g/L|0.0~0.0|"));   // no value for a horse: blank
+        } finally {
+            refusing.stop(0);
         }
     }
 

@@ -479,7 +479,10 @@ public class DatabaseUtils {
                 map.put("result", String.valueOf(result));
             }
         } catch (Exception e) {
-            map.put("result", JsonUtil.jsonToStringList(map.get("result").toString()).get(originalPetSpeciesType - 1));
+            // A stored list without an entry for this species (one kept from before the species
+            // was added) shows blank.
+            List<String> results = JsonUtil.jsonToStringList(map.get("result").toString());
+            map.put("result", originalPetSpeciesType <= results.size() ? results.get(originalPetSpeciesType - 1) : "");
             map.put("referenceRange", "0.0~0.0");
         }
         return map;
