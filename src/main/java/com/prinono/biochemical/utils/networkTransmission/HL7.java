@@ -175,13 +175,13 @@ public class HL7 {
         return obr.toString();
     }
     private static String obx(List<Map<String,Object>> TestData){
-        String x[]=HL7.OBX.split("\\|");
         StringBuilder obx= new StringBuilder();
         // Gives each OBX row its own set ID: 1, 2, 3, ... in list order.
         int num=0;
         for(Map<String,Object> map:TestData){
-            // The same x array is reused for every row, so each row overwrites only the indices
-            // handled below.
+            // Each row splits the template again, so a key the row lacks keeps the template's
+            // empty field, not the previous row's value.
+            String x[]=HL7.OBX.split("\\|");
             for(int i=0;i<x.length;i++){
                 switch (i){
                     case 1:
