@@ -403,6 +403,8 @@ public class HistoryTest {
             assertTrue(Host.runUntil(() -> Host.dialogTexts().toString().contains(Language.openHoleMotorError), 20000));
             assertEquals(-1, old.getInputStream().read());
             tcp.accept().close();
+            // the LIS closing the new link is seen
+            assertTrue(Host.runUntil(() -> !SharedData.tcpClient.isConnected(), 5000));
         }
     }
 }

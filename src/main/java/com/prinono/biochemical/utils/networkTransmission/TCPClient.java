@@ -19,10 +19,10 @@ public class TCPClient {
     private static final String TAG = "TCPClient";
     private String serverIp;
     private int serverPort;
-    private Socket socket;
+    private volatile Socket socket;
     private PrintWriter out;
     private BufferedReader in;
-    private boolean isConnected;
+    private volatile boolean isConnected;
     private Handler handler;
 
     public TCPClient(String ip, int port) {
@@ -69,6 +69,9 @@ public class TCPClient {
                     Log.e(TAG, "Error in client: " + e.getMessage());
                     e.printStackTrace();
                 }
+            } finally {
+                // However reading ends, the link is closed and no longer reported as connected.
+                disconnect();
             }
         }).start();
     }
