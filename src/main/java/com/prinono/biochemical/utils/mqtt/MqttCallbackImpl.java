@@ -90,6 +90,9 @@ class MqttCallbackImpl implements MqttCallbackExtended {
                     isSuccess = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Thrown on, the message is not acknowledged, so the service keeps it for
+                    // delivery again.
+                    throw e;
                 } finally {
                     db.endTransaction();
                 }

@@ -136,6 +136,14 @@ public class MqttSubscriberManager {
                 Log.i(TAG, "使用客户端ID: " + clientId);
 
                 // 2. 创建 MQTT 客户端实例
+                // The client made before is let go first, so that it neither stays connected nor
+                // hands its messages and connection losses to this manager again.
+                if (mqttClient != null) {
+                    if (mqttClient.isConnected()) {
+                        mqttClient.disconnect();
+                    }
+                    mqttClient.unregisterResources();
+                }
                 String brokerUrl = sharedPreferences.getString("mqttAddress", MQTT_BROKER_URL);
                 Log.i(TAG, "创建MqttAndroidClient, 地址: " + brokerUrl);
                 mqttClient = new MqttAndroidClient(context, brokerUrl, clientId, new MemoryPersistence());
@@ -215,6 +223,9 @@ public class MqttSubscriberManager {
                 if (mqttClient != null && mqttClient.isConnected()) {
                     mqttClient.disconnect();
                     Log.i(TAG, "MQTT已断开连接");
+                }
+                if (mqttClient != null) {
+                    mqttClient.unregisterResources();
                 }
                 // 解绑服务（避免内存泄漏）
                 if (isServiceConnected && mqttServiceConnection != null) {

@@ -2,10 +2,12 @@ package com.prinono.biochemical.utils.mqtt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.prinono.biochemical.Host;
 import com.prinono.biochemical.R;
@@ -29,6 +31,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Base64;
 
 import vendorserver.VendorServer;
@@ -38,6 +41,7 @@ import vendorserver.VendorServer;
 public class MqttTest {
     private static File dir;
     private Process broker;
+    private int port;
     private VendorServer server;
     private String address;
 
@@ -68,7 +72,6 @@ public class MqttTest {
     /** Starts mosquitto on a free port with a TLS listener and the vendor-server stand-in, and points the program at them. */
     @Before
     public void startBroker() throws Exception {
-        int port;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
@@ -76,6 +79,17 @@ public class MqttTest {
         File conf = new File(dir, "mosquitto.conf");
         Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\ncafile " + dir + "/cert.pem\ncertfile " + dir
                 + "/cert.pem\nkeyfile " + dir + "/key.pem\nallow_anonymous true\nuser root\n").getBytes(StandardCharsets.US_ASCII));
+        broker();
+        address = "ssl://127.0.0.1:" + port;
+        server = VendorServer.start(0, dir.toPath(), dir.toPath());
+        Host.device();
+        Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+                .putString("mqttAddress", address).putString("serverAddress", server.address()).commit();
+    }
+
+    /** Starts mosquitto with the configuration that startBroker wrote, and waits until it listens. */
+    private void broker() throws Exception {
+        File conf = new File(dir, "mosquitto.conf");
         String mosquitto = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
         broker = new ProcessBuilder(mosquitto, "-c", conf.getPath()).inheritIO().start();
         for (int i = 0; i < 100; i++) {
@@ -85,11 +99,6 @@ public class MqttTest {
                 Thread.sleep(50);
             }
         }
-        address = "ssl://127.0.0.1:" + port;
-        server = VendorServer.start(0, dir.toPath(), dir.toPath());
-        Host.device();
-        Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
-                .putString("mqttAddress", address).putString("serverAddress", server.address()).commit();
     }
 
     @After
@@ -109,12 +118,25 @@ public class MqttTest {
         client.close();
     }
 
+    /** A test file of one ALT item for the project number, as the vendor's server sends it. */
+    private static String testFile(String sn) {
+        return "{\"sn\":\"" + sn + "\",\"name\":\"Liver Check\",\"tests\":[{\"name\":\"ALT\",\"unit\":\"U/L\","
+                + "\"algorithm\":0,\"gatherSpe\":5,\"range_l\":[[0]],\"range_h\":[[50]],\"detectionRangeLow\":0,\"detectionRangeHigh\":1000,"
+                + "\"calibrationValue\":\"[1]\",\"blankValue\":\"[0]\",\"calibrationConcentration\":\"[100]\"}],\"calcs\":[]}";
+    }
+
+    /** The calibrations that test files of the project have stored. */
+    private static int calibrations(String sn) {
+        try (Cursor c = SharedData.liteDatabase.getWritableDB().rawQuery("SELECT count(*) FROM calibrator WHERE project_number = ?", new String[]{sn})) {
+            c.moveToNext();
+            return c.getInt(0);
+        }
+    }
+
     @org.junit.Test
     public void testFileMessageIsStoredAsProject() throws Exception {
         Host.launch();
-        publish("biochemical/testFile", "{\"sn\":\"3003\",\"name\":\"Liver Check\",\"tests\":[{\"name\":\"ALT\",\"unit\":\"U/L\","
-                + "\"algorithm\":0,\"gatherSpe\":5,\"range_l\":[[0]],\"range_h\":[[50]],\"detectionRangeLow\":0,\"detectionRangeHigh\":1000,"
-                + "\"calibrationValue\":\"[1]\",\"blankValue\":\"[0]\",\"calibrationConcentration\":\"[100]\"}],\"calcs\":[]}");
+        publish("biochemical/testFile", testFile("3003"));
         String[] name = new String[1];
         assertTrue(Host.runUntil(() -> {
             try (Cursor c = SharedData.liteDatabase.getWritableDB().rawQuery(
@@ -123,6 +145,24 @@ public class MqttTest {
             }
         }, 20000));
         assertEquals("Liver Check", name[0]);
+    }
+
+    @org.junit.Test
+    public void aTestFileAfterTheBrokerRestartedIsStoredOnce() throws Exception {
+        // the device number a booted device keeps: its client ID is the same on every connection
+        Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("deviceNumber", "TEST-UNIT-01-2025090042").commit();
+        Host.launch();
+        publish("biochemical/testFile", testFile("3003"));
+        assertTrue(Host.runUntil(() -> calibrations("3003") == 1, 20000));
+        broker.destroy();
+        broker.waitFor();
+        Host.runUntil(() -> false, 1000);   // the program sees the connection lost
+        broker();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // its reconnect, 2 s later
+        publish("biochemical/testFile", testFile("3004"));
+        assertTrue(Host.runUntil(() -> calibrations("3004") > 0, 20000));
+        Host.runUntil(() -> false, 1000);
+        assertEquals(1, calibrations("3004"));
     }
 
     @org.junit.Test
