@@ -173,38 +173,39 @@ public class DatabaseUtils {
         // barcodeValue, reagentDiskName, ownerName, petKinds). An empty map means no live row
         // matched.
         String sql = queryTestResultSql + "serial_number = ?";
-        try (Cursor cursor = db.rawQuery(sql, new String[]{serialNumber})) {
-            while (cursor.moveToNext()) {
-                Map<String, Object> testResultMap = new HashMap<>();
-                testResultMap.put("serialNumber", cursor.getString(0));
-                testResultMap.put("sampleNo", cursor.getString(1));
-                testResultMap.put("barcodeValue", cursor.getString(2));
-                testResultMap.put("reagentDiskName", cursor.getString(3));
-                int originalSampleType = cursor.getInt(4);
-                String sType = correspondingSampleType(originalSampleType);
-                testResultMap.put("sampleType", sType);
-                testResultMap.put("ownerName", cursor.getString(5));
-                testResultMap.put("petName", cursor.getString(6));
-                // This stays in raw months, unlike the formatted age in queryTestResultToMap.
-                testResultMap.put("petAge", cursor.getInt(7));
-                int originalAgeGroup = cursor.getInt(8);
-                int originalPetSex = cursor.getInt(9);
-                int originalPetSpecies = cursor.getInt(10);
-                List<PetAgeGroup> petAgeGroupList = queryPetAgeGroup(db, originalPetSpecies, language);
-                testResultMap.put("ageGroupOriginalValue", originalAgeGroup);
-                // An index past the end throws to the caller, since nothing here catches it.
-                testResultMap.put("ageGroup", petAgeGroupList.get(originalAgeGroup).getAgeGroup());
-                String pSex = correspondingPetSex(originalPetSex);
-                testResultMap.put("petSex", pSex);
-                testResultMap.put("petSpeciesOriginalValue", originalPetSpecies);
-                String pSpecies = correspondingPetSpecies(originalPetSpecies);
-                testResultMap.put("petKinds", pSpecies);
-                testResultMap.put("testStartTime", cursor.getString(11));
-                testResultMap.put("testEndTime", cursor.getString(12));
-                return testResultMap;
-            }
-            return new HashMap<>();
+        Cursor cursor = db.rawQuery(sql, new String[]{serialNumber});
+        while (cursor.moveToNext()) {
+            Map<String, Object> testResultMap = new HashMap<>();
+            testResultMap.put("serialNumber", cursor.getString(0));
+            testResultMap.put("sampleNo", cursor.getString(1));
+            testResultMap.put("barcodeValue", cursor.getString(2));
+            testResultMap.put("reagentDiskName", cursor.getString(3));
+            int originalSampleType = cursor.getInt(4);
+            String sType = correspondingSampleType(originalSampleType);
+            testResultMap.put("sampleType", sType);
+            testResultMap.put("ownerName", cursor.getString(5));
+            testResultMap.put("petName", cursor.getString(6));
+            // This stays in raw months, unlike the formatted age in queryTestResultToMap.
+            testResultMap.put("petAge", cursor.getInt(7));
+            int originalAgeGroup = cursor.getInt(8);
+            int originalPetSex = cursor.getInt(9);
+            int originalPetSpecies = cursor.getInt(10);
+            List<PetAgeGroup> petAgeGroupList = queryPetAgeGroup(db, originalPetSpecies, language);
+            testResultMap.put("ageGroupOriginalValue", originalAgeGroup);
+            // An index past the end throws to the caller, since nothing here catches it.
+            testResultMap.put("ageGroup", petAgeGroupList.get(originalAgeGroup).getAgeGroup());
+            String pSex = correspondingPetSex(originalPetSex);
+            testResultMap.put("petSex", pSex);
+            testResultMap.put("petSpeciesOriginalValue", originalPetSpecies);
+            String pSpecies = correspondingPetSpecies(originalPetSpecies);
+            testResultMap.put("petKinds", pSpecies);
+            testResultMap.put("testStartTime", cursor.getString(11));
+            testResultMap.put("testEndTime", cursor.getString(12));
+            cursor.close();
+            return testResultMap;
         }
+        cursor.close();
+        return new HashMap<>();
     }
 
     //查询试验结果详情
