@@ -113,7 +113,7 @@ public class AgingTest extends BaseActivity {
     /**
      * 老化控制
      */
-    private boolean pause = false;
+    private volatile boolean pause = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,9 +143,8 @@ public class AgingTest extends BaseActivity {
     };
 
     /**
-     * On a SerialPortException, pause is set so the worker returns at its next check, and the
-     * start button is re-enabled. This catch is the only place a stopped run gets the button back,
-     * because the worker's early returns skip the re-enable at the end of the loop.
+     * On a SerialPortException, pause is set so the worker leaves its loop at its next check; the
+     * start button comes back once it has, so a new run never overlaps the old one.
      */
     private void readSerialData(String msg) {
         String data = StringUtil.analyticalData(msg);
@@ -154,7 +153,6 @@ public class AgingTest extends BaseActivity {
         } catch (SerialPortException e) {
             e.printStackTrace();
             pause = true;
-            confirm.setEnabled(true);
             ViewUtils.promptInfoView(this, e.getMessage(), 4, -1);
         }
     }
@@ -183,7 +181,7 @@ public class AgingTest extends BaseActivity {
     private void listening() {
         confirm.setOnClickListener(v -> {
             // The button is disabled so a second run cannot start while one is in progress. It
-            // comes back at the end of the loop or through the error path in readSerialData.
+            // comes back when the worker ends, after the loop or when an error paused it.
             confirm.setEnabled(false);
             pause = false;
             currentNum = 0;
@@ -205,9 +203,15 @@ public class AgingTest extends BaseActivity {
             gatherFrequency.setText(String.valueOf(gatherNum));
             removeTipHeadFrequency.setText(String.valueOf(removeTipNum));
             currentCount.setText(String.valueOf(currentNum));
-            // Empty or non-numeric text throws NumberFormatException here. A count of 0 or less
-            // runs only the motor reset and then re-enables the button.
-            int repeat = Integer.parseInt(agingFrequency.getText().toString());
+            // Empty or non-numeric text starts no run and gives the button back. A count of 0 or
+            // less runs only the motor reset and then re-enables the button.
+            int repeat;
+            try {
+                repeat = Integer.parseInt(agingFrequency.getText().toString());
+            } catch (NumberFormatException e) {
+                confirm.setEnabled(true);
+                return;
+            }
             // The hardware sequence runs off the UI thread. Views are touched only through
             // handler.post.
             new Thread(() -> {
@@ -216,9 +220,9 @@ public class AgingTest extends BaseActivity {
                 for (int i = 0; i < repeat; i++) {
                     SerialPortUtil.writeSpeed((byte) 0x00, (byte) 0x03);
                     // pause is checked after every step, so a step already in progress finishes
-                    // before the run stops. Returning here skips the re-enable at the end.
+                    // before the run stops and the button comes back.
                     if (pause) {
-                        return;
+                        break;
                     } else {
                         scanningNum++;
                         // The posted lambda reads the field when it runs, not when it is posted,
@@ -227,49 +231,49 @@ public class AgingTest extends BaseActivity {
                     }
                     SerialPortUtil.setTipHead();
                     if (pause) {
-                        return;
+                        break;
                     } else {
                         setTipHeadNum++;
                         handler.post(() -> setTipHeadFrequency.setText(String.valueOf(setTipHeadNum)));
                     }
                     SerialPortUtil.hole(1);
                     if (pause) {
-                        return;
+                        break;
                     } else {
                         holeNum++;
                         handler.post(() -> holeFrequency.setText(String.valueOf(holeNum)));
                     }
                     SerialPortUtil.aspiration(1, 50);
                     if (pause) {
-                        return;
+                        break;
                     } else {
                         aspirationNum++;
                         handler.post(() -> aspirationFrequency.setText(String.valueOf(aspirationNum)));
                     }
                     SerialPortUtil.spittingFluidAndShakeWell(1);
                     if (pause) {
-                        return;
+                        break;
                     } else {
                         spittingNum++;
                         handler.post(() -> spittingFluidFrequency.setText(String.valueOf(spittingNum)));
                     }
                     SerialPortUtil.cleanTip(1);
                     if (pause) {
-                        return;
+                        break;
                     } else {
                         cleanTipNum++;
                         handler.post(() -> cleanTipFrequency.setText(String.valueOf(cleanTipNum)));
                     }
                     SerialPortUtil.gather(1, (byte) 0x07);
                     if (pause) {
-                        return;
+                        break;
                     } else {
                         gatherNum++;
                         handler.post(() -> gatherFrequency.setText(String.valueOf(gatherNum)));
                     }
                     SerialPortUtil.removeTipHead();
                     if (pause) {
-                        return;
+                        break;
                     } else {
                         removeTipNum++;
                         handler.post(() -> removeTipHeadFrequency.setText(String.valueOf(removeTipNum)));
