@@ -42,6 +42,21 @@ public class Menu extends BaseActivity{
         listening();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        lb_StopThread = true;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop ended the clock; a new one runs while the screen is shown again.
+        lb_StopThread = false;
+        mTimeThread = new TimeThread();
+        mTimeThread.start();
+    }
+
     private void initControl(){
         testBtn=findViewById(R.id.testBtn);
         historyBtn=findViewById(R.id.historyBtn);
@@ -71,9 +86,9 @@ public class Menu extends BaseActivity{
         @Override
         public void run()
         {
-            // Ticks until lb_StopThread becomes true. Each pass posts one message, then sleeps
-            // about 1000 ms.
-            while (!lb_StopThread)
+            // Ticks until onStop sets lb_StopThread or a newer clock replaces this one. Each pass
+            // posts one message, then sleeps about 1000 ms.
+            while (!lb_StopThread && mTimeThread == this)
             {
                 if(!Thread.currentThread().isInterrupted())
                 {
