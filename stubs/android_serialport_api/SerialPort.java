@@ -336,24 +336,20 @@ public class SerialPort {
     }
 
     /**
-     * 55, then drive, length (frame size - 2), control and data, escaped; then the checksum
-     * (the sum of those bytes plus it is 0 mod 0x10000) and AA. The checksum is left unescaped,
-     * because StringUtil.analyticalData does not decode an escape in its last byte.
+     * 55, then drive, length (frame size - 2), control, data and the checksum (the sum of those
+     * bytes plus it is 0 mod 0x10000), escaped as SerialPortUtil.endFrame escapes them; then AA.
      */
     private static byte[] frame(byte[] body) {
         byte[] raw = cat(body[0] & 0xFF, u16(body.length + 4), Arrays.copyOfRange(body, 1, body.length));
+        int sum = 0;
+        for (byte b : raw) sum += b & 0xFF;
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(0x55);
-        int sum = 0;
-        for (byte b : raw) {
-            sum += b & 0xFF;
+        for (byte b : cat(raw, u16(-sum & 0xFFFF))) {
             boolean esc = b == (byte) 0xAA || b == 0x1B || b == 0x55;
             if (esc) o.write(0x1B);
             o.write(!esc ? b : b == 0x55 ? 0xE7 : b == 0x1B ? 0x00 : 0xE8);
         }
-        int check = -sum & 0xFFFF;
-        o.write(check >> 8);
-        o.write(check);
         o.write(0xAA);
         return o.toByteArray();
     }

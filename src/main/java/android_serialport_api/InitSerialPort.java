@@ -34,8 +34,12 @@ public class InitSerialPort extends SerialPortClass {
 		try {
 			// 发送数据
 			Log.i(TAG, "发送" + id + "号串口数据: " + StringUtil.byteToHexString(data, data.length));
-			// id must be 0 to 3 and already opened, because the streams are static and shared by
-			// every instance.
+			// id must be 0 to 3, because the streams are static and shared by every instance. A
+			// port that failed to open sends nothing.
+			if (outputStream[id] == null) {
+				Log.e("发送串口数据", "port " + id + " is not open");
+				return;
+			}
 			outputStream[id].write(data);
 			outputStream[id].flush();
 		} catch (IOException e) {

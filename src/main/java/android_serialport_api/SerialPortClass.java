@@ -9,6 +9,7 @@ import com.prinono.biochemical.utils.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -44,6 +45,10 @@ public abstract class SerialPortClass extends Activity {
 	protected void openSerialPort(String SERIALPORT_STRING, int BAUDRATE, int id) {
 		try {
 			port[id] = SERIALPORT_STRING;
+			// A port opened again closes its earlier one, whose read thread then ends.
+			if (serialPort[id] != null) {
+				serialPort[id].close();
+			}
 			serialPort[id] = new SerialPort(new File(SERIALPORT_STRING), BAUDRATE, 8, 1, 'N');// 打开串口
 			inputStream[id] = serialPort[id].getInputStream();
 			outputStream[id] = serialPort[id].getOutputStream();// 获得串口输入流和输出流
@@ -60,11 +65,12 @@ public abstract class SerialPortClass extends Activity {
 		new Thread(() -> {
 			byte[] buffer = new byte[4096];
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			// Runs until serpor is cleared. baos keeps bytes across reads, so a frame split over
-			// several reads is joined before it is checked.
-			while (serpor && inputStream[id] != null) {
+			InputStream in = inputStream[id];
+			// Runs until serpor is cleared, the port is opened again or its stream fails. baos keeps
+			// bytes across reads, so a frame split over several reads is joined before it is checked.
+			while (serpor && inputStream[id] == in) {
 				try {
-					int size = inputStream[id].read(buffer);
+					int size = in.read(buffer);
 					if (size > 0) {
 							baos.write(buffer, 0, size);
 							// 将已累积的数据转为十六进制字符串
@@ -90,6 +96,9 @@ public abstract class SerialPortClass extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "Port-" + id + " Error: " + e.getMessage());
+					if (e instanceof IOException) {
+						break;
+					}
 				}
 			}
 		}).start();

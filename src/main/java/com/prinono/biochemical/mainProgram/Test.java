@@ -289,6 +289,15 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop ended the clock; a new one runs while the screen is shown again.
+        lb_StopThread = false;
+        mTimeThread = new TimeThread();
+        mTimeThread.start();
+    }
+
+    @Override
     protected void onDestroy() {
         lb_StopThread = true;
         if (testProcess != null) {
@@ -1196,6 +1205,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                         startTest(testMap);
                     }
                 } else {
+                    cursor.close();
                     Map<String, Object> map = new HashMap<>();
                     map.put("productNo", currentProject);
                     map.put("areaCode", areaCode);
@@ -1209,6 +1219,9 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             ViewUtils.promptInfoView(Test.this, Language.qrCodeFormatIsIncorrect, 4, -1);
             enable(true);
         }
@@ -1434,7 +1447,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
 
         @Override
         public void run() {
-            while (!lb_StopThread) {
+            while (!lb_StopThread && mTimeThread == this) {
                 Message msg = handler.obtainMessage(259, 1, 1, "TIME");
                 handler.sendMessage(msg);
                 time++;

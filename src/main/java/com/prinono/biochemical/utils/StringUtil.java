@@ -235,10 +235,10 @@ public class StringUtil {
 		//  0x1b 为转义标志 需要解析 1B E7 还原成55 ，1B E8 还原成AA ，1B 00 还原成 1B
 		for(int i=0;i<srcStr.length;i++){
 			//判断数据
-			if(srcStr[i]==27 && i+1<srcStr.length-2){
-				// An escape is decoded only when its second byte is at index length-3 or earlier.
-				// A 1B in the last two bytes is copied unchanged. A 1B followed by any other byte
-				// is kept, and the next byte is then handled on its own.
+			if(srcStr[i]==27 && i+1<srcStr.length-1){
+				// An escape is decoded when its second byte comes before the end byte, so an
+				// escaped checksum byte is decoded too. A 1B followed by any other byte is kept,
+				// and the next byte is then handled on its own.
 				if(srcStr[i+1] == 0){
 					dstSrc.add((byte)27);
 					i+=1;

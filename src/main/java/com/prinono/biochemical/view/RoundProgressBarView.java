@@ -106,7 +106,9 @@ public RoundProgressBarView(Context context, AttributeSet attrs) {
             }else {
                 ms = m+"";
             }
-            canvas.drawText(Language.countdown+"\n"+ms+Language.minute, mwidth / 2 - 0, mheight / 2 + 0, mPaintText);
+            // drawText draws one line, so the label and the minutes are drawn one under the other.
+            canvas.drawText(Language.countdown, mwidth / 2 - 0, mheight / 2 + 0, mPaintText);
+            canvas.drawText(ms+Language.minute, mwidth / 2 - 0, mheight / 2 + mPaintText.getTextSize(), mPaintText);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -37,7 +40,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Properties;
 
 import android_serialport_api.SerialPort;
 import vendorserver.VendorServer;
@@ -47,6 +52,8 @@ public class TestScreenTest {
     /** Project 1001: ALB at cup 30 with LED 3, endpoint, k 1.5, calibrated at absorbance 0.5 for 10, 12 and 15 g/L (dog, cat, horse). */
     private static final String CARD = "src/test/resources/project-1001.json";
     private static final String SCAN = "001-1001-3@35503532@D250901";
+    /** The same with disk batch D259995, whose scan reply's checksum ends in 55, which the board escapes. */
+    private static final String SCAN_ESCAPED = "001-1001-3@35503532@D259995";
     private VendorServer server;
 
     @After
@@ -114,7 +121,7 @@ public class TestScreenTest {
 
     @org.junit.Test
     public void sampleTestGivesTheCalibratedResultJudgesItForThePetSavesAndPrintsIt() throws Exception {
-        Test test = boot("idcard.file", CARD, "scan.code", SCAN, "light.30.3", "40000,4000");
+        Test test = boot("idcard.file", CARD, "scan.code", SCAN_ESCAPED, "light.30.3", "40000,4000");
         File config = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "biochemical.config");
         Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putInt("usageCount", 100).commit();
         test.findViewById(R.id.sampleType).performClick();
@@ -137,7 +144,7 @@ public class TestScreenTest {
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()) + "01", sn);
         // A = -log10(4000 / 40000) = 1.0; (1.0 - 0) / (0.5 - 0) x 10, 12, 15 g/L (dog, cat, horse), x k 1.5
         assertEquals(List.of("30|ALB|[30.0,36.0,45.0]|g/L"), rows("SELECT cup, project_name, result, unit FROM result_details WHERE serial_number = ?", sn));
-        assertEquals(List.of("1001|D250901|S-17|3|Ann|1|2"), rows("SELECT project_number, reagent_disk_batch_number, sample_id, sample_type, owners_name, pet_species, age_group FROM result WHERE serial_number = ?", sn));
+        assertEquals(List.of("1001|D259995|S-17|3|Ann|1|2"), rows("SELECT project_number, reagent_disk_batch_number, sample_id, sample_type, owners_name, pet_species, age_group FROM result WHERE serial_number = ?", sn));
         assertTrue(Host.runUntil(() -> sampleNumber.getText().length() == 0, 2000));
         assertEquals(1, JSON.parseObject(Files.readString(config.toPath())).getIntValue("usageCount"));
         server.await("receiveUploadData", 1, 10000);
@@ -147,6 +154,12 @@ public class TestScreenTest {
         String printed = new String(SerialPort.printed.toByteArray(), Charset.forName("GB2312"));
         assertTrue(printed, printed.contains("Liver Check") && printed.contains(sn));
         assertTrue(printed, printed.matches("(?s).*\nALB +30\\.0↑ +20\\.0~25\\.0 +g/L\n.*"));
+        // with Chinese chosen, the text goes as GB2312 to a printer set to simplified Chinese (1C 38 01)
+        Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putInt("language", 0).commit();
+        SerialPort.printed.reset();
+        test.findViewById(R.id.printBtn).performClick();
+        assertTrue(Host.runUntil(() -> SerialPort.printed.size() > 0, 5000));
+        assertTrue(HexFormat.of().formatHex(SerialPort.printed.toByteArray()).startsWith("1b2b001c261b7b001c3801"));
     }
 
     @org.junit.Test
@@ -183,6 +196,61 @@ public class TestScreenTest {
         history.findViewById(R.id.seniorBtn).performClick();
         View shown = Host.next(AdvancedInfo.class, 5000).findViewById(R.id.testResultItem);
         assertTrue(Host.runUntil(() -> Host.texts(shown).containsAll(List.of("ALB", "45.0", "TP")), 5000));
+    }
+
+    @org.junit.Test
+    public void rateItemGivesTheChangeOfAbsorbanceOverTime() throws Exception {
+        // ALB by the rate method, read every second from 1 s to 3 s; its absorbance stays at 1.0
+        JSONObject card = JSON.parseObject(Files.readString(Path.of(CARD)));
+        JSONObject alb = card.getJSONArray("tests").getJSONObject(0);
+        alb.put("algorithm", 2);
+        File rate = File.createTempFile("project-1001-", ".json");
+        Files.writeString(rate.toPath(), card.toJSONString());
+        Test test = boot("idcard.file", rate.getPath(), "scan.code", SCAN, "light.30.3", "40000,4000");
+        readCard(test);
+        adult(start(test), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        String sn = ((EditText) test.findViewById(R.id.serialNumber)).getText().toString();
+        assertTrue(Host.runUntil(() -> !rows("SELECT id FROM result_details").isEmpty(), 20000));
+        // no change: no activity (0, kept as -0.01), not the 30 g/L that the mean absorbance would give
+        assertEquals(List.of("30|ALB|[-0.01,-0.01,-0.01]"), rows("SELECT cup, project_name, result FROM result_details WHERE serial_number = ?", sn));
+    }
+
+    @org.junit.Test
+    public void cardPulledOutWhileReadReadsWholeWhenReadAgain() throws Exception {
+        // a card of two 1024-byte blocks
+        String json = Files.readString(Path.of(CARD));
+        File big = File.createTempFile("project-1001-", ".json");
+        Files.writeString(big.toPath(), "{" + " ".repeat(1200) + json.substring(1));
+        Test test = boot("idcard.file", big.getPath());
+        Properties device = new Properties();
+        device.setProperty("temp.rotary", "37.00");
+        device.setProperty("temp.ambient", "25.00");
+        test.findViewById(R.id.readIDCard).performClick();
+        SerialPort.configure(device);   // pulled out once the first block is read
+        assertTrue(Host.runUntil(() -> Host.dialogTexts().contains(Language.unpluggedCard), 10000));
+        assertTrue(Host.runUntil(() -> test.findViewById(R.id.readIDCard).isEnabled(), 5000));
+        device.setProperty("idcard.file", big.getPath());
+        SerialPort.configure(device);
+        readCard(test);
+    }
+
+    @org.junit.Test
+    public void clockRunsAgainWhenTheScreenIsShownAgain() throws Exception {
+        Test test = boot();
+        test.findViewById(R.id.menu).performClick();
+        Menu menu = Host.next(Menu.class, 5000);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnStop(test);   // under the menu
+        assertTrue(Host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == Test.class), 5000));
+        android.callActivityOnRestart(test);   // the menu's back key
+        android.callActivityOnStart(test);
+        TextView time = test.findViewById(R.id.textDateTime);
+        String shown = time.getText().toString();
+        int sent = SerialPort.requests.size();
+        assertTrue(Host.runUntil(() -> !time.getText().toString().equals(shown), 3000));
+        // the temperature polls go on
+        assertTrue(Host.runUntil(() -> SerialPort.requests.stream().skip(sent).anyMatch(r -> r.toString().equals("0/01 01 00")), 8000));
     }
 
     @org.junit.Test

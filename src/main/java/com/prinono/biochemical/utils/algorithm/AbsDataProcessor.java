@@ -41,20 +41,17 @@ public class AbsDataProcessor {
 
     /**
      * （2）计算单位分钟吸光度差（ΔA/min）
-     * 公式：吸光度数组的平均值
+     * 公式：(末点吸光度 - 首点吸光度) / (末点时间 - 首点时间)，时间换算为分钟
      * @param times 时间数组（秒，与吸光度一一对应）
      * @param absorbances 吸光度数组（Abs）
      * @return 单位分钟吸光度差（4位小数）
      */
     public static double calculateDeltaAPerMin(double[] times, double[] absorbances) {
-        // times is only checked for length here. The result is the plain mean of absorbances, e.g.
-        // {0.1, 0.2, 0.3} gives 0.2.
+        // The change from the first to the last reading over the minutes between them, e.g. 0.1
+        // at 30 s and 0.3 at 90 s give 0.2.
         validateArrays(times, absorbances); // 校验数组：非空、等长、长度≥2
-        double sum = 0.0;
-        for (double absorbance : absorbances) {
-            sum += absorbance;
-        }
-        return round(sum / absorbances.length );
+        int last = absorbances.length - 1;
+        return round((absorbances[last] - absorbances[0]) / ((times[last] - times[0]) * SECONDS_TO_MINUTES));
     }
 
     /**

@@ -59,7 +59,7 @@ public class PrintUtil {
 			case 0:
 				printData[flag++] = 0x1c;
 				printData[flag++] = 0x38;
-				printData[flag++] = 0x00; //0x00--繁体 0x01--简体
+				printData[flag++] = 0x01; //0x00--繁体 0x01--简体
                 way = "GB2312";
 				break;
 			case 1:

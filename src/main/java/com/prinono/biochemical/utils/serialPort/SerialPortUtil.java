@@ -847,23 +847,28 @@ public class SerialPortUtil {
                     case (byte) 0x04:
                         int error = Integer.parseInt(data.substring(12, 14), 16);
                         if (error != 0x00) {
-                            // Error codes 1–5 reset the read address and throw. Any other nonzero
-                            // code falls through and is ignored.
+                            // Error codes 1–5 reset the read address and the buffer and throw. Any
+                            // other nonzero code falls through and is ignored.
                             switch (error) {
                                 case 0x01:
                                     startingAddress = 0;
+                                    idCardData = "";
                                     throw new SerialPortException(Language.unpluggedCard);
                                 case 0x02:
                                     startingAddress = 0;
+                                    idCardData = "";
                                     throw new SerialPortException(Language.startingAddressError);
                                 case 0x03:
                                     startingAddress = 0;
+                                    idCardData = "";
                                     throw new SerialPortException(Language.readLengthError);
                                 case 0x04:
                                     startingAddress = 0;
+                                    idCardData = "";
                                     throw new SerialPortException(Language.readFailure);
                                 case 0x05:
                                     startingAddress = 0;
+                                    idCardData = "";
                                     throw new SerialPortException(Language.writeFail);
                             }
                         } else {
@@ -898,8 +903,10 @@ public class SerialPortUtil {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // Any failure while collecting or decoding, including a reply that
-                                // is too short, resets the address and surfaces as readFailure.
+                                // is too short, resets the address and the buffer and surfaces as
+                                // readFailure.
                                 startingAddress = 0;
+                                idCardData = "";
                                 throw new SerialPortException(Language.readFailure);
                             }
                         }
@@ -1091,6 +1098,11 @@ public class SerialPortUtil {
      * 串口发送方法
      */
     public static void sendSerialPortData(byte[] data) {
+        // Every frame marks its drive number as pending, including status and version reads, so
+        // the next waitForCompletion also waits for their replies. Frames to the same drive share
+        // one entry, so one reply releases all of them. The mark comes before the write, so a quick
+        // reply that is handled before this method returns is not overwritten.
+        SharedData.motroStatus.put(data[1], false);
         // Turntable and motherboard frames share port 0, pipette and hole frames share port 1, and
         // collection frames go to port 2. Port 3 is reached only through sendPrintSerialPortData.
         // Byte 1 stays the drive number because the values 0–4 are never escaped.
@@ -1119,10 +1131,6 @@ public class SerialPortUtil {
         stringBuilder.append((int) data[5]);
 
         motorNumber = stringBuilder.toString();
-        // Every frame marks its drive number as pending, including status and version reads, so
-        // the next waitForCompletion also waits for their replies. Frames to the same drive share
-        // one entry, so one reply releases all of them.
-        SharedData.motroStatus.put(data[1], false);
     }
 
 
