@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -144,6 +145,21 @@ public final class Host {
             SharedData.motroStatus.clear();
             return clocks.stream().noneMatch(Thread::isAlive);
         }, 10000)) throw new AssertionError("still running: " + clocks);
+    }
+
+    /** Stops a screen the user left, as Android does (Robolectric leaves it running), so its clock ends. */
+    public static void leave(Activity activity) {
+        Instrumentation android = new Instrumentation();
+        android.callActivityOnPause(activity);
+        android.callActivityOnStop(activity);
+    }
+
+    /** Shows a stopped screen again, as Android does when the user comes back to it. */
+    public static void back(Activity activity) {
+        Instrumentation android = new Instrumentation();
+        android.callActivityOnRestart(activity);
+        android.callActivityOnStart(activity);
+        android.callActivityOnResume(activity);
     }
 
     /** Waits for the next activity the program starts, and starts it as Android would. */

@@ -6,11 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.prinono.biochemical.Host;
 import com.prinono.biochemical.MainActivity;
@@ -49,11 +47,9 @@ public class MenuTest {
         assertTrue(Host.runUntil(() -> !time.getText().toString().equals(first), 3000));
         assertTrue(((TextView) menu.findViewById(R.id.textYears)).getText().toString().matches("\\d{4}/\\d\\d/\\d\\d"));
         // a screen opened over the menu stops its clock; back on the menu it ticks again
-        Instrumentation android = InstrumentationRegistry.getInstrumentation();
-        android.callActivityOnStop(menu);
+        Host.leave(menu);
         assertTrue(Host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == Menu.class), 3000));
-        android.callActivityOnRestart(menu);
-        android.callActivityOnStart(menu);
+        Host.back(menu);
         String stopped = time.getText().toString();
         assertTrue(Host.runUntil(() -> !time.getText().toString().equals(stopped), 3000));
     }

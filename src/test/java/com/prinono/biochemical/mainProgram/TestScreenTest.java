@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
@@ -17,7 +16,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -240,11 +238,9 @@ public class TestScreenTest {
         Test test = boot();
         test.findViewById(R.id.menu).performClick();
         Menu menu = Host.next(Menu.class, 5000);
-        Instrumentation android = InstrumentationRegistry.getInstrumentation();
-        android.callActivityOnStop(test);   // under the menu
+        Host.leave(test);   // under the menu
         assertTrue(Host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == Test.class), 5000));
-        android.callActivityOnRestart(test);   // the menu's back key
-        android.callActivityOnStart(test);
+        Host.back(test);   // the menu's back key
         TextView time = test.findViewById(R.id.textDateTime);
         String shown = time.getText().toString();
         int sent = SerialPort.requests.size();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -88,21 +87,8 @@ public class CalibrationTest {
         test.findViewById(R.id.menu).performClick();
         Host.next(Menu.class, 5000).findViewById(R.id.projectCalibration).performClick();
         CalibrationPage page = Host.next(CalibrationPage.class, 5000);
-        leave(test);
+        Host.leave(test);
         return page;
-    }
-
-    /** Stops a screen the user left, as Android does (Robolectric leaves it running), so its temperature polling ends. */
-    static void leave(Activity activity) {
-        new Instrumentation().callActivityOnStop(activity);
-    }
-
-    /** Shows a stopped screen again, as Android does when the user comes back to it. */
-    static void back(Activity activity) {
-        Instrumentation instrumentation = new Instrumentation();
-        instrumentation.callActivityOnRestart(activity);
-        instrumentation.callActivityOnStart(activity);
-        instrumentation.callActivityOnResume(activity);
     }
 
     /** Starts the current tab's activity into the tab content as TabHost does on a device; Robolectric's TabHost only records tabs. */
@@ -163,7 +149,7 @@ public class CalibrationTest {
         page.findViewById(R.id.menu).performClick();
         Host.next(Menu.class, 5000).findViewById(R.id.testBtn).performClick();
         Test test = Host.next(Test.class, 5000);
-        leave(page);
+        Host.leave(page);
         SharedData.temperatureState = true;   // MainActivity sets it after 300 s of warm-up
         TextView rotary = test.findViewById(R.id.rotaryTemperature);
         assertTrue(Host.runUntil(() -> "37.0°".equals(rotary.getText().toString()), 10000));
@@ -194,14 +180,14 @@ public class CalibrationTest {
         // to the menu while the disk warms, and back: the clock and the temperature go on
         page.findViewById(R.id.menu).performClick();
         Host.next(Menu.class, 5000);
-        leave(page);
+        Host.leave(page);
         Host.runUntil(() -> false, 1500);   // the clocks' last second
         TextView clock = page.findViewById(R.id.textDateTime);
         String left = clock.getText().toString();
         Properties warm = new Properties();
         warm.setProperty("temp.rotary", "37.00");
         SerialPort.configure(warm);
-        back(page);
+        Host.back(page);
         TextView rotary = pc.findViewById(R.id.rotaryTemperature);
         assertTrue(Host.runUntil(() -> !left.equals(clock.getText().toString()) && "37.0°".equals(rotary.getText().toString()), 10000));
     }

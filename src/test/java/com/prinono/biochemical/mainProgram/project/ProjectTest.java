@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -198,11 +197,9 @@ public class ProjectTest {
         openProjects();
         page.findViewById(R.id.menu).performClick();
         Host.next(Menu.class, 5000);
-        Instrumentation instrumentation = new Instrumentation();
-        instrumentation.callActivityOnStop(page);   // as Android stops the page under Menu
+        Host.leave(page);   // as Android stops the page under Menu
         Host.runUntil(() -> false, 1500);
-        instrumentation.callActivityOnRestart(page);   // Menu's back: the page shows again
-        instrumentation.callActivityOnStart(page);
+        Host.back(page);   // Menu's back: the page shows again
         TextView time = page.findViewById(R.id.textDateTime);
         String first = time.getText().toString();
         assertTrue(first, Host.runUntil(() -> !time.getText().toString().equals(first), 3000));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -178,13 +177,9 @@ public class SettingsTest {
         Host.device();
         open(R.id.institution, AboutInstitutions.class);
         SystemSettingPage page = (SystemSettingPage) SystemSettingPage.mTabHost.getContext();
-        Instrumentation lifecycle = new Instrumentation();
-        lifecycle.callActivityOnPause(page);
-        lifecycle.callActivityOnStop(page);
+        Host.leave(page);
         Host.runUntil(() -> false, 1500);   // a while in the background
-        lifecycle.callActivityOnRestart(page);
-        lifecycle.callActivityOnStart(page);
-        lifecycle.callActivityOnResume(page);
+        Host.back(page);
         TextView clock = page.findViewById(R.id.textDateTime);
         String shown = clock.getText().toString();
         assertTrue(Host.runUntil(() -> !clock.getText().toString().equals(shown), 3000));
