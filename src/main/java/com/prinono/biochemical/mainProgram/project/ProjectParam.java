@@ -181,15 +181,15 @@ public class ProjectParam extends BaseActivity {
             Map<String, Object> testsMap = testsList.get(currentIndex) == null ? new HashMap<>() : testsList.get(currentIndex);
             // Test fields are stored as Integer or Double, not String, so the JSON keeps numeric
             // types. An empty field, shown for a missing key, is stored as null, which the JSON
-            // leaves out; parseInt and parseDouble throw NumberFormatException on non-numeric text.
-            testsMap.put("cup", cup.length() == 0 ? null : Integer.parseInt(cup.getText().toString()));
-            testsMap.put("param", param.length() == 0 ? null : Integer.parseInt(param.getText().toString()));
+            // leaves out (see number); parseDouble throws NumberFormatException on non-numeric text.
+            testsMap.put("cup", number(cup));
+            testsMap.put("param", number(param));
             testsMap.put("unit", unit.getText().toString());
             testsMap.put("algorithm", algorithm.getSelectedItemPosition());
-            testsMap.put("timer", incubationTime.length() == 0 ? null : Integer.parseInt(incubationTime.getText().toString()));
-            testsMap.put("gatherTime", gatherTime.length() == 0 ? null : Integer.parseInt(gatherTime.getText().toString()));
-            testsMap.put("gatherSpe", gatherSpe.length() == 0 ? null : Integer.parseInt(gatherSpe.getText().toString()));
-            testsMap.put("clean", cleanCup.length() == 0 ? null : Integer.parseInt(cleanCup.getText().toString()));
+            testsMap.put("timer", number(incubationTime));
+            testsMap.put("gatherTime", number(gatherTime));
+            testsMap.put("gatherSpe", number(gatherSpe));
+            testsMap.put("clean", number(cleanCup));
             testsMap.put("k", k.length() == 0 ? null : Double.parseDouble(k.getText().toString()));
             testsMap.put("mainLight", mainLight.getSelectedItemPosition());
             testsMap.put("secondaryLight", secondaryLight.getSelectedItemPosition());
@@ -197,15 +197,20 @@ public class ProjectParam extends BaseActivity {
             // r2 values are written back only when the script already has a non-empty r2 map. A
             // test without r2 keeps having none.
             if (r2Map.size() > 0) {
-                r2Map.put("cup", r2Cup.length() == 0 ? null : Integer.parseInt(r2Cup.getText().toString()));
-                r2Map.put("param", r2Param.length() == 0 ? null : Integer.parseInt(r2Param.getText().toString()));
-                r2Map.put("timer", r2Time.length() == 0 ? null : Integer.parseInt(r2Time.getText().toString()));
-                r2Map.put("clean", r2CleanCup.length() == 0 ? null : Integer.parseInt(r2CleanCup.getText().toString()));
+                r2Map.put("cup", number(r2Cup));
+                r2Map.put("param", number(r2Param));
+                r2Map.put("timer", number(r2Time));
+                r2Map.put("clean", number(r2CleanCup));
                 testsMap.put("r2", r2Map);
             }
             // testsMap was mutated in place, so this stores the same object back into its slot.
             testsList.set(currentIndex, testsMap);
         }
+    }
+
+    /** The field's whole number, or null for an empty field; non-numeric text throws NumberFormatException. */
+    private static Integer number(EditText field) {
+        return field.length() == 0 ? null : Integer.parseInt(field.getText().toString());
     }
 
     // 设置测试项部分的显示和隐藏
