@@ -227,52 +227,52 @@ public class ProjectParam extends BaseActivity {
     private void setCalculationVisibility(int visibility) { calculation.setVisibility(visibility); }
 
     private void initControl() {
-        projectName = (Spinner) findViewById(R.id.projectName);
-        cup = (EditText) findViewById(R.id.cup);
-        param = (EditText) findViewById(R.id.param);
-        algorithm = (Spinner) findViewById(R.id.algorithm);
+        projectName = findViewById(R.id.projectName);
+        cup = findViewById(R.id.cup);
+        param = findViewById(R.id.param);
+        algorithm = findViewById(R.id.algorithm);
         String[] algorithmList = getResources().getStringArray(R.array.algorithm);
         ArrayAdapter algorithmAdapter = new ArrayAdapter(this, R.layout.spinner_item, algorithmList);
         algorithm.setAdapter(algorithmAdapter);
-        cup = (EditText) findViewById(R.id.cup);
-        unit = (EditText) findViewById(R.id.unit);
-        incubationTime = (EditText) findViewById(R.id.incubationTime);
-        gatherTime = (EditText) findViewById(R.id.gatherTime);
-        gatherSpe = (EditText) findViewById(R.id.gatherSpe);
-        cleanCup = (EditText) findViewById(R.id.cleanCup);
-        k = (EditText) findViewById(R.id.k);
-        r2Cup = (EditText) findViewById(R.id.r2Cup);
-        r2Param = (EditText) findViewById(R.id.r2Param);
-        r2Time = (EditText) findViewById(R.id.r2Time);
-        r2CleanCup = (EditText) findViewById(R.id.r2CleanCup);
-        mainLight = (Spinner) findViewById(R.id.mainLight);
+        cup = findViewById(R.id.cup);
+        unit = findViewById(R.id.unit);
+        incubationTime = findViewById(R.id.incubationTime);
+        gatherTime = findViewById(R.id.gatherTime);
+        gatherSpe = findViewById(R.id.gatherSpe);
+        cleanCup = findViewById(R.id.cleanCup);
+        k = findViewById(R.id.k);
+        r2Cup = findViewById(R.id.r2Cup);
+        r2Param = findViewById(R.id.r2Param);
+        r2Time = findViewById(R.id.r2Time);
+        r2CleanCup = findViewById(R.id.r2CleanCup);
+        mainLight = findViewById(R.id.mainLight);
         String[] mainLightList = getResources().getStringArray(R.array.lightSource);
         ArrayAdapter mainLightAdapter = new ArrayAdapter(this, R.layout.spinner_item, mainLightList);
         mainLight.setAdapter(mainLightAdapter);
-        secondaryLight = (Spinner) findViewById(R.id.secondaryLight);
+        secondaryLight = findViewById(R.id.secondaryLight);
         // The secondary light spinner shares the main light adapter and offers the same
         // lightSource options.
         secondaryLight.setAdapter(mainLightAdapter);
-        sample = (EditText) findViewById(R.id.sample);
-        testTime = (EditText) findViewById(R.id.testTime);
-        batchNumber = (EditText) findViewById(R.id.batchNumber);
-        reagentDisk = (EditText) findViewById(R.id.reagentDisk);
+        sample = findViewById(R.id.sample);
+        testTime = findViewById(R.id.testTime);
+        batchNumber = findViewById(R.id.batchNumber);
+        reagentDisk = findViewById(R.id.reagentDisk);
         expdate = (EditText) findViewById(R.id.expdate);
         String[] gatherModeList = getResources().getStringArray(R.array.gatherMode);
         ArrayAdapter gatherModeAdapter = new ArrayAdapter(this, R.layout.spinner_item, gatherModeList);
-        gatherMode = (Spinner) findViewById(R.id.gatherMode);
+        gatherMode = findViewById(R.id.gatherMode);
         gatherMode.setAdapter(gatherModeAdapter);
-        calculationItem1 = (EditText) findViewById(R.id.calculationItem1);
-        calculationItem2 = (EditText) findViewById(R.id.calculationItem2);
-        symbol = (EditText) findViewById(R.id.symbol);
-        rate = (EditText) findViewById(R.id.rate);
-        save = (Button) findViewById(R.id.save);
+        calculationItem1 = findViewById(R.id.calculationItem1);
+        calculationItem2 = findViewById(R.id.calculationItem2);
+        symbol = findViewById(R.id.symbol);
+        rate = findViewById(R.id.rate);
+        save = findViewById(R.id.save);
 
-        testProject1 = (LinearLayout) findViewById(R.id.testProject1);
-        testProject2 = (LinearLayout) findViewById(R.id.testProject2);
-        testProject3 = (LinearLayout) findViewById(R.id.testProject3);
-        testProject4 = (LinearLayout) findViewById(R.id.testProject4);
-        calculation = (LinearLayout) findViewById(R.id.calculation);
+        testProject1 = findViewById(R.id.testProject1);
+        testProject2 = findViewById(R.id.testProject2);
+        testProject3 = findViewById(R.id.testProject3);
+        testProject4 = findViewById(R.id.testProject4);
+        calculation = findViewById(R.id.calculation);
     }
 
     private void listening() {

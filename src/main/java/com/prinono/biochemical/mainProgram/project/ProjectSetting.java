@@ -116,7 +116,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, constellations);
         petSpecies.setAdapter(adapter);
         petSpecies.setSelection(1);
-        petAge = (Spinner) findViewById(R.id.petAge);
+        petAge = findViewById(R.id.petAge);
         sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
 
         // Age group labels are loaded for the selected species in the saved language, with 0 as
