@@ -166,7 +166,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
             if (usbStatus){
                 readHex();
             }else {
-                ViewUtils.promptInfoView(this, com.prinono.biochemical.utils.Language.pleaseInsertUSBDrive,4,-1);
+                ViewUtils.promptInfoView(this, com.prinono.biochemical.utils.Language.pleaseInsertUSBDrive,View.INVISIBLE,-1);
             }
         });
 
@@ -259,12 +259,12 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
 
                             sqLiteDatabase = SharedData.liteDatabase.getWritableDB();
                             DatabaseUtils.updateReferenceRange(sqLiteDatabase,referenceRange);
-                            Toast.makeText(this, com.prinono.biochemical.utils.Language.updateSuccess,1).show();
+                            Toast.makeText(this, com.prinono.biochemical.utils.Language.updateSuccess,Toast.LENGTH_LONG).show();
                             queryReferenceRange(petSpecies.getSelectedItemPosition(),petAge.getSelectedItemPosition());
                             showReferenceRangeTable();
 
                         }else {
-                            Toast.makeText(this, com.prinono.biochemical.utils.Language.updateFail,1).show();
+                            Toast.makeText(this, com.prinono.biochemical.utils.Language.updateFail,Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -596,7 +596,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
         try {
             String s = DatabaseUtils.saveTestFile(sqLiteDatabase, mapForJson, jsonStr);
             if (s != null) {
-                ViewUtils.promptInfoView(ProjectSetting.this,  s,4,-1);
+                ViewUtils.promptInfoView(ProjectSetting.this,  s,View.INVISIBLE,-1);
             }
         } catch (Exception e) {
             // The caller shows the read failure and skips its read-success prompt.
@@ -660,7 +660,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
                     }
                     // msg.obj must be non-null for 262; onError passes errorMessage through
                     // unchanged.
-                    ViewUtils.promptInfoView(ProjectSetting.this,  msg.obj.toString(),4,-1);
+                    ViewUtils.promptInfoView(ProjectSetting.this,  msg.obj.toString(),View.INVISIBLE,-1);
                 }break;
             }
         }
