@@ -166,7 +166,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
             if (usbStatus){
                 readHex();
             }else {
-                ViewUtils.promptInfoView(this, com.prinono.biochemical.utils.Language.pleaseInsertUSBDrive,View.INVISIBLE,-1);
+                ViewUtils.promptInfoView(this, Language.pleaseInsertUSBDrive,View.INVISIBLE,-1);
             }
         });
 
@@ -259,12 +259,12 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
 
                             sqLiteDatabase = SharedData.liteDatabase.getWritableDB();
                             DatabaseUtils.updateReferenceRange(sqLiteDatabase,referenceRange);
-                            Toast.makeText(this, com.prinono.biochemical.utils.Language.updateSuccess,Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, Language.updateSuccess,Toast.LENGTH_LONG).show();
                             queryReferenceRange(petSpecies.getSelectedItemPosition(),petAge.getSelectedItemPosition());
                             showReferenceRangeTable();
 
                         }else {
-                            Toast.makeText(this, com.prinono.biochemical.utils.Language.updateFail,Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, Language.updateFail,Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -382,7 +382,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
             String masterProjectNames = "(" + projectNumber + ")" + projectName;
             //如果是当前程序的项目名称就加上（当前）
             if (projectNumber.equals(currentProjectNumber)){
-                masterProjectNames = "(" + projectNumber + ")" + projectName + com.prinono.biochemical.utils.Language.current;
+                masterProjectNames = "(" + projectNumber + ")" + projectName + Language.current;
             }
             masterProject.setText(masterProjectNames);
             masterProject.setTextSize(26);
