@@ -86,7 +86,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
     private List<List<Double>> referenceRangeLowList = new ArrayList<>();
     private List<List<Double>> referenceRangeHighList = new ArrayList<>();
     private AlertDialog downloadDialog; //下载提示框
-    private String filenames;
+    private String selectedFileName;
 
 
     @Override
@@ -171,17 +171,17 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
         });
 
         downloadHex.setOnClickListener(view -> {
-            View downloadID = LayoutInflater.from(ProjectSetting.this).inflate(R.layout.alert_download_id_card, null);
+            View downloadView = LayoutInflater.from(ProjectSetting.this).inflate(R.layout.alert_download_id_card, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(ProjectSetting.this);
-            builder.setView(downloadID);
+            builder.setView(downloadView);
             builder.setCancelable(false);
             downloadDialog = builder.create();
-            downloadDialog.setView(downloadID, 0, 0, 0, 0);
+            downloadDialog.setView(downloadView, 0, 0, 0, 0);
             downloadDialog.show();
 
-            EditText edtInputId = downloadID.findViewById(R.id.edtInputId);
-            Button cancel = downloadID.findViewById(R.id.cancel);
-            Button save = downloadID.findViewById(R.id.save);
+            EditText edtInputId = downloadView.findViewById(R.id.edtInputId);
+            Button cancel = downloadView.findViewById(R.id.cancel);
+            Button save = downloadView.findViewById(R.id.save);
 
             cancel.setOnClickListener(v -> {
                 edtInputId.setText("");
@@ -239,10 +239,10 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
                         if (rangeOptional.isPresent()){
                             Map<String, String> range = rangeOptional.get();
 
-                            String lowList  =  range.get("rangeLow");
-                            String highList  =  range.get("rangeHigh");
-                            List<Double> rangeLowList =  JsonUtil.jsonToDoubleList(lowList);
-                            List<Double> rangeHighList =  JsonUtil.jsonToDoubleList(highList);
+                            String lowJson  =  range.get("rangeLow");
+                            String highJson  =  range.get("rangeHigh");
+                            List<Double> rangeLowList =  JsonUtil.jsonToDoubleList(lowJson);
+                            List<Double> rangeHighList =  JsonUtil.jsonToDoubleList(highJson);
                             // Only the selected age's entry is replaced, and both whole arrays are
                             // written back. For example, rangeLow [3.0,4.0,5.0] with age index 1
                             // and input 4.5 becomes [3.0,4.5,5.0]. Both inputs must parse as
@@ -489,13 +489,13 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
         File[] files = dir.listFiles();
         List<String> filenames = new ArrayList<>();
 
-        View readHex = LayoutInflater.from(ProjectSetting.this).inflate(R.layout.alert_jsonfile, null);
-        RadioGroup group = readHex.findViewById(R.id.radioGroupId);
+        View jsonFileView = LayoutInflater.from(ProjectSetting.this).inflate(R.layout.alert_jsonfile, null);
+        RadioGroup group = jsonFileView.findViewById(R.id.radioGroupId);
 
         if (files != null) {
             for (File file : files) {
-                String fileId = file.getName();
-                if (fileId.endsWith(".json")) {
+                String fileName = file.getName();
+                if (fileName.endsWith(".json")) {
                     filenames.add(file.getName());
                     RadioButton radioButton = new RadioButton(ProjectSetting.this);
                     radioButton.setTextColor(Color.BLACK);
@@ -513,22 +513,22 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
                 RadioButton radioButton = (RadioButton) radioGroup.getChildAt(i);
                 if (radioButton.isChecked()) {
                     System.out.println(radioButton.getText().toString());
-                    this.filenames = radioButton.getText().toString();
+                    this.selectedFileName = radioButton.getText().toString();
                 }
             }
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ProjectSetting.this);
-        builder.setView(readHex);
+        builder.setView(jsonFileView);
         builder.setCancelable(false);
         AlertDialog alertDialog = builder.create();
-        alertDialog.setView(readHex, 0, 0, 0, 0);
+        alertDialog.setView(jsonFileView, 0, 0, 0, 0);
         alertDialog.show();
 
-        Button confirm = readHex.findViewById(R.id.confirm);
-        Button cancel = readHex.findViewById(R.id.cancel);
+        Button confirm = jsonFileView.findViewById(R.id.confirm);
+        Button cancel = jsonFileView.findViewById(R.id.cancel);
         //读取全部按钮
-        Button readAll = readHex.findViewById(R.id.readAll);
+        Button readAll = jsonFileView.findViewById(R.id.readAll);
 
         cancel.setOnClickListener(v -> alertDialog.dismiss());
         // When the folder cannot be listed, the dialog still shows, but only Cancel works. Confirm
@@ -537,9 +537,9 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
 
         confirm.setOnClickListener(v -> {
             try {
-                // this.filenames is the field set by the radio listener, not the local list. It
+                // this.selectedFileName is set by the radio listener, not the local list. It
                 // keeps the last checked name.
-                String readPath = externalPath + "/" + this.filenames;
+                String readPath = externalPath + "/" + this.selectedFileName;
 
                 saveData(new File(readPath));
 
@@ -562,8 +562,8 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
         try {
             // An exception that escapes saveData stops the loop, so later files are not read.
             for (File file : files) {
-                String fileId = file.getName();
-                if (fileId.endsWith(".json")) {
+                String fileName = file.getName();
+                if (fileName.endsWith(".json")) {
                     saveData(file);
                 }
             }
