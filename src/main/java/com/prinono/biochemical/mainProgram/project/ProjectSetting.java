@@ -82,7 +82,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
     private TableLayout tableContent;
     private String subprojectsName;
     private String referenceLowValue;
-    private String referenceTallValue;
+    private String referenceHighValue;
     private List<List<Double>> referenceRangeLowList = new ArrayList<>();
     private List<List<Double>> referenceRangeHighList = new ArrayList<>();
     private AlertDialog downloadDialog; //下载提示框
@@ -112,8 +112,8 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
         update = findViewById(R.id.update);
         referenceRange = findViewById(R.id.referenceRange);
         petSpecies = findViewById(R.id.petSpecies);
-        String[] constellations = this.getResources().getStringArray(R.array.petSpecies);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, constellations);
+        String[] petSpeciesNames = this.getResources().getStringArray(R.array.petSpecies);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, petSpeciesNames);
         petSpecies.setAdapter(adapter);
         petSpecies.setSelection(1);
         petAge = findViewById(R.id.petAge);
@@ -126,8 +126,8 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
         for (PetAgeGroup petAgeGroup : petAgeGroups){
             ageGroupList.add(petAgeGroup.getAgeGroup());
         }
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this, R.layout.spinner_item, ageGroupList);
-        petAge.setAdapter(adapter1);
+        ArrayAdapter<String> ageGroupAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, ageGroupList);
+        petAge.setAdapter(ageGroupAdapter);
         petAge.setSelection(1);
         referenceRangeTab = findViewById(R.id.referenceRangeTab);
         resultIllustrateTab = findViewById(R.id.resultIllustrateTab);
@@ -215,7 +215,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
                 EditText referenceLow = updateItem.findViewById(R.id.referenceLow);
                 EditText referenceHigh = updateItem.findViewById(R.id.referenceHigh);
                 referenceLow.setText(referenceLowValue);
-                referenceHigh.setText(referenceTallValue);
+                referenceHigh.setText(referenceHighValue);
 
                 cancel.setOnClickListener(v -> updateDialog.dismiss());
                 confirm.setOnClickListener(v -> {
@@ -467,7 +467,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
                 ViewGroup children = (ViewGroup) view;
                 subprojectsName = ((TextView) children.getChildAt(0)).getText().toString();
                 referenceLowValue = ((TextView) children.getChildAt(2)).getText().toString();
-                referenceTallValue = ((TextView) children.getChildAt(3)).getText().toString();
+                referenceHighValue = ((TextView) children.getChildAt(3)).getText().toString();
             });
         }
     }
@@ -594,9 +594,9 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
         Map<String, Object> mapForJson = FileUtils.readJsonFromFile(file);
         String jsonStr = JsonUtil.parseMapToJson(mapForJson);
         try {
-            String s = DatabaseUtils.saveTestFile(sqLiteDatabase, mapForJson, jsonStr);
-            if (s != null) {
-                ViewUtils.promptInfoView(ProjectSetting.this,  s,View.INVISIBLE,-1);
+            String error = DatabaseUtils.saveTestFile(sqLiteDatabase, mapForJson, jsonStr);
+            if (error != null) {
+                ViewUtils.promptInfoView(ProjectSetting.this,  error,View.INVISIBLE,-1);
             }
         } catch (Exception e) {
             // The caller shows the read failure and skips its read-success prompt.
