@@ -379,12 +379,12 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
 
             String projectNumber = map.get("projectNumber");
             String projectName = map.get("projectName");
-            String masterProjectNames = "(" + projectNumber + ")" + projectName;
+            String rowText = "(" + projectNumber + ")" + projectName;
             //如果是当前程序的项目名称就加上（当前）
             if (projectNumber.equals(currentProjectNumber)){
-                masterProjectNames = "(" + projectNumber + ")" + projectName + Language.current;
+                rowText = "(" + projectNumber + ")" + projectName + Language.current;
             }
-            masterProject.setText(masterProjectNames);
+            masterProject.setText(rowText);
             masterProject.setTextSize(26);
             masterProject.setHeight(40);
             row1.addView(masterProject);
