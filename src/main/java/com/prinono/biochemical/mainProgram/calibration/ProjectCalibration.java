@@ -214,10 +214,10 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
                     // do not interleave with test or card-read commands.
                     if (count >= 5 && !startTest) {
                         // 保证不干扰项目测试使用
-                        SerialPortUtil.writeSpeed( (byte)0x00,(byte)0x01,(byte)0x00, (byte) temperatureSource);
+                        SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD,(byte)0x01,(byte)0x00, (byte) temperatureSource);
                         // 环境温度
-                        SerialPortUtil.writeSpeed((byte)0x00,(byte)0x01,(byte)0x00, (byte)3);
-                        SerialPortUtil.writeSpeed((byte)0x00,(byte)0x01,(byte)0x01,(byte)0);
+                        SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD,(byte)0x01,(byte)0x00, (byte)3);
+                        SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD,(byte)0x01,(byte)0x01,(byte)0);
                         count = 0;
                     }
 
@@ -233,7 +233,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
 
     private void listening() {
         readIDCard.setOnClickListener(v -> {
-            SerialPortUtil.writeSpeed((byte) 0x00, (byte) 0x04, (byte) 0x00, new byte[]{(byte) 0x00, (byte) 0x00}, new byte[]{(byte) 0x04, (byte) 0x00});
+            SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD, (byte) 0x04, (byte) 0x00, new byte[]{(byte) 0x00, (byte) 0x00}, new byte[]{(byte) 0x04, (byte) 0x00});
             // 显示读取id卡弹窗
             readIdDialog = ViewUtils.promptWaitInfoView(this, Language.readIdData);
             readIDCard.setEnabled(false);
@@ -610,7 +610,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         // Waits for pending motor work before sending the next command. isShutdown is false only
         // for the duration of spittingFluid and is set true again afterwards.
         SerialPortUtil.waitForCompletion();
-        SerialPortUtil.writeSpeed((byte) 0x02, (byte) 0x07, (byte) 2, (byte) 0xFF);
+        SerialPortUtil.writeSpeed(SerialPortUtil.PIPETT_MOTOR_CONTROL_BOARD, (byte) 0x07, (byte) 2, (byte) 0xFF);
         TestProcess.isShutdown = false;
         SerialPortUtil.spittingFluid(1);
         TestProcess.isShutdown = true;
