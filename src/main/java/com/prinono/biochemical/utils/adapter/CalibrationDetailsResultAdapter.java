@@ -43,10 +43,10 @@ public class CalibrationDetailsResultAdapter extends RecyclerView.Adapter<Calibr
 
         public ViewHolder(View v) {
             super(v);
-            projectName = (TextView) v.findViewById(R.id.projectName);
-            calibrateAbsorbance = (TextView) v.findViewById(R.id.calibrateAbsorbance);
-            blankAbsorbance = (TextView) v.findViewById(R.id.blankAbsorbance);
-            calibrationConcentration = (TextView) v.findViewById(R.id.calibrationConcentration);
+            projectName = v.findViewById(R.id.projectName);
+            calibrateAbsorbance = v.findViewById(R.id.calibrateAbsorbance);
+            blankAbsorbance = v.findViewById(R.id.blankAbsorbance);
+            calibrationConcentration = v.findViewById(R.id.calibrationConcentration);
         }
 
     }

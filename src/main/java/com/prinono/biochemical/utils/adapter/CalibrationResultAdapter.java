@@ -43,10 +43,10 @@ public class CalibrationResultAdapter extends RecyclerView.Adapter<CalibrationRe
 
         public ViewHolder(View v) {
             super(v);
-            cup = (TextView) v.findViewById(R.id.cup);
-            projectName = (TextView) v.findViewById(R.id.projectName);
-            absorbance = (TextView) v.findViewById(R.id.absorbance);
-            result = (TextView) v.findViewById(R.id.result);
+            cup = v.findViewById(R.id.cup);
+            projectName = v.findViewById(R.id.projectName);
+            absorbance = v.findViewById(R.id.absorbance);
+            result = v.findViewById(R.id.result);
         }
 
     }
