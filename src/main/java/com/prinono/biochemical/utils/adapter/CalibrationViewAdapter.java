@@ -107,11 +107,11 @@ public class CalibrationViewAdapter extends SimpleAdapter {
         mCheckBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // position is the row within the current page. Pages 0 and 1 use it as is, and
                 // later pages add 10 per earlier page, e.g. row 2 on page 3 is index 22.
                 int currentPosition = position;
-                CheckBox mCheckBox = (CheckBox) arg0;
+                CheckBox mCheckBox = (CheckBox) v;
                 if(CalibrationRecord.pages == 0 || CalibrationRecord.pages == 1){
 
                 }else{
@@ -127,9 +127,9 @@ public class CalibrationViewAdapter extends SimpleAdapter {
                 // The checked state is already saved to the data row and to isSelected above; this
                 // step only recolours the checkbox.
                 if(mCheckBox.isChecked()){
-                    arg0.setBackgroundColor(Color.parseColor("#77BAB1"));
+                    v.setBackgroundColor(Color.parseColor("#77BAB1"));
                 }else{
-                    arg0.setBackgroundColor(Color.WHITE);
+                    v.setBackgroundColor(Color.WHITE);
                 }
             }
 
