@@ -652,14 +652,14 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                 }
             }
 
-            for (Map<String, Object> list : lists) {
+            for (Map<String, Object> record : lists) {
                 // One file is written per record. Two records with the same number and name write
                 // to the same file.
-                File exportFile = new File(filePath + "/" + list.get("projectNumber") + "-" + list.get("projectName") + ".csv");
+                File exportFile = new File(filePath + "/" + record.get("projectNumber") + "-" + record.get("projectName") + ".csv");
 
                 // Details are read on the calling thread before the worker starts. The worker only
                 // writes the file.
-                List<CalibratorDetails> calibratorDetails = DatabaseUtils.queryCalibratorDetailsByCalibratorId(sqLiteDatabase = SharedData.liteDatabase.getReadableDB(), list.get("id").toString());
+                List<CalibratorDetails> calibratorDetails = DatabaseUtils.queryCalibratorDetailsByCalibratorId(sqLiteDatabase = SharedData.liteDatabase.getReadableDB(), record.get("id").toString());
 
                 // Each record gets its own thread and reports through the ExcelCall callbacks of
                 // this activity. The first result that arrives closes the wait dialog.
@@ -686,12 +686,12 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
             // it, so later responses in a multi-record upload stay silent.
             isUpload = true;
             Map<String, Object> map = new HashMap<>();
-            for (Map<String, Object> list : lists) {
-                List<CalibratorDetails> calibratorDetails = DatabaseUtils.queryCalibratorDetailsByCalibratorId(sqLiteDatabase, list.get("id").toString());
+            for (Map<String, Object> record : lists) {
+                List<CalibratorDetails> calibratorDetails = DatabaseUtils.queryCalibratorDetailsByCalibratorId(sqLiteDatabase, record.get("id").toString());
                 // The details are stored into the row map from the current result list. The same
                 // outer map is reused, and one message is sent per record.
-                list.put("resultDetails", calibratorDetails);
-                map.put("resultMsg", list);
+                record.put("resultDetails", calibratorDetails);
+                map.put("resultMsg", record);
                 // The machine code comes from the "config" preferences, and is empty when it was
                 // never set.
                 map.put("machineCode", sharedPreferences.getString("machineCode", ""));
