@@ -557,11 +557,11 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
         File[] files = file.listFiles();
         List<String> selectedFiles = new ArrayList<>();
         if (files != null) {
-            for (File file1 : files) {
+            for (File entry : files) {
                 // Only files ending in ".csv" are taken. The last four characters are stripped
                 // from the name below.
-                if (file1.getName().endsWith(".csv")) {
-                    selectedFiles.add(file1.getName());
+                if (entry.getName().endsWith(".csv")) {
+                    selectedFiles.add(entry.getName());
                 }
             }
         }
@@ -601,10 +601,10 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                         sqLiteDatabase.beginTransaction();
 
                         long row = DatabaseUtils.saveDatabase(sqLiteDatabase, calibrator, "calibrator");
-                        for (CalibratorDetails calibratorDetails1 : calibratorDetails) {
+                        for (CalibratorDetails details : calibratorDetails) {
                             // The value saveDatabase returns for the new calibrator row becomes
                             // every detail row's calibrator id.
-                            calibratorDetails1.setCalibratorId((int) row);
+                            details.setCalibratorId((int) row);
                         }
                         DatabaseUtils.saveListDatabese(sqLiteDatabase, calibratorDetails, "calibrator_details");
 
@@ -637,8 +637,8 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
             return;
         }
 
-        boolean isINSERT = USBUtil.getUSBStatus(this);
-        if (isINSERT) {
+        boolean usbInserted = USBUtil.getUSBStatus(this);
+        if (usbInserted) {
             // This wait dialog is closed only by the handler when an export result or folder error
             // arrives.
             exportDialog = ViewUtils.promptWaitInfoView(this, Language.exporting);
@@ -974,11 +974,11 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
             // the list is scrolled to the top. All other visible rows are reset before the clicked
             // one is highlighted.
             for (int i = 0; i < parent.getChildCount(); i++) {
-                View viewTem = parent.getChildAt(i);
+                View child = parent.getChildAt(i);
                 if (i == 0) {
                     continue;
                 }
-                viewTem.setBackgroundResource(R.drawable.table_top_style);
+                child.setBackgroundResource(R.drawable.table_top_style);
             }
             view.setBackgroundColor(Color.parseColor("#77BAB1"));
             // Position 0 is the header row, which has no tableItem1 field.
