@@ -486,7 +486,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         try {
             String projectName = (String) test.get("name");
             sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
-            CalibratorDetails calibrator_ = DatabaseUtils.queryCalibratorById(sqLiteDatabase, String.valueOf(calibrator.getId()), projectName);
+            CalibratorDetails storedDetails = DatabaseUtils.queryCalibratorById(sqLiteDatabase, String.valueOf(calibrator.getId()), projectName);
             int algorithm = (int) test.get("algorithm");
             double[] time = JsonUtil.jsonArrayToDouble(calibratorDetails.getCollectionTimeList());
             double[] absorbance;
@@ -539,8 +539,8 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
             handler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
-            Message msg2 = handler.obtainMessage(263, cup, Color.RED, null);
-            handler.sendMessage(msg2);
+            Message msg = handler.obtainMessage(263, cup, Color.RED, null);
+            handler.sendMessage(msg);
         }
         Log.i(TAG, "当前下标: " + index);
 
@@ -694,9 +694,9 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         try {
             sqLiteDatabase = SharedData.liteDatabase.getWritableDB();
             // 存储文件
-            String s = DatabaseUtils.saveTestFile(sqLiteDatabase, toMap, testFile);
-            if (s != null) {
-                ViewUtils.promptInfoView(this, s, 4, -1);
+            String error = DatabaseUtils.saveTestFile(sqLiteDatabase, toMap, testFile);
+            if (error != null) {
+                ViewUtils.promptInfoView(this, error, 4, -1);
                 return;
             }
         } catch (Exception e) {
@@ -792,8 +792,8 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         } catch (Exception e) {
             e.printStackTrace();
             // On any failure the cup at the current step is marked red.
-            Message msg2 = handler.obtainMessage(263, (int) testsList.get(currentStepIndex).get("cup"), Color.RED, null);
-            handler.sendMessage(msg2);
+            Message msg = handler.obtainMessage(263, (int) testsList.get(currentStepIndex).get("cup"), Color.RED, null);
+            handler.sendMessage(msg);
         }
     }
 
