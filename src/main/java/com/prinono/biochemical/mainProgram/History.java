@@ -581,7 +581,6 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
      */
     private List<Map<String, Object>> selectTestResults(String beginDate, String endDate, Result results) {
         List<Map<String, Object>> list;
-        int response = 0;
         sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
         try {
             String sql = DatabaseUtils.queryTestResultSql;
@@ -617,7 +616,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
             args.add(endDate + " 23:59:59");
             sql += " ORDER BY test_start_time DESC";
             cursor = sqLiteDatabase.rawQuery(sql, args.toArray(new String[0]));
-            int language = sharedPreferences.getInt("language", response);
+            int language = sharedPreferences.getInt("language", 0);
             list = DatabaseUtils.queryTestResultToMap(cursor, sqLiteDatabase, language);
         } catch (Exception e) {
             e.printStackTrace();
@@ -637,8 +636,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
             // value for all instances.
             pages = pageIndex;
             if (pageIndex > 1) {
-                int temp = pageIndex;
-                startIndex = (temp - 1) * pageSize;
+                startIndex = (pageIndex - 1) * pageSize;
             } else {
                 startIndex = 0;
             }

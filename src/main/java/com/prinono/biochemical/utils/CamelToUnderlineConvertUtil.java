@@ -61,8 +61,7 @@ public class CamelToUnderlineConvertUtil {
                     sb.append(word.substring(1).toLowerCase());
                 }
             }
-            String signTemp =sb.toString();
-            temp = signTemp ;
+            temp = sb.toString();
         }
 
         return temp;

@@ -134,14 +134,12 @@ public class DatabaseUtils {
                 rowMap.put("projectName", cursor.getString(3));
                 int sampleTypeOriginalValue = cursor.getInt(4);
                 rowMap.put("sampleTypeOriginalValue", sampleTypeOriginalValue);
-                String sampleType = correspondingSampleType(sampleTypeOriginalValue);
-                rowMap.put("sampleType", sampleType);
+                rowMap.put("sampleType", correspondingSampleType(sampleTypeOriginalValue));
                 rowMap.put("ownersName", cursor.getString(5));
                 rowMap.put("petName", cursor.getString(6));
                 // pet_age holds months; calculatePetAge turns 30 into 2 years and 6 months.
                 int petAge = cursor.getInt(7);
-                String calculatePetAge = calculatePetAge(petAge);
-                rowMap.put("petAge", calculatePetAge);
+                rowMap.put("petAge", calculatePetAge(petAge));
                 int originalAgeGroup = cursor.getInt(8);
                 int originalPetSex = cursor.getInt(9);
                 int originalPetSpecies = cursor.getInt(10);
@@ -152,10 +150,8 @@ public class DatabaseUtils {
                 rowMap.put("ageGroup", petAgeGroupList.get(originalAgeGroup).getAgeGroup());
                 rowMap.put("petSexOriginalValue", originalPetSex);
                 rowMap.put("petSpeciesOriginalValue", originalPetSpecies);
-                String pSex = correspondingPetSex(originalPetSex);
-                rowMap.put("petSex", pSex);
-                String pSpecies = correspondingPetSpecies(originalPetSpecies);
-                rowMap.put("petSpecies", pSpecies);
+                rowMap.put("petSex", correspondingPetSex(originalPetSex));
+                rowMap.put("petSpecies", correspondingPetSpecies(originalPetSpecies));
                 rowMap.put("testStartTime", cursor.getString(11));
                 rowMap.put("testEndTime", cursor.getString(12));
                 resultList.add(rowMap);
@@ -181,8 +177,7 @@ public class DatabaseUtils {
             testResultMap.put("barcodeValue", cursor.getString(2));
             testResultMap.put("reagentDiskName", cursor.getString(3));
             int originalSampleType = cursor.getInt(4);
-            String sType = correspondingSampleType(originalSampleType);
-            testResultMap.put("sampleType", sType);
+            testResultMap.put("sampleType", correspondingSampleType(originalSampleType));
             testResultMap.put("ownerName", cursor.getString(5));
             testResultMap.put("petName", cursor.getString(6));
             // This stays in raw months, unlike the formatted age in queryTestResultToMap.
@@ -194,11 +189,9 @@ public class DatabaseUtils {
             testResultMap.put("ageGroupOriginalValue", originalAgeGroup);
             // An index past the end throws to the caller, since nothing here catches it.
             testResultMap.put("ageGroup", petAgeGroupList.get(originalAgeGroup).getAgeGroup());
-            String pSex = correspondingPetSex(originalPetSex);
-            testResultMap.put("petSex", pSex);
+            testResultMap.put("petSex", correspondingPetSex(originalPetSex));
             testResultMap.put("petSpeciesOriginalValue", originalPetSpecies);
-            String pSpecies = correspondingPetSpecies(originalPetSpecies);
-            testResultMap.put("petKinds", pSpecies);
+            testResultMap.put("petKinds", correspondingPetSpecies(originalPetSpecies));
             testResultMap.put("testStartTime", cursor.getString(11));
             testResultMap.put("testEndTime", cursor.getString(12));
             cursor.close();
