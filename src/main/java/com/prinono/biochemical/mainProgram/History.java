@@ -1071,7 +1071,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
             view.setBackgroundColor(Color.parseColor("#77BAB1"));
             // Position 0 is the header, so only positions above 0 are data rows.
             if (i > 0) {
-                TextView textView = (TextView) view.findViewById(R.id.tableItem1);
+                TextView textView = view.findViewById(R.id.tableItem1);
                 System.out.println(textView.getText().toString());
             }
         });

@@ -75,7 +75,7 @@ public class CamelToUnderlineConvertUtil {
         while(entries.hasNext()) {
             Map.Entry<String, Object> entry =entries.next();
             if(entry.getKey() != null && entry.getKey() instanceof String) {
-                resultMap.put(underlineToCamel((String)entry.getKey(), true), entry.getValue());
+                resultMap.put(underlineToCamel(entry.getKey(), true), entry.getValue());
             }
             // Null keys are removed without being copied.
             entries.remove();
@@ -88,9 +88,9 @@ public class CamelToUnderlineConvertUtil {
     public static Map<String, Object> camelToUnderline(Map<String, Object> parameterMap) {
         Map<String, Object> resultMap =new HashMap<String, Object>();
         for(Iterator<Map.Entry<String, Object>> entries = parameterMap.entrySet().iterator(); entries.hasNext();) {
-            Map.Entry<String, Object> entry =(Map.Entry<String, Object>)entries.next();
+            Map.Entry<String, Object> entry =entries.next();
             if(entry.getKey() != null && entry.getKey() instanceof String) {
-                resultMap.put(camelToUnderline((String)entry.getKey()), entry.getValue());
+                resultMap.put(camelToUnderline(entry.getKey()), entry.getValue());
             }
             entries.remove();
         }
