@@ -86,8 +86,6 @@ public class ExcelUtil {
         try (FileOutputStream fos = new FileOutputStream(file);
              OutputStreamWriter osw = new OutputStreamWriter(fos, "GBK")) {
             StringBuilder csvData = new StringBuilder();
-            String[][] testUint = new String[lists.size() + 1][TITLE.length];
-            testUint[0] = TITLE;
 
             // 写入标题行
             for (String title : TITLE) {
@@ -168,8 +166,6 @@ public class ExcelUtil {
         try (FileOutputStream fos = new FileOutputStream(file);
              OutputStreamWriter osw = new OutputStreamWriter(fos, "GBK")) {
             StringBuilder csvData = new StringBuilder();
-            String[][] testUint = new String[lists.size() + 1][CALIBRATION_TITLE.length];
-            testUint[0] = CALIBRATION_TITLE;
 
             // 写入标题行
             for (String title : CALIBRATION_TITLE) {
@@ -234,8 +230,6 @@ public class ExcelUtil {
         try (FileOutputStream fos = new FileOutputStream(file);
              OutputStreamWriter osw = new OutputStreamWriter(fos, "GBK")) {
             StringBuilder csvData = new StringBuilder();
-            String[][] testUint = new String[SharedData.ambientTemperatureList.size() + 1][CALIBRATION_TITLE.length];
-            testUint[0] = TEMPERATURE_TITLE;
 
             // 写入标题行
             for (String title : TEMPERATURE_TITLE) {
