@@ -46,16 +46,16 @@ class MqttCallbackImpl implements MqttCallbackExtended {
     public void connectionLost(Throwable cause) {
         // 连接丢失：最多3次重连 + 指数退避 + 主线程延迟
         Log.e("MqttSubscriber", "MQTT连接断开", cause);
-        if (manager.isServiceConnected && manager.reconnectCount < 3) {
+        if (manager.isServiceConnected && manager.reconnectCount < MqttSubscriberManager.MAX_RECONNECT_COUNT) {
             manager.reconnectCount++;
             // 指数退避：2s → 4s → 8s
-            long delay = 1000L * (1 << Math.min(manager.reconnectCount, 5));
+            long delay = MqttSubscriberManager.BASE_RECONNECT_DELAY * (1 << Math.min(manager.reconnectCount, 5));
             Log.i("MqttSubscriber", "准备重连, 第" + manager.reconnectCount + "次, 延迟" + delay + "ms");
 
             // 主线程延迟重连
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.postDelayed(() -> manager.doMqttConnect(), delay);
-        } else if (manager.reconnectCount >= 3) {
+        } else if (manager.reconnectCount >= MqttSubscriberManager.MAX_RECONNECT_COUNT) {
             Log.e("MqttSubscriber", "已达到最大重连次数3, 停止重连");
             manager.reconnectCount = 0; // 重置计数，等待下次手动连接
         } else {

@@ -52,8 +52,8 @@ public class MqttSubscriberManager {
     private Context context;
 
     // 重连配置
-    private static final int MAX_RECONNECT_COUNT = 3;
-    private static final long BASE_RECONNECT_DELAY = 1000;
+    static final int MAX_RECONNECT_COUNT = 3;
+    static final long BASE_RECONNECT_DELAY = 1000;
     int reconnectCount = 0; // 已重连次数
     boolean isServiceConnected = false; // 跟踪服务连接状态
 
