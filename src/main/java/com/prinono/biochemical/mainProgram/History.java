@@ -1058,7 +1058,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         // The header becomes list position 0, so row positions in click callbacks are one higher
         // than the data index.
         listView.addHeaderView(linearLayout);
-        listView.setOnItemClickListener((adapterView, view, i, l) -> {
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
             // 每次被点击的恢复背景色
             for (int j = 0; j < adapterView.getChildCount(); j++) {
                 View v = adapterView.getChildAt(j);
@@ -1070,7 +1070,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
             }
             view.setBackgroundColor(Color.parseColor("#77BAB1"));
             // Position 0 is the header, so only positions above 0 are data rows.
-            if (i > 0) {
+            if (position > 0) {
                 TextView textView = view.findViewById(R.id.tableItem1);
                 System.out.println(textView.getText().toString());
             }
@@ -1118,7 +1118,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int minute = calendar.get(Calendar.MINUTE);
-                dialog = new TimePickerDialog(History.this, (timePicker, i, i1) -> {
+                dialog = new TimePickerDialog(History.this, (timePicker, hourOfDay, minuteOfHour) -> {
 
                 }, hour, minute, true);
                 break;
@@ -1195,12 +1195,12 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 
