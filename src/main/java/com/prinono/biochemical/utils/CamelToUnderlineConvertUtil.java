@@ -39,9 +39,9 @@ public class CamelToUnderlineConvertUtil {
     /**
      * 转换为驼峰命名，
      * underLine 下划线命名的字符串，
-     * uperCase_after 为true时首字母小写，否则首字母大写
+     * lowerCaseFirst 为true时首字母小写，否则首字母大写
      * */
-    public static String underlineToCamel(String underLine, boolean uperCase_after) {
+    public static String underlineToCamel(String underLine, boolean lowerCaseFirst) {
         String temp = underLine;
         if (underLine != null && !"".equals(underLine)) {
             StringBuffer sb = new StringBuffer();
@@ -52,7 +52,7 @@ public class CamelToUnderlineConvertUtil {
                 String word = matcher.group();
                 // The first letter is lowercased only when the match starts at position 0, so
                 // input beginning with "_" still starts uppercase.
-                sb.append(uperCase_after && matcher.start() == 0 ? Character.toLowerCase(word.charAt(0)) : Character.toUpperCase(word.charAt(0)));
+                sb.append(lowerCaseFirst && matcher.start() == 0 ? Character.toLowerCase(word.charAt(0)) : Character.toUpperCase(word.charAt(0)));
                 int index = word.lastIndexOf('_');
                 if (index > 0) {
                     sb.append(word.substring(1, index).toLowerCase());

@@ -241,8 +241,8 @@ public class AdvancedInfo extends BaseActivity {
         petSpeciesCurrentPosition = result.getPetSpecies();
 
         String[] petSexValue = getResources().getStringArray(R.array.petSex);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, petSexValue);
-        petSex.setAdapter(adapter);
+        ArrayAdapter<String> petSexAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, petSexValue);
+        petSex.setAdapter(petSexAdapter);
         petSex.setSelection(result.getPetSex());
 
         // pet age is stored in months
@@ -261,8 +261,8 @@ public class AdvancedInfo extends BaseActivity {
         for (PetAgeGroup p : petAgeGroups) {
             ageGroupList.add(p.getAgeGroup());
         }
-        ArrayAdapter<String> arrayAdapter1 = new ArrayAdapter<>(this, R.layout.spinner_item, ageGroupList);
-        petAgeGroup.setAdapter(arrayAdapter1);
+        ArrayAdapter<String> ageGroupAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, ageGroupList);
+        petAgeGroup.setAdapter(ageGroupAdapter);
         petAgeGroup.setSelection(result.getAgeGroup());
         petAgeGroupCurrentPosition = result.getAgeGroup();
         resultShow();

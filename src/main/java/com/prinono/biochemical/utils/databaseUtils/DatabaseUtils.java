@@ -548,9 +548,9 @@ public class DatabaseUtils {
     }
 
     //更新数据库
-    public static <T> void updateDatabase(SQLiteDatabase db, T object, String table, String whereCause, String[] whereArgs) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
+    public static <T> void updateDatabase(SQLiteDatabase db, T object, String table, String whereClause, String[] whereArgs) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
         ContentValues values = parsingClass(object.getClass(), object);
-        db.update(table, values, whereCause, whereArgs);
+        db.update(table, values, whereClause, whereArgs);
     }
 
     //保存数据库
@@ -608,9 +608,9 @@ public class DatabaseUtils {
     }
 
     //将对象属性名称转换成get方法
-    public static String getMethodName(String fildeName) {
+    public static String getMethodName(String fieldName) {
         // "petAge" becomes "getPetAge". An empty name throws StringIndexOutOfBoundsException.
-        return "get" + fildeName.substring(0, 1).toUpperCase() + fildeName.substring(1);
+        return "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
     }
 
     //查询标定根据ID

@@ -83,8 +83,8 @@ class MqttCallbackImpl implements MqttCallbackExtended {
                 boolean isSuccess = false;
                 try {
                     // 保存文件，并获取文件路径
-                    String paths = DatabaseUtils.saveTestFile(db, valueMap,payload);
-                    if (paths != null) {
+                    String saveError = DatabaseUtils.saveTestFile(db, valueMap,payload);
+                    if (saveError != null) {
                         break;
                     }
                     isSuccess = true;
