@@ -127,7 +127,7 @@ public class MqttSubscriberManager {
                 String clientId;
                 if (TextUtils.isEmpty(deviceNumber)) {
                     // 空值兜底：用 "android-client-" + 短随机字符串，避免固定ID
-                    clientId = "android-client-" + java.util.UUID.randomUUID().toString().substring(0, 8);
+                    clientId = "android-client-" + UUID.randomUUID().toString().substring(0, 8);
                     Log.w(TAG, "deviceNumber为空, 使用随机客户端ID: " + clientId);
                 } else {
                     // 正常值：前缀 + deviceNumber
