@@ -234,7 +234,6 @@ public class ProjectParam extends BaseActivity {
         String[] algorithmList = getResources().getStringArray(R.array.algorithm);
         ArrayAdapter algorithmAdapter = new ArrayAdapter(this, R.layout.spinner_item, algorithmList);
         algorithm.setAdapter(algorithmAdapter);
-        cup = findViewById(R.id.cup);
         unit = findViewById(R.id.unit);
         incubationTime = findViewById(R.id.incubationTime);
         gatherTime = findViewById(R.id.gatherTime);

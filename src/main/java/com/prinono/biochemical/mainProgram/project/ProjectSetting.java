@@ -341,7 +341,7 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
         List<Map<String,String>> selectPetReferenceRangeList =
                 DatabaseUtils.queryReferenceRange(referenceRangeCursor);
 
-        Set<Integer> missingIndexe = new HashSet<>();
+        Set<Integer> missingIndexes = new HashSet<>();
 
         for (int i = 0; i < selectPetReferenceRangeList.size(); i++) {
             Map<String, String> referenceMap = selectPetReferenceRangeList.get(i);
@@ -354,14 +354,14 @@ public class ProjectSetting extends BaseActivity implements HttpCall {
             // example a two-entry array at position 2. The high array is read at the same index,
             // so it must be at least as long as the low array.
             if(position >= rangeLowl.size()){
-                missingIndexe.add(i);
+                missingIndexes.add(i);
             }else {
                 referenceMap.put("rangeLow", String.valueOf(rangeLowl.get(position)));
                 referenceMap.put("rangeHigh", String.valueOf(rangeHighl.get(position)));
             }
         }
         referenceRangeList = IntStream.range(0, selectPetReferenceRangeList.size())
-                .filter(i -> !missingIndexe.contains(i))
+                .filter(i -> !missingIndexes.contains(i))
                 .mapToObj(selectPetReferenceRangeList::get)
                 .collect(Collectors.toList());
     }
