@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
         byte subCmd = (byte) Integer.parseInt(string.substring(8, 10), 16);
 
         switch (mainCmd) {
-            case 0x00:
+            case SerialPortUtil.MOTHERBOARD:
                 if (subCmd == 0x00) {
                     int flag = Integer.parseInt(string.substring(14, 18), 16);
                     sharedPreferences.edit().putInt("temperatureSource", flag).commit();
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                     }
                 }
                 break;
-            case 0x01:
+            case SerialPortUtil.TURNTABLE_MOTOR_CONTROL_BOARD:
                 int error0 = Integer.parseInt(string.substring(14, 22), 16);
                 new Thread(() -> {
                     while (progress++ < 65) {
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                     }
                 }).start();
                 break;
-            case 0x03:
+            case SerialPortUtil.HOLE_MOTOR_CONTROL_BOARD:
                 int error1 = Integer.parseInt(string.substring(14, 22), 16);
                 new Thread(() -> {
                     while (progress++ < 90) {
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                     }
                 }).start();
                 break;
-            case 0x02:
+            case SerialPortUtil.PIPETT_MOTOR_CONTROL_BOARD:
                 int sta = Integer.parseInt(string.substring(10, 12), 16);
                 int error6 = Integer.parseInt(string.substring(14, 22), 16);
                 if (sta == 0x01) {
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                     }).start();
                 }
                 break;
-            case 0x00 + 0x04:
+            case SerialPortUtil.COLLECTION_CONTROL_BOARD:
                 int status = Integer.parseInt(string.substring(10, 12), 16);
                 int error4 = Integer.parseInt(string.substring(14, 22), 16);
                 if (status == 0x00) {
