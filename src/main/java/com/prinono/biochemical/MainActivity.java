@@ -122,11 +122,11 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                 case 260:
                     HttpUtil httpUtil = new HttpUtil("https://manage.vendor.example:9091/receive/biochemistry/receiveUploadData", MainActivity.this);
                     httpUtil.uploadDeviceData(sharedPreferences);
-                    int i = msg.arg1;
+                    int status = msg.arg1;
                     int errcode = msg.arg2;
                     String errMsg = msg.obj.toString();
-                    String iv = i == 0 ? "" : String.valueOf(i);
-                    ViewUtils.promptInfoView(MainActivity.this, iv + errMsg + errcode, 4, 2);
+                    String statusText = status == 0 ? "" : String.valueOf(status);
+                    ViewUtils.promptInfoView(MainActivity.this, statusText + errMsg + errcode, 4, 2);
                     connectLis();
                     break;
                 case 261:
@@ -220,10 +220,10 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
         } catch (SerialPortException e) {
             e.printStackTrace();
         }
-        byte mainCmd = (byte) Integer.parseInt(string.substring(2, 4), 16);
+        byte driveNo = (byte) Integer.parseInt(string.substring(2, 4), 16);
         byte subCmd = (byte) Integer.parseInt(string.substring(8, 10), 16);
 
-        switch (mainCmd) {
+        switch (driveNo) {
             case SerialPortUtil.MOTHERBOARD:
                 if (subCmd == 0x00) {
                     int flag = Integer.parseInt(string.substring(14, 18), 16);
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                 }
                 break;
             case SerialPortUtil.TURNTABLE_MOTOR_CONTROL_BOARD:
-                int error0 = Integer.parseInt(string.substring(14, 22), 16);
+                int turntableError = Integer.parseInt(string.substring(14, 22), 16);
                 new Thread(() -> {
                     while (progress++ < 65) {
                         try {
@@ -358,16 +358,16 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                         handler.post(() -> percentage.setText(progress + "%"));
                         progressBar.setProgress(progress);
                     }
-                    if (error0 == 0) {
+                    if (turntableError == 0) {
                         SerialPortUtil.readPipetteMotor((byte) 0x01);
                     } else {
-                        Message msg = handler.obtainMessage(260, 0, error0, Language.rotaryMotorError);
+                        Message msg = handler.obtainMessage(260, 0, turntableError, Language.rotaryMotorError);
                         handler.sendMessage(msg);
                     }
                 }).start();
                 break;
             case SerialPortUtil.HOLE_MOTOR_CONTROL_BOARD:
-                int error1 = Integer.parseInt(string.substring(14, 22), 16);
+                int holeError = Integer.parseInt(string.substring(14, 22), 16);
                 new Thread(() -> {
                     while (progress++ < 90) {
                         try {
@@ -378,17 +378,17 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                         handler.post(() -> percentage.setText(progress + "%"));
                         progressBar.setProgress(progress);
                     }
-                    if (error1 == 0) {
+                    if (holeError == 0) {
                         SerialPortUtil.readGather((byte) 0x00);
                     } else {
-                        Message msg = handler.obtainMessage(260, 0, error1, Language.openHoleMotorError);
+                        Message msg = handler.obtainMessage(260, 0, holeError, Language.openHoleMotorError);
                         handler.sendMessage(msg);
                     }
                 }).start();
                 break;
             case SerialPortUtil.PIPETT_MOTOR_CONTROL_BOARD:
                 int sta = Integer.parseInt(string.substring(10, 12), 16);
-                int error6 = Integer.parseInt(string.substring(14, 22), 16);
+                int pipetteError = Integer.parseInt(string.substring(14, 22), 16);
                 if (sta == 0x01) {
                     new Thread(() -> {
                         while (progress++ < 70) {
@@ -400,10 +400,10 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             handler.post(() -> percentage.setText(progress + "%"));
                             progressBar.setProgress(progress);
                         }
-                        if (error6 == 0) {
+                        if (pipetteError == 0) {
                             SerialPortUtil.readPipetteMotor((byte) 0x02);
                         } else {
-                            Message msg = handler.obtainMessage(260, sta, error6, Language.pipetteMotorError);
+                            Message msg = handler.obtainMessage(260, sta, pipetteError, Language.pipetteMotorError);
                             handler.sendMessage(msg);
                         }
                     }).start();
@@ -418,10 +418,10 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             handler.post(() -> percentage.setText(progress + "%"));
                             progressBar.setProgress(progress);
                         }
-                        if (error6 == 0) {
+                        if (pipetteError == 0) {
                             SerialPortUtil.readPipetteMotor((byte) 0x03);
                         } else {
-                            Message msg = handler.obtainMessage(260, sta, error6, Language.pipetteMotorError);
+                            Message msg = handler.obtainMessage(260, sta, pipetteError, Language.pipetteMotorError);
                             handler.sendMessage(msg);
                         }
                     }).start();
@@ -436,10 +436,10 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             handler.post(() -> percentage.setText(progress + "%"));
                             progressBar.setProgress(progress);
                         }
-                        if (error6 == 0) {
+                        if (pipetteError == 0) {
                             SerialPortUtil.readPipetteMotor((byte) 0x05);
                         } else {
-                            Message msg = handler.obtainMessage(260, sta, error6, Language.pipetteMotorError);
+                            Message msg = handler.obtainMessage(260, sta, pipetteError, Language.pipetteMotorError);
                             handler.sendMessage(msg);
                         }
                     }).start();
@@ -454,10 +454,10 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             handler.post(() -> percentage.setText(progress + "%"));
                             progressBar.setProgress(progress);
                         }
-                        if (error6 == 0) {
+                        if (pipetteError == 0) {
                             SerialPortUtil.readOpenHoleMotor();
                         } else {
-                            Message msg = handler.obtainMessage(260, sta, error6, Language.pipetteMotorError);
+                            Message msg = handler.obtainMessage(260, sta, pipetteError, Language.pipetteMotorError);
                             handler.sendMessage(msg);
                         }
                     }).start();
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                 break;
             case SerialPortUtil.COLLECTION_CONTROL_BOARD:
                 int status = Integer.parseInt(string.substring(10, 12), 16);
-                int error4 = Integer.parseInt(string.substring(14, 22), 16);
+                int gatherError = Integer.parseInt(string.substring(14, 22), 16);
                 if (status == 0x00) {
                     new Thread(() -> {
                         while (progress++ < 95) {
@@ -477,10 +477,10 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             handler.post(() -> percentage.setText(progress + "%"));
                             progressBar.setProgress(progress);
                         }
-                        if (error4 == 0) {
+                        if (gatherError == 0) {
                             SerialPortUtil.readGather((byte) 0x01);
                         } else {
-                            Message msg = handler.obtainMessage(260, status, error4, Language.gatherControlBoard);
+                            Message msg = handler.obtainMessage(260, status, gatherError, Language.gatherControlBoard);
                             handler.sendMessage(msg);
                         }
                     }).start();
@@ -500,13 +500,13 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             progressBar.setProgress(100);
                         }
 
-                        if (error4 == 0) {
+                        if (gatherError == 0) {
                             HttpUtil httpUtil = new HttpUtil("https://manage.vendor.example:9091/receive/biochemistry/receiveUploadData", MainActivity.this);
                             httpUtil.uploadDeviceData(sharedPreferences);
                             connectLis();
                             startActivity(new Intent(MainActivity.this, Test.class));
                         } else {
-                            Message msg = handler.obtainMessage(260, status, error4, Language.gatherControlBoard);
+                            Message msg = handler.obtainMessage(260, status, gatherError, Language.gatherControlBoard);
                             handler.sendMessage(msg);
                         }
                     }).start();
