@@ -127,21 +127,21 @@ public class SystemSetting extends BaseActivity implements FileCall {
     }
 
     private void initControl() {
-        systemResidueSpace = (TextView) findViewById(R.id.systemResidueSpace);//系统剩余空间
+        systemResidueSpace = findViewById(R.id.systemResidueSpace);//系统剩余空间
         String storageFileSize = getStorageFileSize(Environment.getDataDirectory().getPath());//系统剩余空间百分比
         systemResidueSpace.setText(storageFileSize);
 
-        dataSettingBtn = (Button) findViewById(R.id.dataSettingBtn);  //数据设置
-        uploadLog = (Button) findViewById(R.id.uploadLog);//上传日志
-        detectionBoardUpgrade = (Button) findViewById(R.id.detectionBoardUpgrade);//检测板升级
-        cleanData = (Button) findViewById(R.id.cleanData);//数据清除
-        languageBtn = (Button) findViewById(R.id.languageBtn);//语言设置
-        confirm = (Button) findViewById(R.id.confirm);//确认
-        sensor = (ToggleButton) findViewById(R.id.sensor);//传感器开关
+        dataSettingBtn = findViewById(R.id.dataSettingBtn);  //数据设置
+        uploadLog = findViewById(R.id.uploadLog);//上传日志
+        detectionBoardUpgrade = findViewById(R.id.detectionBoardUpgrade);//检测板升级
+        cleanData = findViewById(R.id.cleanData);//数据清除
+        languageBtn = findViewById(R.id.languageBtn);//语言设置
+        confirm = findViewById(R.id.confirm);//确认
+        sensor = findViewById(R.id.sensor);//传感器开关
 
-        halogenLampLifespan = (TextView) findViewById(R.id.halogenLampLifespan); //卤素灯寿命
-        halogenLampReset = (Button) findViewById(R.id.halogenLampReset);        //卤素灯重置
-        halogenLampReplacementTime = (Button) findViewById(R.id.halogenLampReplacementTime); //卤素灯更换时间
+        halogenLampLifespan = findViewById(R.id.halogenLampLifespan); //卤素灯寿命
+        halogenLampReset = findViewById(R.id.halogenLampReset);        //卤素灯重置
+        halogenLampReplacementTime = findViewById(R.id.halogenLampReplacementTime); //卤素灯更换时间
 
         sensor.setChecked(sharedPreferences.getBoolean("sensor", true));//初始化传感器开关状态
         language = sharedPreferences.getInt("language", 0);
