@@ -606,9 +606,9 @@ public class SystemSetting extends BaseActivity implements FileCall {
         Map<String, Object> biochemicalConfig = FileUtils.readJsonFromFile(file);
         // The config file must hold an "hour" entry, the hours already used. The label shows 5000
         // minus that value, so 1200.5 used shows 3799.5.
-        String remaining = biochemicalConfig.get("hour").toString();//已使用时间
-        double v = Double.parseDouble(remaining);
-        halogenLampLifespan.setText(getString(R.string.halogenLampLifespan, String.valueOf(5000 - v)));
+        String used = biochemicalConfig.get("hour").toString();//已使用时间
+        double usedHours = Double.parseDouble(used);
+        halogenLampLifespan.setText(getString(R.string.halogenLampLifespan, String.valueOf(5000 - usedHours)));
     }
 
     /**
@@ -627,9 +627,9 @@ public class SystemSetting extends BaseActivity implements FileCall {
         //组装发送包数据内容
         byte[] data = new byte[20];
         byte[] dataLengthArr = SerialPortUtil.intToByteArray(len);
-        byte[] hexStringToBytes = StringUtil.hexStringToBytes(md5);
+        byte[] md5Bytes = StringUtil.hexStringToBytes(md5);
         System.arraycopy(dataLengthArr, 0, data, 0, dataLengthArr.length);
-        System.arraycopy(hexStringToBytes, 0, data, 4, hexStringToBytes.length);
+        System.arraycopy(md5Bytes, 0, data, 4, md5Bytes.length);
         HardwareUpgrade.sendSuccessPackage(deviceIndex, upgradeMode, data);
     }
 
