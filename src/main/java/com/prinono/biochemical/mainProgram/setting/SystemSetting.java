@@ -410,7 +410,7 @@ public class SystemSetting extends BaseActivity implements FileCall {
             }
             // Each timestamp string is shown in R.id.record of the reset_record layout. An empty
             // history shows an empty list.
-            ArrayAdapter<List<String>> adapter = new ArrayAdapter(this, R.layout.reset_record, R.id.record, replaceHalogenLampTime);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.reset_record, R.id.record, replaceHalogenLampTime);
             listView.setAdapter(adapter);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(SystemSetting.this);
