@@ -569,10 +569,8 @@ public class WifiUtil {
         TextView tv = view.findViewById(R.id.popupWifiName);
         final EditText etWifiPwd = view.findViewById(R.id.wifiPassword);
         CheckBox showPassword = view.findViewById(R.id.showPassword);
-        // login is bound to R.id.cancel and only closes the dialog. notLogin, bound to
-        // R.id.connection, starts the connection.
-        Button login = view.findViewById(R.id.cancel);
-        Button notLogin = view.findViewById(R.id.connection);
+        Button cancel = view.findViewById(R.id.cancel);
+        Button connection = view.findViewById(R.id.connection);
         tv.setText(ssid);
 
         AlertDialog loginWifi = new AlertDialog.Builder(context)
@@ -588,8 +586,8 @@ public class WifiUtil {
                     HideReturnsTransformationMethod.getInstance() :
                     PasswordTransformationMethod.getInstance());
         });
-        login.setOnClickListener(v -> loginWifi.dismiss());
-        notLogin.setOnClickListener(v -> {
+        cancel.setOnClickListener(v -> loginWifi.dismiss());
+        connection.setOnClickListener(v -> {
             // The dialog is closed before the check, so an empty password ends the attempt with a
             // toast only. Whitespace around the password is trimmed.
             loginWifi.dismiss();
