@@ -42,11 +42,11 @@ public class ViewUtils {
         // the one with buttons.
         button_Cancel.setVisibility(View.INVISIBLE);
         button_Confirm.setVisibility(View.INVISIBLE);
-        AlertDialog.Builder versionTip = new AlertDialog.Builder(context);
-        versionTip.setView(layout);
-        versionTip.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        alertDialog = versionTip.create();
+        alertDialog = builder.create();
         // Zero spacing removes the default padding around the custom layout.
         alertDialog.setView(layout, 0, 0, 0, 0);
         alertDialog.show();
@@ -67,11 +67,11 @@ public class ViewUtils {
         content = layout.findViewById(R.id.content);
         content.setText(msg);
         button_Cancel.setVisibility(button_CancelVisibility);
-        AlertDialog.Builder versionTip = new AlertDialog.Builder(context);
-        versionTip.setView(layout);
-        versionTip.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        alertDialog = versionTip.create();
+        alertDialog = builder.create();
         alertDialog.setView(layout, 0, 0, 0, 0);
         alertDialog.show();
         button_Cancel.setOnClickListener(v -> alertDialog.dismiss());
