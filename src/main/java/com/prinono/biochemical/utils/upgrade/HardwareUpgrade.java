@@ -101,43 +101,43 @@ public class HardwareUpgrade {
 
     /**
      * 获取APP固件和底层固件的HEX格式
-     * @param LPC1765Path 本地APP固件路径
+     * @param LPC1756Path 本地APP固件路径
      *                    例如Environment.getExternalStorageDirectory().getPath() + "/upgrade/upgrade_hex/LPC1756.bin";
-     * @param LPC1765_BOOTPath 本地底层固件路径
+     * @param LPC1756_BOOTPath 本地底层固件路径
      *                         例如Environment.getExternalStorageDirectory().getPath() + "/upgrade/upgrade_hex/LPC1756_BOOT.bin";
      * @return 含 LPC1756、LPC1756_BOOT 的HEX数据及 armMD5、bootMD5 的Map，文件缺失或出错时为null
      */
-    public static Map<String, String> getUpgradeHexStr(String LPC1765Path, String LPC1765_BOOTPath) {
+    public static Map<String, String> getUpgradeHexStr(String LPC1756Path, String LPC1756_BOOTPath) {
         try {
             // 读取APP固件
-            File LPC1765File = new File(LPC1765Path);
-            File LPC1765_BOOTFile = new File(LPC1765_BOOTPath);
+            File LPC1756File = new File(LPC1756Path);
+            File LPC1756_BOOTFile = new File(LPC1756_BOOTPath);
 
-            String LPC1765HexStr;
-            String LPC1765_BOOTHexStr;
+            String LPC1756HexStr;
+            String LPC1756_BOOTHexStr;
             String bootMD5;
             String armMD5;
 
-            if (LPC1765File.exists()) {
-                FileInputStream inputStream = new FileInputStream(LPC1765File);
+            if (LPC1756File.exists()) {
+                FileInputStream inputStream = new FileInputStream(LPC1756File);
                 byte[] bytes = new byte[inputStream.available()];
                 // 写方法需要字节数组
                 inputStream.read(bytes);
                 // APP
-                LPC1765HexStr = StringUtil.byteArrToHex(bytes);
-                if (LPC1765_BOOTFile.exists()) {
-                    FileInputStream input = new FileInputStream(LPC1765_BOOTFile);
+                LPC1756HexStr = StringUtil.byteArrToHex(bytes);
+                if (LPC1756_BOOTFile.exists()) {
+                    FileInputStream input = new FileInputStream(LPC1756_BOOTFile);
                     byte[] bootBytes = new byte[input.available()];
                     // 写方法需要字节数组
                     input.read(bootBytes);
                     // 底层
-                    LPC1765_BOOTHexStr = StringUtil.byteArrToHex(bootBytes);
+                    LPC1756_BOOTHexStr = StringUtil.byteArrToHex(bootBytes);
                     // 返回参数
                     Map<String, String> map = new HashMap<>();
-                    map.put("LPC1756",LPC1765HexStr);
-                    map.put("LPC1756_BOOT",LPC1765_BOOTHexStr);
-                    armMD5 = getFileMD5(LPC1765Path);
-                    bootMD5 = getFileMD5(LPC1765_BOOTPath);
+                    map.put("LPC1756",LPC1756HexStr);
+                    map.put("LPC1756_BOOT",LPC1756_BOOTHexStr);
+                    armMD5 = getFileMD5(LPC1756Path);
+                    bootMD5 = getFileMD5(LPC1756_BOOTPath);
                     map.put("armMD5",armMD5);
                     map.put("bootMD5",bootMD5);
                     System.out.println("armMD5:" + armMD5);
