@@ -47,7 +47,6 @@ public class UpgradeDownloadUtil {
         request.setDescription(description);
         File destinationFile = new File(getDownloadDirectory(),SharedData.downloadFileName);
         request.setDestinationUri(Uri.fromFile(destinationFile));
-        String localPath =destinationFile.getAbsolutePath();
         downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadId = downloadManager.enqueue(request);
     }
