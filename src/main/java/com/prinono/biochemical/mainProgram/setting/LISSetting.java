@@ -80,8 +80,8 @@ public class LISSetting extends BaseActivity {
         remoteIp = findViewById(R.id.remoteIp);
         remoteIp.setText(sharedPreferences.getString("remoteIp", "192.168.1.111"));
         port = findViewById(R.id.port);
-        int port2 = sharedPreferences.getInt("port", 6601);
-        port.setText(String.valueOf(port2));
+        int savedPort = sharedPreferences.getInt("port", 6601);
+        port.setText(String.valueOf(savedPort));
     }
 
     private void listening() {
