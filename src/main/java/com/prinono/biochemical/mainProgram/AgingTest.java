@@ -218,7 +218,7 @@ public class AgingTest extends BaseActivity {
                 // All motors are reset once per run, not once per cycle.
                 SerialPortUtil.allMotorReset();
                 for (int i = 0; i < repeat; i++) {
-                    SerialPortUtil.writeSpeed((byte) 0x00, (byte) 0x03);
+                    SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD, SerialPortUtil.MotherBoard.SCAN_CODE);
                     // pause is checked after every step, so a step already in progress finishes
                     // before the run stops and the button comes back.
                     if (pause) {

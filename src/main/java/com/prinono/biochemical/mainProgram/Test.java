@@ -533,7 +533,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
         readIDCard.setOnClickListener(v -> {
             enable(false);
             readIdDialog = ViewUtils.promptWaitInfoView(Test.this, Language.readIdData);
-            SerialPortUtil.writeSpeed((byte) 0, (byte) 4, (byte) 0, new byte[]{0, 0}, new byte[]{});
+            SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD, SerialPortUtil.MotherBoard.ID_CARD_READING_WRIT, (byte) 0, new byte[]{0, 0}, new byte[]{});
         });
 
         test.setOnClickListener(view -> {
@@ -1001,7 +1001,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
     private void testEnd(){
         new Thread(()-> {
             for (int i = 0; i < 5; i++) {
-                SerialPortUtil.writeSpeed((byte) 0, (byte) 6, (byte) 1, (byte) 44);
+                SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD, SerialPortUtil.MotherBoard.BUZZER, (byte) 1, (byte) 44);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -1460,11 +1460,11 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                 }
                 if (time >= 5 && !startTest) {
                     //配置温度传感器
-                    SerialPortUtil.writeSpeed((byte) 0, (byte) 1, (byte) 0, (byte) temperatureSource);
+                    SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD, SerialPortUtil.MotherBoard.MOTHERBOARD_READ_STATUS, (byte) 0, (byte) temperatureSource);
                     SerialPortUtil.waitForCompletion();
-                    SerialPortUtil.writeSpeed((byte) 0, (byte) 1, (byte) 0, (byte) 3);
+                    SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD, SerialPortUtil.MotherBoard.MOTHERBOARD_READ_STATUS, (byte) 0, (byte) 3);
                     SerialPortUtil.waitForCompletion();
-                    SerialPortUtil.writeSpeed((byte) 0, (byte) 1, (byte) 1, (byte) 0);
+                    SerialPortUtil.writeSpeed(SerialPortUtil.MOTHERBOARD, SerialPortUtil.MotherBoard.MOTHERBOARD_READ_STATUS, (byte) 1, (byte) 0);
                     time = 0;
                 }
                 try {

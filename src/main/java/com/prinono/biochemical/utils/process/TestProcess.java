@@ -612,7 +612,7 @@ public class TestProcess {
         byte speed = 0;
         byte deceleration = 0;
         byte[] steps = new byte[]{0, 0, 0, 44};
-        SerialPortUtil.writeSpeed((byte) 1, (byte) 7, speed, deceleration, steps);
+        SerialPortUtil.writeSpeed(SerialPortUtil.TURNTABLE_MOTOR_CONTROL_BOARD, (byte) 7, speed, deceleration, steps);
         // A missing "sample" throws NullPointerException when unboxed.
         Integer aspirateVolume = (Integer) data.get("sample");
         Integer speed1 = 0;

@@ -897,7 +897,7 @@ public class SerialPortUtil {
                                     // 2-byte length of 1024. Only the low 16 bits of
                                     // startingAddress are sent, so after 64 blocks the address
                                     // 65,536 goes out as 00 00.
-                                    writeSpeed(MOTHERBOARD, (byte) 0x04, (byte) 0x00, intToLengthTwoByteArray(startingAddress), intToLengthTwoByteArray(1024));
+                                    writeSpeed(MOTHERBOARD, MotherBoard.ID_CARD_READING_WRIT, (byte) 0x00, intToLengthTwoByteArray(startingAddress), intToLengthTwoByteArray(1024));
 
                                 }
                             } catch (Exception e) {
@@ -1048,7 +1048,7 @@ public class SerialPortUtil {
         // 00 00.
         data[data.length - 3] = (byte) ((byteTwo >> 8) & 0xff);
         data[data.length - 2] = (byte) (byteTwo & 0xff);
-        data[data.length - 1] = (byte) 0xAA;//结束帧标志
+        data[data.length - 1] = (byte) FRAME_END;//结束帧标志
 
         //插入转义符
         for (int i = 1; i < data.length - 1; i++) {
@@ -1169,7 +1169,7 @@ public class SerialPortUtil {
      */
     private static byte[] startFrame() {
         // Seven bytes with only the header set; the caller fills bytes 1–6.
-        byte[] byteStart = new byte[7];
+        byte[] byteStart = new byte[DATA_START_LENGTH];
         byteStart[0] = FRAME_HEADER;//起始帧标志
         return byteStart;
     }
