@@ -208,7 +208,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                 case 265:
                     countdown.setVisibility(View.VISIBLE);
                     int tis = (int) msg.obj;
-                    round.way(tis);
+                    round.setMaxProgress(tis);
                     countDownTimer = new CountDownTimer((tis * 1000) + 300, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {

@@ -42,8 +42,8 @@ public class RoundProgressBarView extends View {
      * Sets the total that the arc is measured against; "600f" parses to 600.0. maxProgress stays 0
      * until this is called.
      */
-    public void way(int mee) {
-        String ms = mee +"f";
+    public void setMaxProgress(int max) {
+        String ms = max +"f";
         this.maxProgress = Float.parseFloat(ms);
     }
 /**

@@ -329,7 +329,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
                     // msg.obj must be an Integer; startTest passes test.get("testTime") unchanged.
                     int timer = (int) msg.obj;
                     //设置开始时间
-                    round.way(timer);
+                    round.setMaxProgress(timer);
                     // 开始倒计时
                     long totalTime = ((long) timer * 1000) + 300; // 增加超时时间
                     countDownTimer = new CountDownTimer(totalTime, 1000) {
