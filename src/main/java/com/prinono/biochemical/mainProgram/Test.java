@@ -162,10 +162,10 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                     readSerialData(sData);
                     break;
                 case 262:
-                    String ss = msg.obj.toString();
-                    Log.i(TAG, "接收到打印数据====>" + ss);
+                    String printerReply = msg.obj.toString();
+                    Log.i(TAG, "接收到打印数据====>" + printerReply);
                     isPrint = false;
-                    if ("04".equals(ss)) {
+                    if ("04".equals(printerReply)) {
                         try {
                             String sn = serialNumber.getText().toString();
                             sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
@@ -182,7 +182,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                             enable(true);
                         }
                         enable(true);
-                    } else if ("55".equals(ss)) {
+                    } else if ("55".equals(printerReply)) {
                         ViewUtils.promptInfoView(Test.this, Language.printPaper, 4, -1);
                         enable(true);
                     } else {
@@ -191,9 +191,9 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                     }
                     break;
                 case 263:
-                    int i = msg.arg1, color = msg.arg2;
-                    Log.i(TAG, i + "");
-                    setColor(i, color);
+                    int cup = msg.arg1, color = msg.arg2;
+                    Log.i(TAG, cup + "");
+                    setColor(cup, color);
                     break;
                 case 264:
                     countdown.setVisibility(View.INVISIBLE);
@@ -207,13 +207,13 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                     break;
                 case 265:
                     countdown.setVisibility(View.VISIBLE);
-                    int tis = (int) msg.obj;
-                    round.setMaxProgress(tis);
-                    countDownTimer = new CountDownTimer((tis * 1000) + 300, 1000) {
+                    int testTime = (int) msg.obj;
+                    round.setMaxProgress(testTime);
+                    countDownTimer = new CountDownTimer((testTime * 1000) + 300, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             round.setCurrentProgress((int) millisUntilFinished / 1000);
-                            TestProcess.currentTime = tis - (millisUntilFinished / 1000);
+                            TestProcess.currentTime = testTime - (millisUntilFinished / 1000);
                         }
 
                         @Override
@@ -365,8 +365,8 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             }
             Spinner pet_Sex = view.findViewById(R.id.petSex);
             String[] petSex = Test.this.getResources().getStringArray(R.array.petSex);
-            ArrayAdapter<String> petSexDapter = new ArrayAdapter<>(Test.this, R.layout.spinner_item, petSex);
-            pet_Sex.setAdapter(petSexDapter);
+            ArrayAdapter<String> petSexAdapter = new ArrayAdapter<>(Test.this, R.layout.spinner_item, petSex);
+            pet_Sex.setAdapter(petSexAdapter);
 
             Spinner pet_Species = view.findViewById(R.id.petSpecies);
             String[] petSpecies = Test.this.getResources().getStringArray(R.array.petSpecies);
@@ -379,10 +379,10 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             pet_Sex.setSelection(result.getPetSex());
             pet_Species.setSelection(result.getPetSpecies());
             sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
-            List<PetAgeGroup> paget = DatabaseUtils.queryPetAgeGroup(sqLiteDatabase, pet_Species.getSelectedItemPosition(), sharedPreferences.getInt("language", 0));
+            List<PetAgeGroup> ageGroups = DatabaseUtils.queryPetAgeGroup(sqLiteDatabase, pet_Species.getSelectedItemPosition(), sharedPreferences.getInt("language", 0));
             List<String> petAgeGroup = new ArrayList<>();
-            for (PetAgeGroup al : paget) {
-                petAgeGroup.add(al.getAgeGroup());
+            for (PetAgeGroup ageGroup : ageGroups) {
+                petAgeGroup.add(ageGroup.getAgeGroup());
             }
             ArrayAdapter<String> petAgeGroupAdapter = new ArrayAdapter<>(Test.this, R.layout.spinner_item, petAgeGroup);
             pet_ageGroup.setAdapter(petAgeGroupAdapter);
@@ -439,10 +439,10 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
-                    List<PetAgeGroup> paget = DatabaseUtils.queryPetAgeGroup(sqLiteDatabase, position, sharedPreferences.getInt("language", 0));
+                    List<PetAgeGroup> ageGroups = DatabaseUtils.queryPetAgeGroup(sqLiteDatabase, position, sharedPreferences.getInt("language", 0));
                     List<String> petAgeGroup = new ArrayList<>();
-                    for (PetAgeGroup al : paget) {
-                        petAgeGroup.add(al.getAgeGroup());
+                    for (PetAgeGroup ageGroup : ageGroups) {
+                        petAgeGroup.add(ageGroup.getAgeGroup());
                     }
                     ArrayAdapter<String> petAgeGroupAdapter = new ArrayAdapter<>(Test.this, R.layout.spinner_item, petAgeGroup);
                     pet_ageGroup.setAdapter(petAgeGroupAdapter);
@@ -850,11 +850,11 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                 double coefficient = Double.parseDouble(c.get("rate").toString()),
                         result1 = 0,
                         result2 = 0;
-                List<Double> rsl1 = new ArrayList<>(),
-                        rsl2 = new ArrayList<>();
-                rsl1.add(0.0);
+                List<Double> param1Results = new ArrayList<>(),
+                        param2Results = new ArrayList<>();
+                param1Results.add(0.0);
                 JSONArray jsonArray = new JSONArray();
-                boolean pp1 = false, pp2 = false;
+                boolean param1Found = false, param2Found = false;
                 for(int i = 0; i < resultDetailsList.size(); i++){
                     ResultDetails rd = resultDetailsList.get(i);
                     if(name.equals(rd.getProjectName())){
@@ -868,22 +868,22 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                     String projectName = rd.getProjectName();
                     if(param1.equals(projectName)){
                         Log.i(TAG, "" + projectName + "" + rd.getResult());
-                        rsl1 = JsonUtil.jsonToDoubleList(rd.getResult());
-                        pp1 = true;
+                        param1Results = JsonUtil.jsonToDoubleList(rd.getResult());
+                        param1Found = true;
                     }else if(param2.equals(projectName)){
                         Log.i(TAG, "" + projectName + "" + rd.getResult());
-                        rsl2 = JsonUtil.jsonToDoubleList(rd.getResult());
-                        pp2 = true;
+                        param2Results = JsonUtil.jsonToDoubleList(rd.getResult());
+                        param2Found = true;
                     }
                 }
                 sqLiteDatabase = SharedData.liteDatabase.getReadableDB();
-                DetectionRange drp1 = DatabaseUtils.queryDetectionRangeByName(sqLiteDatabase, param1),
-                        drp2 = DatabaseUtils.queryDetectionRangeByName(sqLiteDatabase, param2);
-                for(int i = 0; i < rsl1.size(); i++){
-                    if(pp1){
-                        result1 = rsl1.get(i);
-                        if(drp1.getRangeLow() > result1 ||
-                                drp1.getRangeHigh() < result1){
+                DetectionRange param1Range = DatabaseUtils.queryDetectionRangeByName(sqLiteDatabase, param1),
+                        param2Range = DatabaseUtils.queryDetectionRangeByName(sqLiteDatabase, param2);
+                for(int i = 0; i < param1Results.size(); i++){
+                    if(param1Found){
+                        result1 = param1Results.get(i);
+                        if(param1Range.getRangeLow() > result1 ||
+                                param1Range.getRangeHigh() < result1){
                             jsonArray.add("--");
                             continue;
                         }
@@ -891,10 +891,10 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                         result1 = Double.valueOf(param1);
                     }
 
-                    if(pp2){
-                        result2 = rsl2.get(i);
-                        if(drp2.getRangeLow() > result2 ||
-                                drp2.getRangeHigh() < result2){
+                    if(param2Found){
+                        result2 = param2Results.get(i);
+                        if(param2Range.getRangeLow() > result2 ||
+                                param2Range.getRangeHigh() < result2){
                             jsonArray.add("--");
                             continue;
                         }
@@ -1370,8 +1370,8 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
     @Override
     public void onError(String message) {
         if (!isUpload) {
-            Message Msg = handler.obtainMessage(272, 0, 0, message);
-            handler.sendMessage(Msg);
+            Message msg = handler.obtainMessage(272, 0, 0, message);
+            handler.sendMessage(msg);
         } else {
             Log.i(TAG, message + "");
         }
