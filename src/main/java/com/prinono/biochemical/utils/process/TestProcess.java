@@ -205,14 +205,13 @@ public class TestProcess {
      * "gatherTime" and is forced to 0 in mode 0. A period of 0 or less makes scheduleAtFixedRate
      * throw IllegalArgumentException.
      */
-    private void startPeriodGatherTask(int index, int gatherTime) {
+    private void startPeriodGatherTask(int index, int period) {
         if (isShutdown) return;
 
         Map<String, Object> step = steps.get(index);
         String stepName = (String) step.get("name");
         String taskName = stepName + "采集任务";
         int delay = ((int) step.get("gatherTime"));
-        int speTime = gatherTime;
         if (this.gatherMode == 0) {
             delay = 0;
         }
@@ -255,7 +254,7 @@ public class TestProcess {
 
 
                     }, taskName, "周期采集任务"),
-                    delay, speTime, TimeUnit.SECONDS);
+                    delay, period, TimeUnit.SECONDS);
 
             pendingTimers.add(future);
             state.gatherTaskFuture = future; // 保存周期采集任务引用
@@ -560,7 +559,7 @@ public class TestProcess {
         if (isShutdown) return;
         SerialPortUtil.setTipHead();
         long startTime = System.currentTimeMillis();
-        int temp = 0;
+        int holeCount = 0;
         Log.i(TAG, "开孔");
         // Holes are opened in HashSet iteration order, not numeric order, 500 ms apart.
         for (Byte hole : holeSet) {
@@ -571,7 +570,7 @@ public class TestProcess {
             } else {
                 SerialPortUtil.hole(hole + 29);
             }
-            temp++;
+            holeCount++;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -582,7 +581,7 @@ public class TestProcess {
         long endTime = System.currentTimeMillis();
         long durationSec = (endTime - startTime) / 1000;
         Log.i(TAG, "开孔总耗时=====>" + durationSec);
-        Log.i(TAG, "总开孔=====>" + temp);
+        Log.i(TAG, "总开孔=====>" + holeCount);
 
         // One reading per step, 300 ms apart, taken before any sample is added.
         for (int i = 0; i < steps.size(); i++) {
@@ -615,16 +614,16 @@ public class TestProcess {
         SerialPortUtil.writeSpeed(SerialPortUtil.TURNTABLE_MOTOR_CONTROL_BOARD, (byte) 7, speed, deceleration, steps);
         // A missing "sample" throws NullPointerException when unboxed.
         Integer aspirateVolume = (Integer) data.get("sample");
-        Integer speed1 = 0;
-        // For example, 250 gives m = 3, n = 50 and speed1 = 100, while 80 gives m = 1, n = 80 and
-        // speed1 = 0.
+        Integer groupingCount = 0;
+        // For example, 250 gives m = 3, n = 50 and groupingCount = 100, while 80 gives m = 1, n = 80
+        // and groupingCount = 0.
         Integer m = aspirateVolume / 100 + 1;
         Integer n = aspirateVolume % 100;
         if (m > 1) {
-            speed1 = 100;
+            groupingCount = 100;
         }
         Log.i(TAG, "吸吐样本");
-        SerialPortUtil.aspiration(m, 0, n, speed1);
+        SerialPortUtil.aspiration(m, 0, n, groupingCount);
         if (isShutdown) return;
         // Polls once per second until currentTime reaches 240 or shutdown is set.
         while (currentTime < 240) {
