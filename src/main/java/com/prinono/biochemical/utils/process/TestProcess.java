@@ -91,7 +91,7 @@ public class TestProcess {
             }
         }
         // Hole 2 is always opened, whatever the steps contain.
-        holeSet.add(((Byte) (byte) 2));
+        holeSet.add((byte) 2);
         // One worker thread, so the serial-port operations never overlap and each task runs to the
         // end before the next one is picked.
         this.executor = Executors.newSingleThreadExecutor();
