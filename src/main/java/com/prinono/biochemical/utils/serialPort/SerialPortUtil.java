@@ -914,8 +914,8 @@ public class SerialPortUtil {
                     case (byte) 0x03:
                         // Byte 5 is the scan status: 0 carries text, 1 and 2 throw, and other
                         // values are ignored.
-                        int mClosure = Integer.parseInt(data.substring(10, 12), 16);
-                        if (mClosure == 0x00) {
+                        int scanStatus = Integer.parseInt(data.substring(10, 12), 16);
+                        if (scanStatus == 0x00) {
                             int qualification = Integer.parseInt(data.substring(12, 14), 16);
                             // The text runs from byte 7 up to the checksum and is decoded as
                             // GB2312.
@@ -924,7 +924,7 @@ public class SerialPortUtil {
                                 serialPorttestCall.scanCode(codinginformation);
                             }
                         } else {
-                            switch (mClosure) {
+                            switch (scanStatus) {
                                 case 0x01:
                                     throw new SerialPortException(Language.communicationAbnormality);
                                 case 0x02:
@@ -956,16 +956,16 @@ public class SerialPortUtil {
                         SharedData.sharedPreferences.edit().putString("temperatureControlVersion", versionCode.substring(0, versionCode.length() - 1)).commit();
                         break;
                     case (byte) 0x01:
-                        int cabinet = 0;
-                        int refrigerator = 0;
+                        int source = 0;
+                        int value = 0;
                         int type = 0;
                         try {
                             // Byte 5 is the type, byte 6 the source and bytes 7–10 the value. A
                             // short or malformed reply returns quietly, and the drive stays marked
                             // as answered.
                             type = Integer.parseInt(data.substring(10, 12), 16);
-                            cabinet = Integer.parseInt(data.substring(12, 14), 16);
-                            refrigerator = Integer.parseInt(data.substring(14, 22), 16);
+                            source = Integer.parseInt(data.substring(12, 14), 16);
+                            value = Integer.parseInt(data.substring(14, 22), 16);
                         } catch (Exception e) {
                             Log.i(TAG, "获取温度错误");
                             e.printStackTrace();
@@ -977,14 +977,14 @@ public class SerialPortUtil {
                         // type 1 a value of 1 throws and other values are ignored.
                         if (type == 0) {
                             if (serialPorttestCall != null) {
-                                if (cabinet == 3) {
-                                    serialPorttestCall.ambientTemperature(refrigerator / 100f);
+                                if (source == 3) {
+                                    serialPorttestCall.ambientTemperature(value / 100f);
                                 } else {
-                                    serialPorttestCall.rotaryTemperature(refrigerator / 100f);
+                                    serialPorttestCall.rotaryTemperature(value / 100f);
                                 }
                             }
                         } else if (type == 1) {
-                            if (refrigerator == 1) {
+                            if (value == 1) {
                                 throw new SerialPortException(Language.temperatureTooHigh);
                             }
                         }
