@@ -213,14 +213,14 @@ public class SerialPortUtil {
 
 
     /**
-     * ul is sent as the turntable target. number sets the pipette amount scaled by 128, so 5 gives
+     * position is sent as the turntable target. number sets the pipette amount scaled by 128, so 5 gives
      * 640, sent as 00 00 02 80. A number above 16,777,215 overflows int.
      */
-    public static void aspiration(int ul, int number) {
+    public static void aspiration(int position, int number) {
         Log.i(TAG, "开始吸液===>" + TestProcess.currentTime);
         waitForCompletion();
         int ml = number * 128;//多组加样的数值
-        SerialPortUtil.writeSpeed(TURNTABLE_MOTOR_CONTROL_BOARD, (byte) 0x07, (byte) 0x00, (byte) 0x00, intToByteArray(ul));
+        SerialPortUtil.writeSpeed(TURNTABLE_MOTOR_CONTROL_BOARD, (byte) 0x07, (byte) 0x00, (byte) 0x00, intToByteArray(position));
         waitForCompletion();
         // A shutdown after the turntable move returns before the pipette steps, and nothing is
         // raised or reset here.
@@ -241,11 +241,11 @@ public class SerialPortUtil {
     }
 
     //吐液
-    public static void spittingFluid(int ml) {
-        // ml is sent as the turntable target, not as an amount.
+    public static void spittingFluid(int position) {
+        // position is sent as the turntable target, not as an amount.
         Log.i(TAG, "开始吐液===>" + TestProcess.currentTime);
         waitForCompletion();
-        SerialPortUtil.writeSpeed(TURNTABLE_MOTOR_CONTROL_BOARD, (byte) 0x07, (byte) 0x00, (byte) 0x00, intToByteArray(ml));
+        SerialPortUtil.writeSpeed(TURNTABLE_MOTOR_CONTROL_BOARD, (byte) 0x07, (byte) 0x00, (byte) 0x00, intToByteArray(position));
         waitForCompletion();
         if (TestProcess.isShutdown) {
             return;
@@ -262,9 +262,9 @@ public class SerialPortUtil {
     /**
      * 吐液与混匀
      */
-    public static void spittingFluidAndShakeWell(int vl) {
-        // vl is passed on as the turntable target, and mixing is skipped on shutdown.
-        spittingFluid(vl);
+    public static void spittingFluidAndShakeWell(int position) {
+        // position is passed on as the turntable target, and mixing is skipped on shutdown.
+        spittingFluid(position);
         if (TestProcess.isShutdown) {
             return;
         }
@@ -273,11 +273,11 @@ public class SerialPortUtil {
 
 
     //洗针
-    public static void cleanTip(int ml) {
-        // ml is the turntable target. shakeWell does the cycling and the closing steps.
+    public static void cleanTip(int position) {
+        // position is the turntable target. shakeWell does the cycling and the closing steps.
         Log.i(TAG, "开始清洗===>" + TestProcess.currentTime);
         waitForCompletion();
-        SerialPortUtil.writeSpeed(TURNTABLE_MOTOR_CONTROL_BOARD, (byte) 0x07, (byte) 0x00, (byte) 0x00, intToByteArray(ml));
+        SerialPortUtil.writeSpeed(TURNTABLE_MOTOR_CONTROL_BOARD, (byte) 0x07, (byte) 0x00, (byte) 0x00, intToByteArray(position));
         waitForCompletion();
         if (TestProcess.isShutdown) {
             return;
