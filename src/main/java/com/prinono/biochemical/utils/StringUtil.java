@@ -229,56 +229,56 @@ public class StringUtil {
 	 */
 	public static String analyticalData(String array){
 		//十六进制返回字节数组
-		byte[] srcStr = hexStringToBytes(array);
+		byte[] frame = hexStringToBytes(array);
 		//判断转义字符
-		List<Byte> dstSrc = new ArrayList<>();
+		List<Byte> decoded = new ArrayList<>();
 		//  0x1b 为转义标志 需要解析 1B E7 还原成55 ，1B E8 还原成AA ，1B 00 还原成 1B
-		for(int i=0;i<srcStr.length;i++){
+		for(int i=0;i<frame.length;i++){
 			//判断数据
-			if(srcStr[i]==27 && i+1<srcStr.length-1){
+			if(frame[i]==27 && i+1<frame.length-1){
 				// An escape is decoded when its second byte comes before the end byte, so an
 				// escaped checksum byte is decoded too. A 1B followed by any other byte is kept,
 				// and the next byte is then handled on its own.
-				if(srcStr[i+1] == 0){
-					dstSrc.add((byte)27);
+				if(frame[i+1] == 0){
+					decoded.add((byte)27);
 					i+=1;
-				}else if(srcStr[i+1] == -25) {
-					dstSrc.add((byte)85);
+				}else if(frame[i+1] == -25) {
+					decoded.add((byte)85);
 					i+=1;
-				}else if(srcStr[i+1] == -24){
-					dstSrc.add((byte)-86);
+				}else if(frame[i+1] == -24){
+					decoded.add((byte)-86);
 					i+=1;
 				}
 				else{
-					dstSrc.add(srcStr[i]);
+					decoded.add(frame[i]);
 				}
 			}else{
-				dstSrc.add(srcStr[i]);
+				decoded.add(frame[i]);
 			}
 		}
 
-		byte[] dstDrt = new byte[dstSrc.size()];
-		for(int i=0;i<dstSrc.size();i++){
-			dstDrt[i] = dstSrc.get(i);
+		byte[] decodedBytes = new byte[decoded.size()];
+		for(int i=0;i<decoded.size();i++){
+			decodedBytes[i] = decoded.get(i);
 		}
 		//是否校验成功
-		int tem=0;
+		int sum=0;
 		// The sum covers decoded bytes from index 1 up to but excluding the last three; the first
 		// and last bytes are left out.
-		for(int i=1;i<dstDrt.length-3;i++){
-			tem+=(dstDrt[i] & 0xff);
+		for(int i=1;i<decodedBytes.length-3;i++){
+			sum+=(decodedBytes[i] & 0xff);
 		}
 		// The two bytes before the last form a big-endian 16-bit check value. A valid frame makes
 		// sum plus check a multiple of 0x10000, e.g. sum 0x0123 with check 0xFEDD.
-		int check = ((dstDrt[dstDrt.length-3] & 0xff)<<8) | (dstDrt[dstDrt.length-2] & 0xff);
-		int syt = (tem+check)&0xffff;
+		int check = ((decodedBytes[decodedBytes.length-3] & 0xff)<<8) | (decodedBytes[decodedBytes.length-2] & 0xff);
+		int remainder = (sum+check)&0xffff;
 		String result = "";
-		if(syt == 0){
+		if(remainder == 0){
 			//把byte数组转换成16进制字符串
-			String outData = byteToHexString(dstDrt).trim();
-			String[] DrtArrayData = outData.split(" ");
-			for(int i=0;i<DrtArrayData.length;i++){
-				result += DrtArrayData[i];
+			String outData = byteToHexString(decodedBytes).trim();
+			String[] hexBytes = outData.split(" ");
+			for(int i=0;i<hexBytes.length;i++){
+				result += hexBytes[i];
 			}
 
 			result = result.replaceAll("0x","");
