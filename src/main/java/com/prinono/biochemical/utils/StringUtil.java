@@ -119,8 +119,7 @@ public class StringUtil {
 		b0 = (byte) (b0 << 4);
 		byte b1 = Byte.decode("0x"
 				+ new String(new byte[] { src1 })).byteValue();
-		byte ret = (byte) (b0 ^ b1);
-		return ret;
+		return (byte) (b0 ^ b1);
 	}
 
 	/**
