@@ -11,8 +11,8 @@ public class SerialData {
 	public byte[] rec;
 	public String recTime;
 
-	public SerialData(String SerialPort, byte[] buffer, int size) {
-		this.serialPort = SerialPort;
+	public SerialData(String serialPort, byte[] buffer, int size) {
+		this.serialPort = serialPort;
 		// Copies only the first size bytes, so buffer may be a larger reused read buffer.
 		this.rec = new byte[size];
 		for (int i = 0; i < size; i++) {

@@ -27,7 +27,7 @@ public abstract class SerialPortClass extends Activity {
 	public static final int[] HANDLER_TEST = { 0x105, 0x106,0x107,0x108 };
 	public static SerialPort[] serialPort = new SerialPort[4];
 
-	public static boolean serpor = true;// 串口监听开关
+	public static boolean serialPortListening = true;// 串口监听开关
 	public String[] port = new String[4];
 
 	private String data = "";// 串口数据
@@ -66,9 +66,9 @@ public abstract class SerialPortClass extends Activity {
 			byte[] buffer = new byte[4096];
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			InputStream in = inputStream[id];
-			// Runs until serpor is cleared, the port is opened again or its stream fails. baos keeps
+			// Runs until serialPortListening is cleared, the port is opened again or its stream fails. baos keeps
 			// bytes across reads, so a frame split over several reads is joined before it is checked.
-			while (serpor && inputStream[id] == in) {
+			while (serialPortListening && inputStream[id] == in) {
 				try {
 					int size = in.read(buffer);
 					if (size > 0) {
@@ -83,13 +83,13 @@ public abstract class SerialPortClass extends Activity {
 								continue;
 							}
 							// 验证是否为有效消息格式，判断正确的起始结束标志
-							String fullMessage1=findStringAfter55(fullMessage);
+							String frame=findStringAfter55(fullMessage);
 							// Hex before the first 55 is dropped from the forwarded text. baos is
 							// kept until the text ends in AA.
-							if (fullMessage1.startsWith("55") && fullMessage1.endsWith("AA")) {
+							if (frame.startsWith("55") && frame.endsWith("AA")) {
 								// 有效消息
-								Log.i(TAG, "接收串口数据: " + fullMessage1);
-								sendToHandler(id, fullMessage1);
+								Log.i(TAG, "接收串口数据: " + frame);
+								sendToHandler(id, frame);
 								baos.reset();
 							}
 					}
