@@ -77,16 +77,16 @@ public class AbsDataProcessor {
     }
 
     /**
-     * Binary search, so cupLocation must be sorted ascending. Example: {10, 20, 30} with target 24
+     * Binary search, so values must be sorted ascending. Example: {10, 20, 30} with target 24
      * probes 20 (diff 4), then 30 (diff 6), and returns index 1.
      */
-    public static int findClosestIndex(double[] cupLocation, double targetLocation) {
-        if (cupLocation == null || cupLocation.length == 0) {
+    public static int findClosestIndex(double[] values, double target) {
+        if (values == null || values.length == 0) {
             throw new IllegalArgumentException("数组不能为null或空");
         }
         // 初始化二分查找区间（左闭右闭）
         int left = 0;
-        int right = cupLocation.length - 1;
+        int right = values.length - 1;
         // 记录最接近的索引及差值
         int closestIndex = 0;
         double minDiff = Double.POSITIVE_INFINITY;
@@ -95,8 +95,8 @@ public class AbsDataProcessor {
         while (left <= right) {
             // 计算中间索引（避免整数溢出）
             int mid = left + (right - left) / 2;
-            double currentValue = cupLocation[mid];
-            double currentDiff = Math.abs(currentValue - targetLocation);
+            double currentValue = values[mid];
+            double currentDiff = Math.abs(currentValue - target);
 
             // 更新最接近的索引（若当前元素更接近目标值）
             if (currentDiff < minDiff) {
@@ -105,9 +105,9 @@ public class AbsDataProcessor {
             }
 
             // 根据目标值与中间值的关系调整区间
-            if (currentValue < targetLocation) {
+            if (currentValue < target) {
                 left = mid + 1; // 目标在右半区，收缩左边界
-            } else if (currentValue > targetLocation) {
+            } else if (currentValue > target) {
                 right = mid - 1; // 目标在左半区，收缩右边界
             } else {
                 return mid; // 找到完全相等的元素，直接返回
@@ -118,15 +118,15 @@ public class AbsDataProcessor {
         // 检查左侧元素
         if (closestIndex > 0) {
             // Only one step on each side is checked after the search ends.
-            double leftDiff = Math.abs(cupLocation[closestIndex - 1] - targetLocation);
+            double leftDiff = Math.abs(values[closestIndex - 1] - target);
             if (leftDiff < minDiff) {
                 minDiff = leftDiff;
                 closestIndex = closestIndex - 1;
             }
         }
         // 检查右侧元素
-        if (closestIndex < cupLocation.length - 1) {
-            double rightDiff = Math.abs(cupLocation[closestIndex + 1] - targetLocation);
+        if (closestIndex < values.length - 1) {
+            double rightDiff = Math.abs(values[closestIndex + 1] - target);
             if (rightDiff < minDiff) {
                 minDiff = rightDiff;
                 closestIndex = closestIndex + 1;

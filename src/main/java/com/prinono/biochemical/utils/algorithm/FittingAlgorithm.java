@@ -48,8 +48,8 @@ public class FittingAlgorithm {
         for (int i = 0; i < n; i++) {
             ssTot += Math.pow(yValues[i] - yMean, 2);
             // 使用原始数据点计算回归值，不进行四舍五入
-            double yResidual = slope * xValues[i] + intercept;
-            ssRes += Math.pow(yValues[i] - yResidual, 2);
+            double yFitted = slope * xValues[i] + intercept;
+            ssRes += Math.pow(yValues[i] - yFitted, 2);
         }
         // When all y are equal, ssTot is 0 and the result is NaN for a perfect fit or negative
         // infinity otherwise.
