@@ -193,8 +193,7 @@ public class AgingTest extends BaseActivity {
             cleanTipNum = 0;
             gatherNum = 0;
             removeTipNum = 0;
-            // A literal 0 is used here, which equals scanningNum after the reset above.
-            scanningFrequency.setText(String.valueOf(0));
+            scanningFrequency.setText(String.valueOf(scanningNum));
             setTipHeadFrequency.setText(String.valueOf(setTipHeadNum));
             holeFrequency.setText(String.valueOf(holeNum));
             aspirationFrequency.setText(String.valueOf(aspirationNum));
