@@ -579,9 +579,9 @@ public class SerialPortUtil {
      * @param driveNo      驱动号
      * @param controlNo    控制号
      * @param data_2byte_1 数据域第1字节数据
-     * @param data_1byte_2 数据域第2字节数据
+     * @param data_2byte_2 数据域第2字节数据
      */
-    public static void writeSpeed(byte driveNo, byte controlNo, byte data_2byte_1, byte data_1byte_2) {
+    public static void writeSpeed(byte driveNo, byte controlNo, byte data_2byte_1, byte data_2byte_2) {
         // Ten bytes: data at 5–6, checksum at 7–8 and the end byte at 9.
         byte[] speedCtrlBytes = startFrame();
 
@@ -590,7 +590,7 @@ public class SerialPortUtil {
         byte[] data = Arrays.copyOf(speedCtrlBytes, speedCtrlBytes.length + 3);
         data[4] = controlNo;//添加 控制号
         data[5] = data_2byte_1;
-        data[6] = data_1byte_2;
+        data[6] = data_2byte_2;
         sendSerialPortData(endFrame(data));
     }
 
@@ -794,9 +794,9 @@ public class SerialPortUtil {
             case COLLECTION_CONTROL_BOARD:
                 switch (controlNumber) {
                     case (byte) 0x08:
-                        String data_str = splitVersionNumber(data);
-                        Log.i(TAG, "采集版本号====>" + data_str);
-                        SharedData.sharedPreferences.edit().putString("gatherVersion", data_str).commit();
+                        String replyGatherVersion = splitVersionNumber(data);
+                        Log.i(TAG, "采集版本号====>" + replyGatherVersion);
+                        SharedData.sharedPreferences.edit().putString("gatherVersion", replyGatherVersion).commit();
                         break;
                     case (byte) 0x04://观察采集参数配置
                         int calibrationInstruction = Integer.parseInt(data.substring(14, 16), 16);
@@ -1041,13 +1041,13 @@ public class SerialPortUtil {
             sum += data[i] & 0xff;
         }
         // 将总和转换为补码格式，并拆分成两个字节
-        int byteTwo = 0x10000 - (sum & 0xffff);
+        int checksum = 0x10000 - (sum & 0xffff);
         // This is the 16-bit two's complement of the sum, high byte first, so the sum plus the
         // checksum is 0 modulo 0x10000. For example, a sum of 0x0123 gives 0x10000 − 0x0123 =
         // 0xFEDD, sent as FE DD. A sum whose low 16 bits are 0 gives 0x10000, which is written as
         // 00 00.
-        data[data.length - 3] = (byte) ((byteTwo >> 8) & 0xff);
-        data[data.length - 2] = (byte) (byteTwo & 0xff);
+        data[data.length - 3] = (byte) ((checksum >> 8) & 0xff);
+        data[data.length - 2] = (byte) (checksum & 0xff);
         data[data.length - 1] = (byte) FRAME_END;//结束帧标志
 
         //插入转义符
