@@ -16,15 +16,15 @@ public class InitSerialPort extends SerialPortClass {
 
 	/**
 	 * @param handlers 串口转发数据的handler
-	 * @param SERIALPORT_STRING 串口号
-	 * @param BAUDRATE 波特率
+	 * @param path 串口号
+	 * @param baudRate 波特率
 	 * @param id 串口序号
 	 */
-	public InitSerialPort(Handler[] handlers, String SERIALPORT_STRING, int BAUDRATE, int id) {
+	public InitSerialPort(Handler[] handlers, String path, int baudRate, int id) {
 		// Opening happens in the constructor, so the read thread is already running before this
 		// returns and the handlers must be ready.
 		super(handlers);
-		openSerialPort(SERIALPORT_STRING, BAUDRATE, id);
+		openSerialPort(path, baudRate, id);
 	}
 
 	/**

@@ -42,14 +42,14 @@ public abstract class SerialPortClass extends Activity {
 		return this.handlers;
 	}
 
-	protected void openSerialPort(String SERIALPORT_STRING, int BAUDRATE, int id) {
+	protected void openSerialPort(String path, int baudRate, int id) {
 		try {
-			port[id] = SERIALPORT_STRING;
+			port[id] = path;
 			// A port opened again closes its earlier one, whose read thread then ends.
 			if (serialPort[id] != null) {
 				serialPort[id].close();
 			}
-			serialPort[id] = new SerialPort(new File(SERIALPORT_STRING), BAUDRATE, 8, 1, 'N');// 打开串口
+			serialPort[id] = new SerialPort(new File(path), baudRate, 8, 1, 'N');// 打开串口
 			inputStream[id] = serialPort[id].getInputStream();
 			outputStream[id] = serialPort[id].getOutputStream();// 获得串口输入流和输出流
 			// Starts only after both streams are stored, because the loop reads inputStream[id].
