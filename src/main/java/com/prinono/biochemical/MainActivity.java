@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                     int errcode = msg.arg2;
                     String errMsg = msg.obj.toString();
                     String statusText = status == 0 ? "" : String.valueOf(status);
-                    ViewUtils.promptInfoView(MainActivity.this, statusText + errMsg + errcode, 4, 2);
+                    ViewUtils.promptInfoView(MainActivity.this, statusText + errMsg + errcode, View.INVISIBLE, 2);
                     connectLis();
                     break;
                 case 261:
@@ -534,7 +534,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                handler.post(() -> ViewUtils.promptInfoView(MainActivity.this, Language.networkError, 4, -1));
+                handler.post(() -> ViewUtils.promptInfoView(MainActivity.this, Language.networkError, View.INVISIBLE, -1));
             }
         }).start();
     }
@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity implements HttpCall, LockMachineC
                             config.put("hour", hour + 0.5);
                             FileUtils.writeFile(file, JsonUtil.parseMapToJson(config));
                             Log.i(TAG, "运行时间 + 0.5小时, 当前总运行时长: " + hour + "小时");
-                            if (hour >= 5000) handler.post(() -> ViewUtils.promptInfoView(MyApplication.getCurrentActivity(), "仪器运行时间已达5000+小时, 请及时更换光源", 4, -1));
+                            if (hour >= 5000) handler.post(() -> ViewUtils.promptInfoView(MyApplication.getCurrentActivity(), "仪器运行时间已达5000+小时, 请及时更换光源", View.INVISIBLE, -1));
                         } catch (Exception e) {
                             e.printStackTrace();
                             Map<String, Object> prams = new HashMap<>();

@@ -3,6 +3,7 @@ package com.prinono.biochemical.mainProgram;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -153,7 +154,7 @@ public class AgingTest extends BaseActivity {
         } catch (SerialPortException e) {
             e.printStackTrace();
             pause = true;
-            ViewUtils.promptInfoView(this, e.getMessage(), 4, -1);
+            ViewUtils.promptInfoView(this, e.getMessage(), View.INVISIBLE, -1);
         }
     }
 
@@ -284,6 +285,6 @@ public class AgingTest extends BaseActivity {
                 handler.post(() -> confirm.setEnabled(true));
             }).start();
         });
-        exitSystem.setOnClickListener(v -> ViewUtils.promptInfoView(this, Language.exit, 0, 4));
+        exitSystem.setOnClickListener(v -> ViewUtils.promptInfoView(this, Language.exit, View.VISIBLE, 4));
     }
 }

@@ -176,18 +176,18 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                                     printData(objectMap, resultDetailsList);
                                 }
                             }
-                            ViewUtils.promptInfoView(History.this, Language.printSuccess, 4, -1);
+                            ViewUtils.promptInfoView(History.this, Language.printSuccess, View.INVISIBLE, -1);
                             enable(true);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ViewUtils.promptInfoView(History.this, Language.printFail, 4, -1);
+                            ViewUtils.promptInfoView(History.this, Language.printFail, View.INVISIBLE, -1);
                             enable(true);
                         }
                     } else if ("55".equals(respond)) {
-                        ViewUtils.promptInfoView(History.this, Language.printPaper, 4, -1);
+                        ViewUtils.promptInfoView(History.this, Language.printPaper, View.INVISIBLE, -1);
                         enable(true);
                     } else {
-                        ViewUtils.promptInfoView(History.this, Language.printError, 4, -1);
+                        ViewUtils.promptInfoView(History.this, Language.printError, View.INVISIBLE, -1);
                         enable(true);
                     }
                     break;
@@ -196,7 +196,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                     if (exportDialog != null) {
                         exportDialog.dismiss();
                     }
-                    ViewUtils.promptInfoView(History.this, exportMsg, 4, -1);
+                    ViewUtils.promptInfoView(History.this, exportMsg, View.INVISIBLE, -1);
                     break;
             }
             super.handleMessage(msg);
@@ -314,7 +314,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         uploadBtn.setOnClickListener(view -> {
             List<Map<String, Object>> objectMapList = obtainSelectedData();
             if (objectMapList == null || objectMapList.size() == 0) {
-                ViewUtils.promptInfoView(History.this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(History.this, Language.selectData, View.INVISIBLE, -1);
                 return;
             }
             // uploadData must be assigned before uploading starts, because the HTTP callbacks use
@@ -334,7 +334,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         printBtn.setOnClickListener(view -> {
             List<Map<String, Object>> objectMapList = obtainSelectedData();
             if (objectMapList == null || objectMapList.size() == 0) {
-                ViewUtils.promptInfoView(History.this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(History.this, Language.selectData, View.INVISIBLE, -1);
                 return;
             }
             // Printing the selection only sends this command here. The records themselves are
@@ -349,7 +349,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
             if (data == null || data.size() == 0) return;
             // Printing all only shows the prompt and sets printMode to 1. The rows are printed
             // from handler when the "04" reply comes in.
-            ViewUtils.promptInfoView(History.this, Language.wherePrintAll, 0, 5);
+            ViewUtils.promptInfoView(History.this, Language.wherePrintAll, View.VISIBLE, 5);
             printMode = 1;
         });
 
@@ -357,7 +357,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         exportBtn.setOnClickListener(view -> {
             List<Map<String, Object>> objectMapList = obtainSelectedData();
             if (objectMapList == null || objectMapList.size() == 0) {
-                ViewUtils.promptInfoView(History.this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(History.this, Language.selectData, View.INVISIBLE, -1);
                 return;
             }
             if (USBUtil.getUSBStatus(History.this)) {
@@ -375,7 +375,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                     excelUtil.exportExcel(file, objectMapList, sqLiteDatabase);
                 }).start();
             } else {
-                ViewUtils.promptInfoView(History.this, Language.pleaseInsertUSBDrive, 4, -1);
+                ViewUtils.promptInfoView(History.this, Language.pleaseInsertUSBDrive, View.INVISIBLE, -1);
             }
         });
 
@@ -393,7 +393,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                     excelUtil.exportExcel(file, data, sqLiteDatabase);
                 }).start();
             } else {
-                ViewUtils.promptInfoView(History.this, Language.pleaseInsertUSBDrive, 4, -1);
+                ViewUtils.promptInfoView(History.this, Language.pleaseInsertUSBDrive, View.INVISIBLE, -1);
             }
         });
 
@@ -401,7 +401,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
         deleteBtn.setOnClickListener(view -> {
             List<Map<String, Object>> objectMapList = obtainSelectedData();
             if (objectMapList == null || objectMapList.size() == 0) {
-                ViewUtils.promptInfoView(History.this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(History.this, Language.selectData, View.INVISIBLE, -1);
                 return;
             }
             ArrayList<String> serialNumberList = new ArrayList<>();
@@ -439,7 +439,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                 intent.putStringArrayListExtra("list", serialNumberList);
                 startActivity(intent);
             } else {
-                ViewUtils.promptInfoView(History.this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(History.this, Language.selectData, View.INVISIBLE, -1);
             }
         });
 
@@ -707,7 +707,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                         if (uploadDialog != null) {
                             uploadDialog.dismiss();
                         }
-                        ViewUtils.promptInfoView(History.this, Language.uploadFail, 4, -1);
+                        ViewUtils.promptInfoView(History.this, Language.uploadFail, View.INVISIBLE, -1);
                         break;
                     }
                 }
@@ -717,7 +717,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
             if (uploadDialog != null) {
                 uploadDialog.dismiss();
             }
-            ViewUtils.promptInfoView(History.this, Language.uploadFail, 4, -1);
+            ViewUtils.promptInfoView(History.this, Language.uploadFail, View.INVISIBLE, -1);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                         uploadDialog.dismiss();
                     }
                     ViewUtils.promptInfoView(History.this, uploadFailNumber == 0 ? Language.uploadSuccess
-                            : uploadFailSerialNumber.substring(0, uploadFailSerialNumber.length() - 2) + Language.uploadFail, 4, -1);
+                            : uploadFailSerialNumber.substring(0, uploadFailSerialNumber.length() - 2) + Language.uploadFail, View.INVISIBLE, -1);
                     uploadSuccessNumber = 0;
                     uploadFailNumber = 0;
                     uploadFailSerialNumber = "";
@@ -1305,7 +1305,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                     if (uploadDialog != null) {
                         uploadDialog.dismiss();
                     }
-                    ViewUtils.promptInfoView(History.this, Language.uploadFail + "\r\n" + exception, 4, -1);
+                    ViewUtils.promptInfoView(History.this, Language.uploadFail + "\r\n" + exception, View.INVISIBLE, -1);
                     uploadSuccessNumber = 0;
                     uploadFailNumber = 0;
                     uploadFailSerialNumber = "";
@@ -1318,7 +1318,7 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
                     }
                     ViewUtils.promptInfoView(History.this,
                             uploadFailSerialNumber.substring(0, uploadFailSerialNumber.length() - 2) + Language.uploadFail + "\r\n" + exception,
-                            4, -1);
+                            View.INVISIBLE, -1);
                     uploadSuccessNumber = 0;
                     uploadFailNumber = 0;
                     uploadFailSerialNumber = "";

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -78,7 +79,7 @@ public class Menu extends BaseActivity{
         projectBtn.setOnClickListener(view -> startActivity(new Intent(Menu.this, ProjectPage.class)));
         projectCalibration.setOnClickListener(view -> startActivity(new Intent(Menu.this, CalibrationPage.class)));
         systemBtn.setOnClickListener(view -> startActivity(new Intent(Menu.this, SystemSettingPage.class)));
-        exitSystem.setOnClickListener(view -> ViewUtils.promptInfoView(this,Language.exit,0,4));
+        exitSystem.setOnClickListener(view -> ViewUtils.promptInfoView(this,Language.exit,View.VISIBLE,4));
     }
 
     /** 实现时间更新的线程 */

@@ -175,18 +175,18 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                             List<Map<String, Object>> resultMap = DatabaseUtils.queryTestResultToMap(cursor, sqLiteDatabase, sharedPreferences.getInt("language", 0));
                             List<ResultDetails> rdList = DatabaseUtils.queryTestResultDetailsBySerialNumber(sqLiteDatabase, sn);
                             printData(resultMap.get(0), rdList);
-                            ViewUtils.promptInfoView(Test.this, Language.printSuccess, 4, -1);
+                            ViewUtils.promptInfoView(Test.this, Language.printSuccess, View.INVISIBLE, -1);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ViewUtils.promptInfoView(Test.this, Language.printFail, 4, -1);
+                            ViewUtils.promptInfoView(Test.this, Language.printFail, View.INVISIBLE, -1);
                             enable(true);
                         }
                         enable(true);
                     } else if ("55".equals(printerReply)) {
-                        ViewUtils.promptInfoView(Test.this, Language.printPaper, 4, -1);
+                        ViewUtils.promptInfoView(Test.this, Language.printPaper, View.INVISIBLE, -1);
                         enable(true);
                     } else {
-                        ViewUtils.promptInfoView(Test.this, Language.printError, 4, -1);
+                        ViewUtils.promptInfoView(Test.this, Language.printError, View.INVISIBLE, -1);
                         enable(true);
                     }
                     break;
@@ -236,7 +236,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
                 case 272:
                     String errorMsg = msg.obj.toString();
                     enable(true);
-                    ViewUtils.promptInfoView(Test.this, errorMsg, 4, -1);
+                    ViewUtils.promptInfoView(Test.this, errorMsg, View.INVISIBLE, -1);
                     break;
                 case 273:
                     Message message = handler.obtainMessage(264, Color.GRAY, 0, null);
@@ -642,7 +642,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
         calibrator = DatabaseUtils.queryCalibratorByProjectNumber(sqLiteDatabase, currentProject, "0");
         if(calibrator.getId() <= 0){
             handler.post(()->{
-                ViewUtils.promptInfoView(Test.this, currentProject + Language.notCalibrator, 4, -1);
+                ViewUtils.promptInfoView(Test.this, currentProject + Language.notCalibrator, View.INVISIBLE, -1);
                 enable(true);
             });
             return;
@@ -1235,11 +1235,11 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             sqLiteDatabase = SharedData.liteDatabase.getWritableDB();
             String error = DatabaseUtils.saveTestFile(sqLiteDatabase, map, info);
             if (error != null) {
-                ViewUtils.promptInfoView(Test.this, error, 4, -1);
+                ViewUtils.promptInfoView(Test.this, error, View.INVISIBLE, -1);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ViewUtils.promptInfoView(Test.this, Language.readFail, 4, -1);
+            ViewUtils.promptInfoView(Test.this, Language.readFail, View.INVISIBLE, -1);
             return;
         } finally {
             if (sqLiteDatabase != null) {
@@ -1250,7 +1250,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             }
             enable(true);
         }
-        ViewUtils.promptInfoView(Test.this, Language.readSuccess + "\r\n" + Language.projectName + ": " + map.get("name") + "\r\n" + Language.batchNumber + ": " + map.get("sn"), 4, -1);
+        ViewUtils.promptInfoView(Test.this, Language.readSuccess + "\r\n" + Language.projectName + ": " + map.get("name") + "\r\n" + Language.batchNumber + ": " + map.get("sn"), View.INVISIBLE, -1);
     }
 
     @Override
@@ -1334,7 +1334,7 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             scanTimeOut = 6;
             isScanCode = false;
             isPrint = false;
-            ViewUtils.promptInfoView(Test.this, motor, 4, -1);
+            ViewUtils.promptInfoView(Test.this, motor, View.INVISIBLE, -1);
         });
         SharedData.motroStatus.clear();
         if(testProcess != null && startTest){

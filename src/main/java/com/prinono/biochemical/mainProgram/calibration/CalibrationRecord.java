@@ -143,7 +143,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                 if (exportDialog != null) {
                     exportDialog.dismiss();
                 }
-                ViewUtils.promptInfoView(CalibrationRecord.this, message, 4, -1);
+                ViewUtils.promptInfoView(CalibrationRecord.this, message, View.INVISIBLE, -1);
             }
         }
     };
@@ -377,7 +377,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
         uploadBtn.setOnClickListener(v -> {
             List<Map<String, Object>> lists = obtainSelectedData();
             if (lists == null || lists.size() == 0) {
-                ViewUtils.promptInfoView(this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(this, Language.selectData, View.INVISIBLE, -1);
                 return;
             }
             uploadData(lists);
@@ -386,7 +386,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
         // 上传全部数据
         uploadAllBtn.setOnClickListener(v -> {
             if (data == null || data.size() == 0) {
-                ViewUtils.promptInfoView(this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(this, Language.selectData, View.INVISIBLE, -1);
                 return;
             }
             uploadData(data);
@@ -403,7 +403,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                 dataAdapter = null;
                 showCalibrationRecordView(editBeginDate.getText().toString(), editEndDate.getText().toString(), null, 1);
             } else {
-                ViewUtils.promptInfoView(this, Language.pleaseInsertUSBDrive, 4, -1);
+                ViewUtils.promptInfoView(this, Language.pleaseInsertUSBDrive, View.INVISIBLE, -1);
             }
         });
 
@@ -422,7 +422,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
         deleteBtn.setOnClickListener(v -> {
             List<Map<String, Object>> lists = obtainSelectedData();
             if (lists == null || lists.size() == 0) {
-                ViewUtils.promptInfoView(this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(this, Language.selectData, View.INVISIBLE, -1);
                 return;
             }
 
@@ -452,7 +452,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
         // 清空数据
         deleteAllBtn.setOnClickListener(v -> {
             if (data == null || data.size() == 0) {
-                ViewUtils.promptInfoView(this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(this, Language.selectData, View.INVISIBLE, -1);
                 return;
             }
             deleteAll();
@@ -462,7 +462,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
         seniorBtn.setOnClickListener(v -> {
             List<Map<String, Object>> lists = obtainSelectedData();
             if (lists == null || lists.size() == 0) {
-                ViewUtils.promptInfoView(this, Language.selectData, 4, -1);
+                ViewUtils.promptInfoView(this, Language.selectData, View.INVISIBLE, -1);
                 return;
             }
 
@@ -550,7 +550,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
         String filePath = USBUtil.getExternalPath(this) + "/calibration";
         File file = new File(filePath);
         if (!file.exists()) {
-            ViewUtils.promptInfoView(this, Language.calibrationFileDoesNotExist, 4, -1);
+            ViewUtils.promptInfoView(this, Language.calibrationFileDoesNotExist, View.INVISIBLE, -1);
             return;
         }
 
@@ -590,7 +590,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                     // An empty or unreadable file stops the whole import. Earlier files stay
                     // saved, later ones are skipped, and no success prompt is shown.
                     if (calibratorDetails == null || calibratorDetails.size() == 0) {
-                        ViewUtils.promptInfoView(this, Language.importCalibrationFail, 4, -1);
+                        ViewUtils.promptInfoView(this, Language.importCalibrationFail, View.INVISIBLE, -1);
                         return;
                     }
                     sqLiteDatabase = SharedData.liteDatabase.getWritableDB();
@@ -611,17 +611,17 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                         sqLiteDatabase.setTransactionSuccessful();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ViewUtils.promptInfoView(this, Language.importCalibrationFail, 4, -1);
+                        ViewUtils.promptInfoView(this, Language.importCalibrationFail, View.INVISIBLE, -1);
                         return;
                     } finally {
                         sqLiteDatabase.endTransaction();
                     }
                 }
 
-                ViewUtils.promptInfoView(this, Language.importCalibrationSuccess, 4, -1);
+                ViewUtils.promptInfoView(this, Language.importCalibrationSuccess, View.INVISIBLE, -1);
             } catch (Exception e) {
                 e.printStackTrace();
-                ViewUtils.promptInfoView(this, Language.importCalibrationFail, 4, -1);
+                ViewUtils.promptInfoView(this, Language.importCalibrationFail, View.INVISIBLE, -1);
             }
         }
     }
@@ -633,7 +633,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
      */
     private void exportCalibrationData(List<Map<String, Object>> lists) {
         if (lists == null || lists.size() == 0) {
-            ViewUtils.promptInfoView(this, Language.selectData, 4, -1);
+            ViewUtils.promptInfoView(this, Language.selectData, View.INVISIBLE, -1);
             return;
         }
 
@@ -671,7 +671,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
                 }).start();
             }
         } else {
-            ViewUtils.promptInfoView(this, Language.pleaseInsertUSBDrive, 4, -1);
+            ViewUtils.promptInfoView(this, Language.pleaseInsertUSBDrive, View.INVISIBLE, -1);
         }
     }
 
@@ -701,7 +701,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ViewUtils.promptInfoView(this, Language.uploadFail, 4, -1);
+            ViewUtils.promptInfoView(this, Language.uploadFail, View.INVISIBLE, -1);
         }
     }
 
@@ -1164,7 +1164,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
         if (isUpload) {
             // The prompt is posted through the handler so it runs on the main thread. Delete
             // notifications leave isUpload false and finish silently.
-            handler.post(() -> ViewUtils.promptInfoView(CalibrationRecord.this, Language.uploadSuccess, 4, -1));
+            handler.post(() -> ViewUtils.promptInfoView(CalibrationRecord.this, Language.uploadSuccess, View.INVISIBLE, -1));
         }
         isUpload = false;
     }
@@ -1172,7 +1172,7 @@ public class CalibrationRecord extends BaseActivity implements AbsListView.OnScr
     @Override
     public void onError(String msg) {
         if (isUpload) {
-            handler.post(() -> ViewUtils.promptInfoView(CalibrationRecord.this, Language.uploadFail + "\r\n" + msg, 4, -1));
+            handler.post(() -> ViewUtils.promptInfoView(CalibrationRecord.this, Language.uploadFail + "\r\n" + msg, View.INVISIBLE, -1));
         }
         isUpload = false;
     }

@@ -299,7 +299,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
                     calibratorRadioBtn.setEnabled(true);
                     blank.setEnabled(true);
                     startTest = false;
-                    ViewUtils.promptInfoView(ProjectCalibration.this, error, 4, -1);
+                    ViewUtils.promptInfoView(ProjectCalibration.this, error, View.INVISIBLE, -1);
                     break;
                 // 串口数据
                 case 261:
@@ -444,7 +444,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         if (calibrator.getId() <= 0) {
             // 没有找到对应的定标
             handler.post(() -> {
-                ViewUtils.promptInfoView(ProjectCalibration.this, batchNumberStr + Language.notCalibrator, 4, -1);
+                ViewUtils.promptInfoView(ProjectCalibration.this, batchNumberStr + Language.notCalibrator, View.INVISIBLE, -1);
                 readIDCard.setEnabled(true);
                 calibrationBtn.setEnabled(true);
                 calibratorRadioBtn.setEnabled(true);
@@ -598,7 +598,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
         } catch (Exception e) {
             e.printStackTrace();
             Log.i(TAG, "数据保存失败");
-            handler.post(() -> ViewUtils.promptInfoView(ProjectCalibration.this, Language.saveFail, 4, -1));
+            handler.post(() -> ViewUtils.promptInfoView(ProjectCalibration.this, Language.saveFail, View.INVISIBLE, -1));
         } finally {
             sqLiteDatabase.endTransaction();
         }
@@ -696,12 +696,12 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
             // 存储文件
             String error = DatabaseUtils.saveTestFile(sqLiteDatabase, toMap, testFile);
             if (error != null) {
-                ViewUtils.promptInfoView(this, error, 4, -1);
+                ViewUtils.promptInfoView(this, error, View.INVISIBLE, -1);
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ViewUtils.promptInfoView(this, Language.readFail, 4, -1);
+            ViewUtils.promptInfoView(this, Language.readFail, View.INVISIBLE, -1);
             return;
         } finally {
             if (sqLiteDatabase != null) {
@@ -719,7 +719,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
                 Language.readSuccess + "\r\n"
                         + Language.projectName + ": " + toMap.get("name") + "\r\n"
                         + Language.batchNumber + ": " + toMap.get("sn")
-                , 4, -1);
+                , View.INVISIBLE, -1);
     }
 
     /*
@@ -842,7 +842,7 @@ public class ProjectCalibration extends BaseActivity implements SerialPortTestCa
             if(readIdDialog != null){
                 readIdDialog.dismiss();
             }
-            ViewUtils.promptInfoView(this, info, 4, -1);
+            ViewUtils.promptInfoView(this, info, View.INVISIBLE, -1);
         });
         startTest = false;
         if(testProcess != null){

@@ -200,7 +200,7 @@ public class AdvancedInfo extends BaseActivity {
                 e.printStackTrace();
                 // On failure a save-failed prompt appears and the screen stays open with the
                 // edits.
-                ViewUtils.promptInfoView(AdvancedInfo.this, Language.saveFail, 4, -1);
+                ViewUtils.promptInfoView(AdvancedInfo.this, Language.saveFail, View.INVISIBLE, -1);
             }
         });
 

@@ -148,7 +148,7 @@ public class AboutInstitutions extends BaseActivity implements UpgradeDownloadCa
                     e.printStackTrace();
                     // Any failure, including a failed connection, is posted to the main thread so
                     // the prompt can touch views.
-                    handler.post(() -> ViewUtils.promptInfoView(AboutInstitutions.this, Language.networkError, 4, -1));
+                    handler.post(() -> ViewUtils.promptInfoView(AboutInstitutions.this, Language.networkError, View.INVISIBLE, -1));
                 }
             }).start();
         });
@@ -170,19 +170,19 @@ public class AboutInstitutions extends BaseActivity implements UpgradeDownloadCa
                             if (isSignedLikeThisApp(externalPath)) {
                                 new Install(AboutInstitutions.this).installApk(externalPath);
                             } else {
-                                ViewUtils.promptInfoView(AboutInstitutions.this, Language.installError, 4, -1);
+                                ViewUtils.promptInfoView(AboutInstitutions.this, Language.installError, View.INVISIBLE, -1);
                             }
                         } else {
-                            ViewUtils.promptInfoView(AboutInstitutions.this, Language.notDetectedVersion, 4, -1);
+                            ViewUtils.promptInfoView(AboutInstitutions.this, Language.notDetectedVersion, View.INVISIBLE, -1);
                         }
                     } else {
-                        ViewUtils.promptInfoView(AboutInstitutions.this, Language.installError, 4, -1);
+                        ViewUtils.promptInfoView(AboutInstitutions.this, Language.installError, View.INVISIBLE, -1);
                     }
                 } else {
-                    ViewUtils.promptInfoView(AboutInstitutions.this, Language.notInstallPackage, 4, -1);
+                    ViewUtils.promptInfoView(AboutInstitutions.this, Language.notInstallPackage, View.INVISIBLE, -1);
                 }
             } else {
-                ViewUtils.promptInfoView(AboutInstitutions.this, Language.pleaseInsertUSBDrive, 4, -1);
+                ViewUtils.promptInfoView(AboutInstitutions.this, Language.pleaseInsertUSBDrive, View.INVISIBLE, -1);
             }
         });
 
@@ -342,7 +342,7 @@ public class AboutInstitutions extends BaseActivity implements UpgradeDownloadCa
         if (isSignedLikeThisApp(fileName)) {
             new Install(AboutInstitutions.this).installApk(fileName);
         } else {
-            ViewUtils.promptInfoView(AboutInstitutions.this, Language.installError, 4, -1);
+            ViewUtils.promptInfoView(AboutInstitutions.this, Language.installError, View.INVISIBLE, -1);
         }
     }
 
@@ -370,7 +370,7 @@ public class AboutInstitutions extends BaseActivity implements UpgradeDownloadCa
      */
     @Override
     public void downloadFailed(String errorMsg) {
-        ViewUtils.promptInfoView(AboutInstitutions.this, Language.downloadError, 4, -1);
+        ViewUtils.promptInfoView(AboutInstitutions.this, Language.downloadError, View.INVISIBLE, -1);
     }
 
 
@@ -385,14 +385,14 @@ public class AboutInstitutions extends BaseActivity implements UpgradeDownloadCa
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 263://升级通知
-                    ViewUtils.promptInfoView(AboutInstitutions.this, Language.whetherUpgrade, 0, 3);
+                    ViewUtils.promptInfoView(AboutInstitutions.this, Language.whetherUpgrade, View.VISIBLE, 3);
                     break;
                 case 261://串口接收
                     readSerialData(msg.obj.toString());
                     break;
                 case 264://网络错误
                     // obj must be non-null text here.
-                    ViewUtils.promptInfoView(AboutInstitutions.this, msg.obj.toString(), 4, -1);
+                    ViewUtils.promptInfoView(AboutInstitutions.this, msg.obj.toString(), View.INVISIBLE, -1);
                     break;
             }
         }

@@ -134,12 +134,12 @@ public class LISSetting extends BaseActivity {
             // An empty field becomes 0, which the range check below rejects.
             int p = Integer.parseInt("".equals(port.getText().toString()) ? "0" : port.getText().toString());
             if (p < 1 || p > 65535) {
-                ViewUtils.promptInfoView(LISSetting.this, Language.illegalPort, 4, -1);
+                ViewUtils.promptInfoView(LISSetting.this, Language.illegalPort, View.INVISIBLE, -1);
                 return;
             }
             // Only WIFI requires a live connection check. TCP and UDP are not checked.
             if ("WIFI".equals(contactMethod) && !isConnectedToWifi()) {
-                ViewUtils.promptInfoView(LISSetting.this, Language.abnormalCommunicationMethod, 4, -1);
+                ViewUtils.promptInfoView(LISSetting.this, Language.abnormalCommunicationMethod, View.INVISIBLE, -1);
                 return;
             }
 
@@ -147,7 +147,7 @@ public class LISSetting extends BaseActivity {
             boolean validIPv4 = isValidIPv4(remoteIp.getText().toString());
             // Only the remote IP is validated. The local IP is stored exactly as typed.
             if (!validIPv4) {
-                ViewUtils.promptInfoView(LISSetting.this, Language.illegalIP, 4, -1);
+                ViewUtils.promptInfoView(LISSetting.this, Language.illegalIP, View.INVISIBLE, -1);
                 return;
             }
 

@@ -226,7 +226,7 @@ public class SystemSetting extends BaseActivity implements FileCall {
                         // the upgrade does not start.
                         Map<String, String> upgradeHexStr = HardwareUpgrade.getUpgradeHexStr(path + SharedData.upgradePath[deviceIndex] + "LPC1756.bin", path + SharedData.upgradePath[deviceIndex] + "LPC1756_BOOT.bin");
                         if (null == upgradeHexStr) {
-                            ViewUtils.promptInfoView(this, Language.lackUpgradeFile, 4, -1);
+                            ViewUtils.promptInfoView(this, Language.lackUpgradeFile, View.INVISIBLE, -1);
                             return;
                         }
                         //升级进度UI
@@ -259,7 +259,7 @@ public class SystemSetting extends BaseActivity implements FileCall {
                         //发送预备包
                         HardwareUpgrade.sendReadyPackage(deviceIndex, upgradeMode);
                     } else {
-                        ViewUtils.promptInfoView(this, Language.pleaseInsertUSBDrive, 4, -1);
+                        ViewUtils.promptInfoView(this, Language.pleaseInsertUSBDrive, View.INVISIBLE, -1);
                     }
 
 
@@ -271,7 +271,7 @@ public class SystemSetting extends BaseActivity implements FileCall {
 
         //数据清除
         cleanData.setOnClickListener(v -> {
-            ViewUtils.promptInfoView(this, Language.restoreFactorySetting, 0, 1);
+            ViewUtils.promptInfoView(this, Language.restoreFactorySetting, View.VISIBLE, 1);
         });
 
         //语言设置
@@ -536,19 +536,19 @@ public class SystemSetting extends BaseActivity implements FileCall {
                     // Every failure reply closes the progress dialog before its message is shown,
                     // because the dialog cannot be cancelled by the user.
                     if (null != upgradeDialog) upgradeDialog.dismiss();
-                    ViewUtils.promptInfoView(this, Language.dataPacketWriteFail, 4, -1);
+                    ViewUtils.promptInfoView(this, Language.dataPacketWriteFail, View.INVISIBLE, -1);
                     break;
                 case 3:
                     if (null != upgradeDialog) upgradeDialog.dismiss();
-                    ViewUtils.promptInfoView(this, Language.upgradeFail, 4, -1);
+                    ViewUtils.promptInfoView(this, Language.upgradeFail, View.INVISIBLE, -1);
                     break;
                 case 4:
                     if (null != upgradeDialog) upgradeDialog.dismiss();
-                    ViewUtils.promptInfoView(this, Language.upgradeError, 4, -1);
+                    ViewUtils.promptInfoView(this, Language.upgradeError, View.INVISIBLE, -1);
                     break;
                 case 5:
                     if (null != upgradeDialog) upgradeDialog.dismiss();
-                    ViewUtils.promptInfoView(this, Language.verificationFAIL, 4, -1);
+                    ViewUtils.promptInfoView(this, Language.verificationFAIL, View.INVISIBLE, -1);
                     break;
                 case 6:
                     // Command 6 ends a stage. After boot (mode 0), a thread waits 2 s, switches to
@@ -584,16 +584,16 @@ public class SystemSetting extends BaseActivity implements FileCall {
 
 
                         if (null != upgradeDialog) upgradeDialog.dismiss();
-                        ViewUtils.promptInfoView(this, Language.deviceUpgradeSuccess, 4, -1);
+                        ViewUtils.promptInfoView(this, Language.deviceUpgradeSuccess, View.INVISIBLE, -1);
                     }
                     break;
                 case 7:
                     if (null != upgradeDialog) upgradeDialog.dismiss();
-                    ViewUtils.promptInfoView(this, Language.upgradeTypeError, 4, -1);
+                    ViewUtils.promptInfoView(this, Language.upgradeTypeError, View.INVISIBLE, -1);
                     break;
                 case 8:
                     if (null != upgradeDialog) upgradeDialog.dismiss();
-                    ViewUtils.promptInfoView(this, Language.armDoesNotExist, 4, -1);
+                    ViewUtils.promptInfoView(this, Language.armDoesNotExist, View.INVISIBLE, -1);
                     break;
             }
         }
@@ -720,7 +720,7 @@ public class SystemSetting extends BaseActivity implements FileCall {
                 } catch (Exception e) {
                     e.printStackTrace();
                     dialog.dismiss();
-                    ViewUtils.promptInfoView(this, Language.uploadFail, 4, -1);
+                    ViewUtils.promptInfoView(this, Language.uploadFail, View.INVISIBLE, -1);
                     return;
                 }
 
