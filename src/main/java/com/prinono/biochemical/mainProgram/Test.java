@@ -57,6 +57,7 @@ import com.prinono.biochemical.utils.excel.ExcelUtil;
 import com.prinono.biochemical.utils.file.FileUtils;
 import com.prinono.biochemical.utils.lockMachineJudgment.LockMachineCall;
 import com.prinono.biochemical.utils.lockMachineJudgment.LockMachineJudgment;
+import com.prinono.biochemical.utils.networkTransmission.HL7;
 import com.prinono.biochemical.utils.networkTransmission.UDPClient;
 import com.prinono.biochemical.utils.networkTransmission.http.HttpCall;
 import com.prinono.biochemical.utils.networkTransmission.http.HttpUtil;
@@ -1029,13 +1030,13 @@ public class Test extends BaseActivity implements SerialPortTestCall, TestProces
             httpUtil.sendAgentInformation(msg);
             String netMode = sharedPreferences.getString("contactMethod", "UDP");
             //HL7数据发送
-            String HL7 = com.prinono.biochemical.utils.networkTransmission.HL7.analyHL7Data(map, list);
+            String msgStr = HL7.analyHL7Data(map, list);
             if ("TCP".equals(netMode) || "WIFI".equals(netMode)) {
-                SharedData.tcpClient.sendMessage(HL7);
+                SharedData.tcpClient.sendMessage(msgStr);
             }else if("UDP".equals(netMode)){
-                Log.d(TAG, "sent: " + HL7);
+                Log.d(TAG, "sent: " + msgStr);
                 UDPClient udpClient = new UDPClient(sharedPreferences.getString("remoteIp", ""), sharedPreferences.getInt("port", 6601));
-                udpClient.sendMsg(HL7.getBytes("UTF-8"));
+                udpClient.sendMsg(msgStr.getBytes("UTF-8"));
             }
         } catch (Exception e) {
             e.printStackTrace();
