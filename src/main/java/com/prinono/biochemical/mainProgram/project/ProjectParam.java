@@ -68,8 +68,8 @@ public class ProjectParam extends BaseActivity {
         sharedPreferences = this.getSharedPreferences("config", Context.MODE_PRIVATE);
         initControl();
         listening();
-        // All input fields start disabled. The projectName spinner and the save button stay
-        // usable, so items can still be browsed.
+        // All input fields start disabled except k, which stays editable and is stored by Save.
+        // The projectName spinner and the save button stay usable, so items can still be browsed.
         enable(false);
 
         queryCurrentProject();
@@ -336,7 +336,6 @@ public class ProjectParam extends BaseActivity {
         gatherTime.setEnabled(enable);
         gatherSpe.setEnabled(enable);
         cleanCup.setEnabled(enable);
-        k.setEnabled(enable);
         r2Cup.setEnabled(enable);
         r2Param.setEnabled(enable);
         r2Time.setEnabled(enable);

@@ -156,12 +156,17 @@ public class ProjectTest {
         assertEquals("1", ((EditText) param.findViewById(R.id.r2Time)).getText().toString());
         ((EditText) param.findViewById(R.id.incubationTime)).setText("4");
         ((EditText) param.findViewById(R.id.r2Time)).setText("2");
+        EditText k = param.findViewById(R.id.k);
+        assertTrue(k.isEnabled());
+        assertFalse(param.findViewById(R.id.incubationTime).isEnabled());
+        k.setText("2.6");
         param.findViewById(R.id.save).performClick();
 
         Map<String, Object> test = ((List<Map<String, Object>>) JsonUtil.parseJsonToMap(
                 query("select script from project_details where project_number = ? and del = 0", "1001")).get("tests")).get(0);
         assertEquals(4, test.get("timer"));
         assertEquals(2, ((Map<String, Object>) test.get("r2")).get("timer"));
+        assertEquals(2.6, ((Number) test.get("k")).doubleValue(), 0);
 
         // back on the settings tab, its species is still the one chosen
         page.findViewById(R.id.projectSetting).performClick();
