@@ -1271,20 +1271,8 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
             // reply. It is the success prompt when no record has failed, else the failed serial
             // numbers, as onError shows them when the last reply is an error.
             if (uploadFailNumber + uploadSuccessNumber >= uploadData.size()) {
-                // The prompt and the counter reset are posted to handler, so the dialog is handled
-                // on the handler's thread. The counters and isUpload go back to zero there, ready
-                // for the next batch.
-                handler.post(() -> {
-                    if (uploadDialog != null) {
-                        uploadDialog.dismiss();
-                    }
-                    ViewUtils.promptInfoView(History.this, uploadFailNumber == 0 ? Language.uploadSuccess
-                            : uploadFailSerialNumber.substring(0, uploadFailSerialNumber.length() - 2) + Language.uploadFail, View.INVISIBLE, -1);
-                    uploadSuccessNumber = 0;
-                    uploadFailNumber = 0;
-                    uploadFailSerialNumber = "";
-                    isUpload = false;
-                });
+                endUploadBatch(uploadFailNumber == 0 ? Language.uploadSuccess
+                        : uploadFailSerialNumber.substring(0, uploadFailSerialNumber.length() - 2) + Language.uploadFail);
             }
         }
     }
@@ -1301,30 +1289,28 @@ public class History extends BaseActivity implements AbsListView.OnScrollListene
             // When every record has failed, only the generic failure text plus the last exception
             // is shown, without the list of serial numbers.
             if (uploadFailNumber >= uploadData.size()) {
-                handler.post(() -> {
-                    if (uploadDialog != null) {
-                        uploadDialog.dismiss();
-                    }
-                    ViewUtils.promptInfoView(History.this, Language.uploadFail + "\r\n" + exception, View.INVISIBLE, -1);
-                    uploadSuccessNumber = 0;
-                    uploadFailNumber = 0;
-                    uploadFailSerialNumber = "";
-                    isUpload = false;
-                });
+                endUploadBatch(Language.uploadFail + "\r\n" + exception);
             } else if ((uploadFailNumber + uploadSuccessNumber) >= uploadData.size()) {
-                handler.post(() -> {
-                    if (uploadDialog != null) {
-                        uploadDialog.dismiss();
-                    }
-                    ViewUtils.promptInfoView(History.this,
-                            uploadFailSerialNumber.substring(0, uploadFailSerialNumber.length() - 2) + Language.uploadFail + "\r\n" + exception,
-                            View.INVISIBLE, -1);
-                    uploadSuccessNumber = 0;
-                    uploadFailNumber = 0;
-                    uploadFailSerialNumber = "";
-                    isUpload = false;
-                });
+                endUploadBatch(uploadFailSerialNumber.substring(0, uploadFailSerialNumber.length() - 2) + Language.uploadFail + "\r\n" + exception);
             }
         }
+    }
+
+    /**
+     * Ends an upload batch once every record has answered. The prompt and the counter reset are
+     * posted to handler, so the dialog is handled on the handler's thread. The counters and
+     * isUpload go back to zero there, ready for the next batch.
+     */
+    private void endUploadBatch(String summary) {
+        handler.post(() -> {
+            if (uploadDialog != null) {
+                uploadDialog.dismiss();
+            }
+            ViewUtils.promptInfoView(History.this, summary, View.INVISIBLE, -1);
+            uploadSuccessNumber = 0;
+            uploadFailNumber = 0;
+            uploadFailSerialNumber = "";
+            isUpload = false;
+        });
     }
 }
